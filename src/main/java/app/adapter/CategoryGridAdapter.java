@@ -1,0 +1,82 @@
+package app.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import id.weldelin.istkalbis.CategoryDetail;
+import id.weldelin.istkalbis.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class CategoryGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    public ArrayList<HashMap<String, String>> items;
+    public Context context;
+
+    public class CategoryGridViewHolder extends RecyclerView.ViewHolder {
+
+        public RelativeLayout container;
+        public TextView categoryName;
+
+        public CategoryGridViewHolder(@NonNull View itemView) {
+            super(itemView);
+
+            container = itemView.findViewById(R.id.container);
+            categoryName = itemView.findViewById(R.id.categoryName);
+        }
+    }
+
+    public CategoryGridAdapter(ArrayList<HashMap<String, String>> items, Context context) {
+        this.items = items;
+        this.context = context;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        HashMap<String, String> item = items.get(position);
+
+        final CategoryGridViewHolder itemHolder = (CategoryGridViewHolder) holder;
+
+        final String categoryId = item.get("id_kategori");
+
+        final String categoryName = item.get("nama_kategori");
+        final String subCategoryData = item.get("data_sub_kategori");
+
+        itemHolder.categoryName.setText(item.get("nama_kategori"));
+
+        itemHolder.container.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent detail = new Intent(context, CategoryDetail.class);
+
+                detail.putExtra("nama_kategori", categoryName);
+                detail.putExtra("id_kategori", categoryId);
+
+                detail.putExtra("data", subCategoryData);
+
+                context.startActivity(detail);
+            }
+        });
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(context).inflate(R.layout.category_grid_item, parent, false);
+        return new CategoryGridViewHolder(view);
+    }
+}

@@ -1,0 +1,118 @@
+package app.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.squareup.picasso.Picasso;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import id.weldelin.istkalbis.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Lists readers, each with a checkbox. The selection is kept in each row's "selected" value, so it
+ * survives view recycling.
+ */
+public class ReaderChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    public ArrayList<HashMap<String, String>> items;
+    public Context context;
+
+    public ReaderChooserAdapter(ArrayList<HashMap<String, String>> items, Context context) {
+        this.items = items;
+        this.context = context;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
+        final HashMap map = items.get(position);
+
+        final String idUser = (String) map.get("id_user");
+        String url = (String) map.get("url");
+        String photo = (String) map.get("photo");
+        String token = (String) map.get("token");
+        String fullname = (String) map.get("nama");
+        String selected = (String) map.get("selected");
+        String username = (String) map.get("username");
+
+        ReaderViewHolder readerViewHolder = (ReaderViewHolder) holder;
+
+        readerViewHolder.fullName.setText(fullname);
+
+        // url and selected must be present, because null values throw when compared here. "-"
+        // marks a row without a photo URL, and no image load is started for it.
+        if(!url.equals("-")){
+            c.i.a.s requestCreator = Picasso.b().a(url);
+            requestCreator.d();
+            requestCreator.a();
+            requestCreator.b(R.mipmap.ic_launcher);
+            requestCreator.a(R.mipmap.ic_launcher);
+            requestCreator.a(readerViewHolder.profileImage);
+        }
+
+        // "0" means unchecked. Any other value, for example "1", shows as checked.
+        if(selected.equals("0")){
+            readerViewHolder.checkBox.setChecked(false);
+        }else{
+            readerViewHolder.checkBox.setChecked(true);
+        }
+
+        // position and map are captured at bind. The listener writes "1" or "0" back to that row
+        // and then rebinds every row.
+        readerViewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if(isChecked){
+                    map.put("selected", "1");
+                    items.set(position, map);
+                }else{
+                    map.put("selected", "0");
+                    items.set(position, map);
+                }
+                notifyDataSetChanged();
+            }
+        });
+
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View v = inflater.inflate(R.layout.reader_chooser_item, parent, false);
+
+        return new ReaderViewHolder(v);
+    }
+
+    public class ReaderViewHolder extends RecyclerView.ViewHolder{
+
+        public CircleImageView profileImage;
+        public TextView fullName;
+        public CheckBox checkBox;
+
+        public ReaderViewHolder(@NonNull View itemView) {
+            super(itemView);
+
+            profileImage = (CircleImageView) itemView.findViewById(R.id.imageProfile);
+            fullName = (TextView) itemView.findViewById(R.id.fullname);
+            // The checkbox id comes from androidx.appcompat's resources, not from the app's own R.
+            checkBox = (CheckBox) itemView.findViewById(androidx.appcompat.R.id.checkbox);
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package app.dialog;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
+import id.weldelin.istkalbis.R;
+
+import java.util.List;
+
+public class ScanDialog extends AlertDialog.Builder {
+
+    private AlertDialog dialog;
+    private View view;
+
+    private Button cancelButton;
+    private DecoratedBarcodeView scannerView;
+    private c.c.e.o.a.b capture;
+    private Intent intent;
+    private c.e.a.a scanCallback;
+
+    private OnScanListener listener;
+
+    public ScanDialog(@NonNull Context context, Intent intent, c.c.e.o.a.b capture, OnScanListener listener) {
+        super(context);
+        view = LayoutInflater.from(context).inflate(R.layout.reading_partner_scan_dialog, null);
+        setView(view);
+        setCancelable(false);
+
+        // ambil id tombol
+        cancelButton = view.findViewById(R.id.btnCancel);
+
+        // ambil id scanner
+        scannerView = view.findViewById(R.id.QRScanner);
+
+        this.capture = capture;
+        this.intent = intent;
+        this.listener = listener;
+    }
+
+    @NonNull
+    @Override
+    public AlertDialog create() {
+        dialog = super.create();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+            }
+        });
+
+        scanCallback = new c.e.a.a() {
+            @Override
+            public void a(c.e.a.c_2 result) {
+
+                capture.a();
+
+                // tutup dialog
+                dialog.dismiss();
+
+                // jika hasil scan tidak kosong
+                if(result != null)
+                    listener.onScan(result.e());
+            }
+
+            @Override
+            public void a(List<c.c.e.k_2> resultPoints) {
+            }
+        };
+
+        scannerView.a(this.intent);
+        scannerView.setStatusText("");
+        scannerView.a(scanCallback);
+        scannerView.d();
+        return dialog;
+    }
+
+    public interface OnScanListener {
+        void onScan(String qrValue);
+    }
+}

@@ -1,0 +1,71 @@
+package id.weldelin.istkalbis;
+
+import android.os.Bundle;
+import android.text.Html;
+import android.view.MenuItem;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.squareup.picasso.Picasso;
+
+import app.storage.RoundedCornersTransform;
+
+public class NewsDetail extends AppCompatActivity {
+
+    public ImageView imageView;
+    public TextView titleView, dateView, contentView, ownerView;
+
+    public Toolbar toolbar;
+
+    public final void initViews(){
+        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        imageView = (ImageView)findViewById(R.id.newsImage);
+        titleView = (TextView)findViewById(R.id.newsTitle);
+        dateView = (TextView)findViewById(R.id.newsDate);
+        contentView = (TextView)findViewById(R.id.newsContent);
+        ownerView = (TextView)findViewById(R.id.newsOwner);
+    }
+
+    public final void bindData(){
+        String imageUrl = getIntent().getStringExtra("pic_header");
+        String title = getIntent().getStringExtra("title");
+        String date = getIntent().getStringExtra("tgl");
+        String owner = getIntent().getStringExtra("nama");
+        String htmlContent = getIntent().getStringExtra("news");
+
+        Picasso.get().load(imageUrl)
+            .d()
+            .a()
+            .a(new RoundedCornersTransform(22, 0))
+            .a(imageView);
+
+        titleView.setText(title);
+        dateView.setText(date);
+        ownerView.setText(owner);
+        contentView.setText(Html.fromHtml(htmlContent));
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.news_detail);
+
+        initViews();
+        bindData();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if(item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return true;
+    }
+}

@@ -1,0 +1,361 @@
+package id.weldelin.istkalbis;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.util.Log;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import c.c.a.c.a.a.b;
+import c.c.a.c.a.a.c_2;
+
+import com.epapyrus.plugpdf.core.PlugPDF;
+import com.epapyrus.plugpdf.core.PlugPDFException;
+import com.google.android.material.snackbar.Snackbar;
+
+import app.dialog.CustomAlertDialog;
+import app.storage.AppDataStore;
+
+import k.t;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Splash extends AppCompatActivity {
+
+    public Context context = this;
+    public TextView versionText;
+    public ProgressBar progressBar;
+    public AppDataStore dataStore;
+
+    public String appCode, appVersionCode, osName;
+    public boolean isLoggedIn;
+
+    public b appUpdateManager;
+    public c.c.a.c.a.d.b installStateListener;
+
+    public CountDownTimer redirectTimer;
+    public CountDownTimer progressTimer;
+
+    public final void showUpdateDownloaded() {
+        View rootView = findViewById(android.R.id.content).getRootView();
+        Snackbar snackbar = Snackbar.make(rootView, getString(R.string.update_downloaded), Snackbar.LENGTH_INDEFINITE);
+        snackbar.setAction(R.string.restart, new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                appUpdateManager.a();
+            }
+        });
+        snackbar.setActionTextColor(getResources().getColor(R.color.aquamarine_primary));
+        snackbar.show();
+        unregisterUpdateListener();
+    }
+
+    public final void unregisterUpdateListener() {
+        if (appUpdateManager != null && installStateListener != null) {
+            appUpdateManager.b(installStateListener);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 530) {
+            if (resultCode != RESULT_OK) {
+                unregisterUpdateListener();
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.splash);
+
+        progressBar = findViewById(R.id.progressBar);
+        versionText = findViewById(R.id.versionInfo);
+        versionText.setText(getString(R.string.build_version) + " 4.0.0");
+
+        isLoggedIn = false;
+        dataStore = AppDataStore.getInstance(context);
+
+        appCode = dataStore.buildPrefsName();
+        appVersionCode = String.valueOf(32);
+
+        osName = "ANDROID";
+
+        redirectTimer = new CountDownTimer(2000, 1000) {
+            @Override
+            public void onTick(long l) {
+            }
+
+            @Override
+            public void onFinish() {
+                initPdfAndNavigate();
+            }
+        };
+
+        progressTimer = new CountDownTimer(10000, 1000) {
+            @Override
+            public void onTick(long l) {
+                progressBar.setProgress(progressBar.getProgress() + 1);
+            }
+
+            @Override
+            public void onFinish() {
+            }
+        };
+
+        checkAppVersion();
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterUpdateListener();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (appUpdateManager != null) {
+            resumeUpdateCheck();
+        }
+    }
+
+    public final void startUpdateFlow() {
+        appUpdateManager = c_2.a(context);
+        c.c.a.c.a.j.c_2<c.c.a.c.a.a.a> appUpdateInfoTask = appUpdateManager.b();
+
+        installStateListener = new c.c.a.c.a.d.b() {
+            @Override
+            public void onStateUpdate(c.c.a.c.a.d.a installState) {
+                // install status 11: update downloaded
+                if (installState.c() == 11) {
+                    showUpdateDownloaded();
+                }
+            }
+        };
+
+        appUpdateInfoTask.a(new c.c.a.c.a.j.b<c.c.a.c.a.a.a>() {
+            @Override
+            public void onSuccess(c.c.a.c.a.a.a appUpdateInfo) {
+                // availability 2: update available; type 0 is flexible, 1 is immediate
+                if (appUpdateInfo.m() == 2) {
+                    if (appUpdateInfo.a(0)) {
+                        appUpdateManager.a(installStateListener);
+                        startFlexibleUpdate(appUpdateInfo);
+                    } else if (appUpdateInfo.a(1)) {
+                        startImmediateUpdate(appUpdateInfo);
+                    }
+                }
+            }
+        });
+    }
+
+    public final void resumeUpdateCheck() {
+        appUpdateManager.b().a(appUpdateInfo -> {
+            if (appUpdateInfo.j() == 11) {
+                showUpdateDownloaded();
+            }
+            // availability 3: an update started earlier is still in progress
+            if (appUpdateInfo.m() == 3) {
+                startImmediateUpdate(appUpdateInfo);
+            }
+        });
+    }
+
+    public final void verifyLogin() {
+
+        t.a builder = new t.a();
+        builder.a("id_user", dataStore.getUserId());
+        t formBody = builder.a();
+
+        dataStore.postJsonWithCallback("https://library.example/api/wl/checkLoginCredentials", formBody, new AppDataStore.ResponseCallback() {
+            @Override
+            public void onCompleted(JSONObject jsonObject) {
+                try {
+                    int code = jsonObject.getInt("code");
+                    if(code == 200){
+
+                        JSONObject rows = jsonObject.getJSONObject("data");
+                        String token = rows.getString("token");
+
+                        if(rows.getString("profile_complete").equals("0")){
+                            dataStore.setProfileComplete(false);
+                        } else {
+                            dataStore.setProfileComplete(true);
+                        }
+
+                        dataStore.setToken(token);
+                        isLoggedIn = true;
+
+                    } else {
+                        isLoggedIn = false;
+                    }
+                    redirectTimer.start();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onAuthError(JSONObject jsonObject) {
+
+            }
+        }, null);
+
+    }
+
+    public final void initPdfAndNavigate(){
+        // init plugPDF token
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    PlugPDF.init(context, "YOUR_PLUGPDF_LICENSE_KEY");
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(!isLoggedIn){
+                                if(dataStore.isFirstRun()){
+                                    Intent intent = new Intent(context, SignIn.class);
+                                    startActivity(intent);
+                                    i.a.a.a.a(context, "left-to-right");
+                                    finish();
+                                } else {
+                                    Intent intent = new Intent(context, SignIn.class);
+                                    startActivity(intent);
+                                    i.a.a.a.a(context, "left-to-right");
+                                    finish();
+                                }
+                            } else {
+                                Intent intent = new Intent(context, Main.class);
+                                startActivity(intent);
+                                finish();
+                            }
+                        }
+                    });
+                } catch (PlugPDFException.InvalidLicense invalidLicense) {
+                    invalidLicense.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, getString(R.string.token_invalid), Toast.LENGTH_SHORT).show();
+                            finish();
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
+
+    public final void checkAppVersion(){
+
+        progressBar.setProgress(0);
+        progressBar.setMax(10);
+        progressTimer.start();
+
+        t.a builder = new t.a();
+        builder.a("os", osName);
+        builder.a("kode", appCode);
+        builder.a("versi", appVersionCode);
+        t formBody = builder.a();
+
+        dataStore.postJsonWithCallback("https://library.example/api/wl/checkAppVersion", formBody, new AppDataStore.ResponseCallback() {
+            @Override
+            public void onCompleted(JSONObject jsonObject) {
+                progressTimer.cancel();
+                progressBar.setProgress(10);
+
+                CustomAlertDialog alert;
+                try {
+                    int code = jsonObject.getInt("code");
+                    alert = new CustomAlertDialog(context);
+
+                    if(code == 200){
+                        dataStore.setMaxDay(jsonObject.getString("max_hari"));
+                        dataStore.setMaxContent(jsonObject.getString("max_konten"));
+
+                        dataStore.setOccupations(jsonObject.getString("daftar_pekerjaan"));
+                        dataStore.setIdentities(jsonObject.getString("daftar_identitas"));
+                        dataStore.enabled = (jsonObject.getInt("fitur_donasi") == 1);
+                        dataStore.setType(jsonObject.getString("id_tipe"));
+                        dataStore.cachedProfile = jsonObject;
+
+                        if(!dataStore.getToken().equals("-")){
+                            verifyLogin();
+                        } else {
+                            redirectTimer.start();
+                        }
+                        return;
+
+                    } else if(code == 300){
+                        startUpdateFlow();
+                        return;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    return;
+                }
+
+                try {
+                    // any other code: tell the user the server cannot be reached
+                    alert.setTitleText(getString(R.string.attention));
+                    alert.setTitleColor(ContextCompat.getColor(context, R.color.colorWarning));
+                    alert.showMessage(getString(R.string.warning_cannot_connect));
+                    alert.cancelButton.setVisibility(View.GONE);
+                    alert.okButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            alert.dialog.dismiss();
+                            finish();
+                        }
+                    });
+                    alert.create().show();
+                } catch (Exception e) {
+                    Toast.makeText(context, getString(R.string.warning_connection_error), Toast.LENGTH_SHORT).show();
+                    finish();
+                }
+            }
+
+            @Override
+            public void onAuthError(JSONObject jsonObject) {
+
+            }
+        }, null);
+    }
+
+    public final void startImmediateUpdate(c.c.a.c.a.a.a appUpdateInfo) {
+        try {
+            Log.d("READERAPP", "UPDATE IMMEDIATELY");
+            appUpdateManager.a(
+                    appUpdateInfo,
+                    1,
+                    this,
+                    530);
+        } catch (IntentSender.SendIntentException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void startFlexibleUpdate(c.c.a.c.a.a.a appUpdateInfo) {
+        Log.d("READERAPP", "UPDATE FLEXIBLE");
+        try {
+            appUpdateManager.a(appUpdateInfo, 0, this, 530);
+        } catch (IntentSender.SendIntentException e) {
+            e.printStackTrace();
+            unregisterUpdateListener();
+        }
+    }
+
+}
