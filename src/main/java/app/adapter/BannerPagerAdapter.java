@@ -11,7 +11,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import com.squareup.picasso.Picasso;
 
-import c.i.a.s;
+import com.squareup.picasso.RequestCreator;
 import id.weldelin.istkalbis.R;
 import id.weldelin.istkalbis.WebActivity;
 
@@ -58,12 +58,12 @@ public class BannerPagerAdapter extends PagerAdapter {
             fileExt = item.get("url_banner");
             fileExt = fileExt.substring(fileExt.lastIndexOf("."));
 
-            s loader = Picasso.b().a(item.get("url_banner"));
+            RequestCreator loader = Picasso.get().load(item.get("url_banner"));
             
-            loader.d();
-            loader.b();
+            loader.fit();
+            loader.centerInside();
 
-            loader.a(bannerImage);
+            loader.into(bannerImage);
         }
 
         bannerImage.setOnClickListener(new View.OnClickListener() {

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
 
-import c.i.a.s;
+import com.squareup.picasso.RequestCreator;
 import app.storage.RoundedCornersTransform;
 import id.weldelin.istkalbis.ContentDetail;
 import id.weldelin.istkalbis.R;
@@ -70,11 +70,11 @@ public class BookListAdapter extends RecyclerView.Adapter <RecyclerView.ViewHold
             bHolder.author.setText(data.get("penulis"));
         }
         if(data.containsKey("img_file")){
-            s pq = Picasso.b().a(data.get("img_file"));
-            pq.d();
-            pq.a();
-            pq.a(new RoundedCornersTransform(22,0));
-            pq.a(bHolder.coverImage);
+            RequestCreator pq = Picasso.get().load(data.get("img_file"));
+            pq.fit();
+            pq.centerCrop();
+            pq.transform(new RoundedCornersTransform(22,0));
+            pq.into(bHolder.coverImage);
         }
         if(data.containsKey("stok")){
             if(!data.get("stok").equals("0")){

@@ -13,6 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.storage.RoundedCornersTransform;
 
@@ -64,11 +65,11 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         bookViewHolder.bookPublisher.setText(publisher);
         bookViewHolder.bookStock.setText(total);
 
-        c.i.a.s requestCreator = Picasso.b().a(imageFile);
-        requestCreator.d();
-        requestCreator.a();
-        requestCreator.a(new RoundedCornersTransform(22, 0));
-        requestCreator.a(bookViewHolder.bookCover);
+        RequestCreator requestCreator = Picasso.get().load(imageFile);
+        requestCreator.fit();
+        requestCreator.centerCrop();
+        requestCreator.transform(new RoundedCornersTransform(22, 0));
+        requestCreator.into(bookViewHolder.bookCover);
 
         // Values are captured at bind, so a click opens the book this row was last bound to.
         bookViewHolder.container.setOnClickListener(new View.OnClickListener(){

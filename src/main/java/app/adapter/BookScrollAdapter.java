@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
 
-import c.i.a.s;
+import com.squareup.picasso.RequestCreator;
 import app.storage.AppDataStore;
 import app.storage.RoundedCornersTransform;
 import id.weldelin.istkalbis.ContentDetail;
@@ -50,18 +50,18 @@ public class BookScrollAdapter extends RecyclerView.Adapter <RecyclerView.ViewHo
         sBookHolder.publisher.setText(publisher);
 
         if (imgFile.contains("https")){
-            s pq = Picasso.b().a(imgFile);
-            pq.d();
-            pq.a();
-            pq.a(new RoundedCornersTransform(22,0));
-            pq.a(sBookHolder.coverImage);
+            RequestCreator pq = Picasso.get().load(imgFile);
+            pq.fit();
+            pq.centerCrop();
+            pq.transform(new RoundedCornersTransform(22,0));
+            pq.into(sBookHolder.coverImage);
         } else {
             if(data.containsKey("cover_file")){
-                s pq = Picasso.b().a(data.get("cover_file"));
-                pq.d();
-                pq.a();
-                pq.a(new RoundedCornersTransform(22,0));
-                pq.a(sBookHolder.coverImage);
+                RequestCreator pq = Picasso.get().load(data.get("cover_file"));
+                pq.fit();
+                pq.centerCrop();
+                pq.transform(new RoundedCornersTransform(22,0));
+                pq.into(sBookHolder.coverImage);
             }
         }
 

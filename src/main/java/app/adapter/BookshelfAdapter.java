@@ -19,7 +19,7 @@ import app.dialog.LoadingDialog;
 import app.storage.AppDataStore;
 import app.storage.RoundedCornersTransform;
 
-import c.i.a.s;
+import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Picasso;
 
 import id.weldelin.istkalbis.R;
@@ -133,16 +133,16 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             itemHolder.title.setText(title);
             itemHolder.author.setText(author);
 
-            s loader = Picasso.b().a(item.get("cover"));
+            RequestCreator loader = Picasso.get().load(item.get("cover"));
 
-            loader.d();
-            loader.a();
+            loader.fit();
+            loader.centerCrop();
 
-            loader.a(new RoundedCornersTransform(
+            loader.transform(new RoundedCornersTransform(
                     22, 0
             ));
 
-            loader.a(itemHolder.cover);
+            loader.into(itemHolder.cover);
 
             itemHolder.returnButton.setOnClickListener(new ReturnClickListener(this, loanId, position));
 

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
 
-import c.i.a.s;
+import com.squareup.picasso.RequestCreator;
 import app.dialog.LoadingDialog;
 import app.storage.AppDataStore;
 import app.storage.RoundedCornersTransform;
@@ -72,11 +72,11 @@ public class CartAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder>{
         cHolder.quantity.setText(sQty);
         cHolder.price.setText(price);
 
-        s pq = Picasso.b().a(image);
-        pq.d();
-        pq.a();
-        pq.a(new RoundedCornersTransform(22,0));
-        pq.a(cHolder.coverImage);
+        RequestCreator pq = Picasso.get().load(image);
+        pq.fit();
+        pq.centerCrop();
+        pq.transform(new RoundedCornersTransform(22,0));
+        pq.into(cHolder.coverImage);
 
         cHolder.deleteButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
@@ -108,7 +108,7 @@ public class CartAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder>{
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
                                 if(items.size() > 0){
-                                  ((DonationCart)context).updateTotal(result.getInt("total"));
+                                  ((DonationCart)context).resetTotals(result.getInt("total"));
                                 }else{
                                     ((DonationCart)context).showEmptyCart();
                                 }

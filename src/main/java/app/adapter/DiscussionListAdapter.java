@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
 
-import c.i.a.s;
+import com.squareup.picasso.RequestCreator;
 import app.storage.AppDataStore;
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -52,12 +52,12 @@ public class DiscussionListAdapter extends RecyclerView.Adapter <RecyclerView.Vi
         dHolder.name.setText(nama);
         dHolder.memberCount.setText(context.getString(R.string.members) + " : " + totalMember);
 
-        s pq = Picasso.b().a(imageUrl);
-        pq.d();
-        pq.a();
-        pq.b(R.mipmap.ic_launcher);
-        pq.a(R.mipmap.ic_launcher);
-        pq.a(dHolder.avatar);
+        RequestCreator pq = Picasso.get().load(imageUrl);
+        pq.fit();
+        pq.centerCrop();
+        pq.placeholder(R.mipmap.ic_launcher);
+        pq.error(R.mipmap.ic_launcher);
+        pq.into(dHolder.avatar);
 
         String[] param = {sessionId,"0", api.getUserId()};
         final int totalUnread = api.countUnread(param);

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
 
-import c.i.a.s;
+import com.squareup.picasso.RequestCreator;
 import id.weldelin.istkalbis.R;
 
 import java.util.ArrayList;
@@ -44,10 +44,10 @@ public class DonationUserAdapter extends RecyclerView.Adapter <RecyclerView.View
         udHolder.copies.setText(qt);
 
         if(!photo.equals("0")){
-            s pq = Picasso.b().a(urlPhoto);
-            pq.d();
-            pq.a();
-            pq.a(udHolder.userImage);
+            RequestCreator pq = Picasso.get().load(urlPhoto);
+            pq.fit();
+            pq.centerCrop();
+            pq.into(udHolder.userImage);
         }
     }
 

@@ -74,12 +74,12 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         if (TYPE == TYPE_HIGHLIGHT) {
 
-            Picasso.b()
-                .a( item.get("pic_header") )
-                .d()
-                .a()
-                .a(new RoundedCornersTransform(22, 0))
-                .a(newsHolder.cover);
+            Picasso.get()
+                .load( item.get("pic_header") )
+                .fit()
+                .centerCrop()
+                .transform(new RoundedCornersTransform(22, 0))
+                .into(newsHolder.cover);
 
             newsHolder.cover.setColorFilter( createBrightnessFilter( -50 ));
             newsHolder.title.setTextColor( ContextCompat.getColor(this.context, R.color.colorCloud) );
@@ -99,12 +99,12 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         } else {
 
-            Picasso.b()
-                .a( item.get("pic_thumbnail") )
-                .d()
-                .a()
-                .a(new RoundedCornersTransform(22, 0))
-                .a(newsHolder.cover);
+            Picasso.get()
+                .load( item.get("pic_thumbnail") )
+                .fit()
+                .centerCrop()
+                .transform(new RoundedCornersTransform(22, 0))
+                .into(newsHolder.cover);
 
             newsHolder.container.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {

@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -70,10 +71,10 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<RecyclerView.View
             paymentViewHolder.paymentFee.setText("+ " + String.valueOf(Math.round(persen)) + "% " + context.getString(R.string.from_total_transaction));
         }
 
-        c.i.a.s requestCreator = Picasso.b().a(logo);
-        requestCreator.d();
-        requestCreator.a();
-        requestCreator.a(paymentViewHolder.paymentLogo);
+        RequestCreator requestCreator = Picasso.get().load(logo);
+        requestCreator.fit();
+        requestCreator.centerCrop();
+        requestCreator.into(paymentViewHolder.paymentLogo);
 
         // choose "0" means not selected. Any other value shows the secondary check icon.
         if(choose == 0){

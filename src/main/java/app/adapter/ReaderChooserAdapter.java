@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -58,12 +59,12 @@ public class ReaderChooserAdapter extends RecyclerView.Adapter<RecyclerView.View
         // url and selected must be present, because null values throw when compared here. "-"
         // marks a row without a photo URL, and no image load is started for it.
         if(!url.equals("-")){
-            c.i.a.s requestCreator = Picasso.b().a(url);
-            requestCreator.d();
-            requestCreator.a();
-            requestCreator.b(R.mipmap.ic_launcher);
-            requestCreator.a(R.mipmap.ic_launcher);
-            requestCreator.a(readerViewHolder.profileImage);
+            RequestCreator requestCreator = Picasso.get().load(url);
+            requestCreator.fit();
+            requestCreator.centerCrop();
+            requestCreator.placeholder(R.mipmap.ic_launcher);
+            requestCreator.error(R.mipmap.ic_launcher);
+            requestCreator.into(readerViewHolder.profileImage);
         }
 
         // "0" means unchecked. Any other value, for example "1", shows as checked.

@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -58,12 +59,12 @@ public class ReadingPartnerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         partnerViewHolder.username.setText(username);
         partnerViewHolder.libraryName.setText(library);
 
-        c.i.a.s requestCreator = Picasso.b().a(urlImage);
-        requestCreator.d();
-        requestCreator.a();
-        requestCreator.b(R.mipmap.ic_launcher);
-        requestCreator.a(R.mipmap.ic_launcher);
-        requestCreator.a(partnerViewHolder.userImage);
+        RequestCreator requestCreator = Picasso.get().load(urlImage);
+        requestCreator.fit();
+        requestCreator.centerCrop();
+        requestCreator.placeholder(R.mipmap.ic_launcher);
+        requestCreator.error(R.mipmap.ic_launcher);
+        requestCreator.into(partnerViewHolder.userImage);
 
         // The listener is replaced on every bind, so a recycled row opens the partner it currently
         // shows.

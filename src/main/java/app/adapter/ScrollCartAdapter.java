@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
 
-import c.i.a.s;
+import com.squareup.picasso.RequestCreator;
 import app.dialog.DonationDialog;
 import app.dialog.LoadingDialog;
 import app.storage.AppDataStore;
@@ -47,11 +47,11 @@ public class ScrollCartAdapter extends BookScrollAdapter {
         sBookHolder.publisher.setText(publisher);
 
         if (imgFile.contains("https")){
-            s pq = Picasso.b().a(imgFile);
-            pq.d();
-            pq.a();
-            pq.a(new RoundedCornersTransform(22,0));
-            pq.a(sBookHolder.coverImage);
+            RequestCreator pq = Picasso.get().load(imgFile);
+            pq.fit();
+            pq.centerCrop();
+            pq.transform(new RoundedCornersTransform(22,0));
+            pq.into(sBookHolder.coverImage);
         }
 
         sBookHolder.stock.setText(data.get("harga_desimal"));

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.storage.AppDataStore;
 import app.storage.RoundedCornersTransform;
@@ -66,11 +67,11 @@ public class SentenceSearchAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         sentenceHolder.authorText.setText(context.getString(R.string.page) + " : " +  (String) map.get("halaman"));
         sentenceHolder.contentText.setText((String) map.get("hal_txt"));
 
-        c.i.a.s requestCreator = Picasso.b().a((String) map.get("cover"));
-        requestCreator.d();
-        requestCreator.a();
-        requestCreator.a(new RoundedCornersTransform(22, 0));
-        requestCreator.a(sentenceHolder.bookCover);
+        RequestCreator requestCreator = Picasso.get().load((String) map.get("cover"));
+        requestCreator.fit();
+        requestCreator.centerCrop();
+        requestCreator.transform(new RoundedCornersTransform(22, 0));
+        requestCreator.into(sentenceHolder.bookCover);
 
         final String contentId = (String) map.get("id");
         // hal_idx must be an integer string. It is parsed at bind, so a bad value throws before

@@ -63,8 +63,8 @@ public class TopReaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         Picasso
                 .get()
                 .load(item.get("photo"))
-                .d()
-                .a()
+                .fit()
+                .centerCrop()
                 .into(viewHolder.userImage);
     }
 

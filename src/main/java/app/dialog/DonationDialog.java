@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import c.i.a.s;
+import com.squareup.picasso.RequestCreator;
 
 import com.squareup.picasso.Picasso;
 
@@ -69,11 +69,11 @@ public class DonationDialog extends AlertDialog.Builder {
     public void loadCover(String coverUrl) {
 
         // load foto cover
-        s request = Picasso.b().a(coverUrl);
-        request.d();
-        request.a();
-        request.a(new RoundedCornersTransform(22,0));
-        request.a(coverView);
+        RequestCreator request = Picasso.get().load(coverUrl);
+        request.fit();
+        request.centerCrop();
+        request.transform(new RoundedCornersTransform(22,0));
+        request.into(coverView);
     }
 
     public void setTitleText(String title) {

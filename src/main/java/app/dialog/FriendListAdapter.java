@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.i.a.s;
+import com.squareup.picasso.RequestCreator;
 
 import com.squareup.picasso.Picasso;
 
@@ -48,12 +48,12 @@ public class FriendListAdapter extends ReadingPartnerAdapter {
         viewHolder.libraryName.setText(library);
 
         // set foto user
-        s request = Picasso.b().a(avatarUrl);
-        request.d();
-        request.a();
-        request.b(R.mipmap.ic_launcher);
-        request.a(R.mipmap.ic_launcher);
-        request.a(viewHolder.userImage);
+        RequestCreator request = Picasso.get().load(avatarUrl);
+        request.fit();
+        request.centerCrop();
+        request.placeholder(R.mipmap.ic_launcher);
+        request.error(R.mipmap.ic_launcher);
+        request.into(viewHolder.userImage);
 
         // jika container di klik
         viewHolder.container.setOnClickListener(new View.OnClickListener() {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import c.i.a.s;
+import com.squareup.picasso.RequestCreator;
 
 import com.squareup.picasso.Picasso;
 
@@ -78,12 +78,12 @@ public class ReaderPermissionDialog extends AlertDialog.Builder {
     public void loadProfileImage(String imageUrl) {
 
         // load foto profil
-        s request = Picasso.b().a(imageUrl);
-        request.d();
-        request.a();
-        request.b(R.mipmap.ic_launcher);
-        request.a(R.mipmap.ic_launcher);
-        request.a(profileImage);
+        RequestCreator request = Picasso.get().load(imageUrl);
+        request.fit();
+        request.centerCrop();
+        request.placeholder(R.mipmap.ic_launcher);
+        request.error(R.mipmap.ic_launcher);
+        request.into(profileImage);
     }
 
     public void setMessage(String message) {

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.github.pwittchen.infinitescroll.library.InfiniteScrollListener;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -157,8 +158,8 @@ public class ReadingPartnerDialog extends AlertDialog.Builder {
         }, null);
     }
 
-    private c.b.a.a.a.a createScrollListener() {
-        return new c.b.a.a.a.a(limit, layoutManager) {
+    private InfiniteScrollListener createScrollListener() {
+        return new InfiniteScrollListener(limit, layoutManager) {
             @Override
             public void onScrolledToEnd(int firstVisibleItemPosition) {
 

@@ -1,5 +1,6 @@
 package app.home;
 
+import com.github.pwittchen.infinitescroll.library.InfiniteScrollListener;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -60,8 +61,8 @@ public class DonationCatalogFragment extends Fragment {
     private ImageButton sortButton;
     AppDataStore api;
 
-    private c.b.a.a.a.a createScrollListener() {
-        return new c.b.a.a.a.a(limit, layoutManager) {
+    private InfiniteScrollListener createScrollListener() {
+        return new InfiniteScrollListener(limit, layoutManager) {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

@@ -14,7 +14,7 @@ import app.adapter.SpacingItemDecoration;
 import app.storage.AppDataStore;
 import app.ui.base.BaseScrollFragment;
 
-import c.b.a.a.a.a;
+import com.github.pwittchen.infinitescroll.library.InfiniteScrollListener;
 
 import id.weldelin.istkalbis.R;
 
@@ -76,8 +76,8 @@ public class NewsFragment extends BaseScrollFragment {
     }
   }
 
-  public final a createScrollListener() {
-    return new a(pageLimit, layoutManager) {
+  public final InfiniteScrollListener createScrollListener() {
+    return new InfiniteScrollListener(pageLimit, layoutManager) {
       @Override
       public void onScrolledToEnd(int firstVisibleItemPosition) {
         // Load the next page while not everything is shown and no request is running

@@ -28,7 +28,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.i.a.s;
+import com.squareup.picasso.RequestCreator;
 
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
@@ -318,13 +318,13 @@ public class ProfileFragment extends Fragment {
             //profile image
             String profileUrl = "https://ebook.example/prod/img/profil/" + dataProfile.getString("photo");
 
-            s request = Picasso.b()
-                    .a(profileUrl);
+            RequestCreator request = Picasso.get()
+                    .load(profileUrl);
 
-            request.d()
-                    .a();
+            request.fit()
+                    .centerCrop();
 
-            request.a(profileImage);
+            request.into(profileImage);
 
             setupImagePicker();
             setupAccountEditButton();
@@ -435,15 +435,15 @@ public class ProfileFragment extends Fragment {
 
                                         apiHelper.setProfileUrl(url);
 
-                                        s request = Picasso.b()
-                                                .a(url);
-                                        request.d()
-                                                .a();
+                                        RequestCreator request = Picasso.get()
+                                                .load(url);
+                                        request.fit()
+                                                .centerCrop();
 
-                                        request.a(MemoryPolicy.NO_CACHE);
+                                        request.memoryPolicy(MemoryPolicy.NO_CACHE);
 
-                                        request.a(new RoundedCornersTransform(30, 0))
-                                                .a(profileImage);
+                                        request.transform(new RoundedCornersTransform(30, 0))
+                                                .into(profileImage);
                                     } else {
                                         Toast.makeText(context, response.getString("msg"), Toast.LENGTH_SHORT).show();
                                     }

@@ -1,5 +1,6 @@
 package app.home;
 
+import com.github.pwittchen.infinitescroll.library.InfiniteScrollListener;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -102,9 +103,9 @@ public class SearchResultFragment extends BaseScrollFragment {
         }
     }
 
-    public final c.b.a.a.a.a createScrollListener() {
+    public final InfiniteScrollListener createScrollListener() {
 
-        return new c.b.a.a.a.a(pageLimit, layoutManager) {
+        return new InfiniteScrollListener(pageLimit, layoutManager) {
             @Override
             public void onScrolledToEnd(int firstVisibleItemPosition) {
                 if (offset < total && !loading) {

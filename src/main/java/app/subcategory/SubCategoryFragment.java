@@ -99,7 +99,7 @@ public class SubCategoryFragment extends BottomSheetDialogFragment {
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
-            final HashMap<String, String> map = this.list.get(position);
+            final HashMap<String, String> map = this.items.get(position);
             final String id_sub_kategori    = map.get("id_sub_kategori");
             final String nama_sub_kategori  = map.get("nama_sub_kategori");
 

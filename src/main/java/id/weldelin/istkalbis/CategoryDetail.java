@@ -10,7 +10,7 @@ import android.widget.Button;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import ext.recycler.view.scroll.paging.EndlessScrollListener;
+import com.github.pwittchen.infinitescroll.library.InfiniteScrollListener;
 
 import app.subcategory.SubCategoryFragment;
 import app.adapter.BookScrollAdapter;
@@ -40,8 +40,8 @@ public class CategoryDetail extends BaseScrollingActivity {
 
     public SubCategoryFragment subCategoryDialog;
 
-    public final EndlessScrollListener createScrollListener() {
-        return new EndlessScrollListener(pageLimit, layoutManager) {
+    public final InfiniteScrollListener createScrollListener() {
+        return new InfiniteScrollListener(pageLimit, layoutManager) {
             @Override
             public void onScrolledToEnd(int firstVisibleItemPosition) {
                 if(offset < total && !loading) {

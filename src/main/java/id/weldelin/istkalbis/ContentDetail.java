@@ -26,13 +26,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.i.a.s;
+import com.squareup.picasso.RequestCreator;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.ms.square.android.expandabletextview.ExpandableTextView;
 import com.squareup.picasso.Picasso;
 
-import app.core.common.ProfileFormDialog;
+import app.subcategory.ProfileCompletionDialog;
 import app.adapter.BookListAdapter;
 import app.adapter.DonationUserAdapter;
 import app.adapter.ListSpacingDecoration;
@@ -215,11 +215,11 @@ public class ContentDetail extends AppCompatActivity {
         yearView.setText(bookData.getString("tahun_terbit"));
         stockView.setText(getString(R.string.available) + " " + bookData.getString("stok") + " / " + bookData.getString("qty"));
         synopsisView.setText(Html.fromHtml(bookData.getString("sinopsis")));
-        s coverRequest = Picasso.b().a(bookData.getString("cover_file"));
-        coverRequest.d();
-        coverRequest.a();
-        coverRequest.a(new RoundedCornersTransform(22, 0));
-        coverRequest.a(coverView);
+        RequestCreator coverRequest = Picasso.get().load(bookData.getString("cover_file"));
+        coverRequest.fit();
+        coverRequest.centerCrop();
+        coverRequest.transform(new RoundedCornersTransform(22, 0));
+        coverRequest.into(coverView);
         collapsingToolbar.setTitle(bookData.getString("judul"));
         Typeface typeface = ResourcesCompat.getFont(context, R.font.font_regular);
         collapsingToolbar.setCollapsedTitleTypeface(typeface);
@@ -399,7 +399,7 @@ public class ContentDetail extends AppCompatActivity {
 
     public final void verifyReadAccess(final String bookJson) {
         if (!apiClient.isProfileComplete()) {
-            final ProfileFormDialog formDialog = new ProfileFormDialog();
+            final ProfileCompletionDialog formDialog = new ProfileCompletionDialog();
             if (apiClient.randomBoolean()) {
                 apiClient.getWithCallback("https://books.example/api/wl/checkProfile", new AppDataStore.ResponseCallback() {
                     @Override

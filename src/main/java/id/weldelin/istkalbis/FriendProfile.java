@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.i.a.s;
+import com.squareup.picasso.RequestCreator;
 
 import com.squareup.picasso.Picasso;
 
@@ -122,8 +122,8 @@ public class FriendProfile extends AppCompatActivity {
      * total of 250 and a limit of 100, pages 1–3 bring loadedCount to 100, 200 and 250, and then
      * scrolling stops loading.
      */
-    public final common.widget.list.paging.scroll.EndlessScrollListener createScrollListener() {
-        return new common.widget.list.paging.scroll.EndlessScrollListener(pageLimit, layoutManager) {
+    public final com.github.pwittchen.infinitescroll.library.InfiniteScrollListener createScrollListener() {
+        return new com.github.pwittchen.infinitescroll.library.InfiniteScrollListener(pageLimit, layoutManager) {
             @Override
             public void onScrolledToEnd(int firstVisibleItemPosition) {
                 if (loadedCount < totalCount) {
@@ -179,12 +179,12 @@ public class FriendProfile extends AppCompatActivity {
                             JSONObject profileData = result.getJSONObject("profile");
                             fullNameView.setText(profileData.getString("nama"));
                             usernameView.setText(profileData.getString("username"));
-                            s p = Picasso.b().a(profileData.getString("photo"));
-                            p.d();
-                            p.a();
-                            p.b(R.mipmap.ic_launcher);
-                            p.a(R.mipmap.ic_launcher);
-                            p.a(profileImage);
+                            RequestCreator p = Picasso.get().load(profileData.getString("photo"));
+                            p.fit();
+                            p.centerCrop();
+                            p.placeholder(R.mipmap.ic_launcher);
+                            p.error(R.mipmap.ic_launcher);
+                            p.into(profileImage);
                         }
 
                         int show = result.getInt("show");

@@ -42,12 +42,12 @@ public class Inbox extends BaseScrollingActivity
 
     public final InfiniteScrollListener createScrollListener()
     {
-        return new InfiniteScrollListener(limit, layoutManager)
+        return new InfiniteScrollListener(pageLimit, layoutManager)
         {
             @Override
             public void onScrolledToEnd(int firstVisibleItemPosition)
             {
-                if (loadedCount < totalCount && !loading)
+                if (offset < total && !loading)
                 {
                     ++page;
                     fetchPage(Inbox.this);
@@ -64,36 +64,36 @@ public class Inbox extends BaseScrollingActivity
             items.clear();
             adapter.notifyDataSetChanged();
 
-            contentLayout.setVisibility(View.GONE);
+            contentContainer.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.VISIBLE);
 
-            swipeRefresh.setRefreshing(false);
+            swipeRefreshLayout.setRefreshing(false);
         }
         else
         {
-            pageLoadingView.setVisibility(View.VISIBLE);
+            loadMoreView.setVisibility(View.VISIBLE);
         }
 
         t.a builder = new t.a();
         builder.a("page", String.valueOf(page));
-        builder.a("limit", String.valueOf(limit));
+        builder.a("limit", String.valueOf(pageLimit));
 
         t body = builder.a();
-        appDataStore.postJsonWithCallback("https://library-service.example/api/wl/mitraInbox", body, new AppDataStore.ResponseCallback()
+        api.postJsonWithCallback("https://library-service.example/api/wl/mitraInbox", body, new AppDataStore.ResponseCallback()
         {
             @Override
             public void onAuthError(JSONObject json)
             {
-                appDataStore.sendLogoutBroadcast();
+                api.sendLogoutBroadcast();
             }
 
             @Override
             public void onCompleted(JSONObject json)
             {
-                contentLayout.setVisibility(View.VISIBLE);
+                contentContainer.setVisibility(View.VISIBLE);
                 loadingLayout.setVisibility(View.GONE);
 
-                pageLoadingView.setVisibility(View.GONE);
+                loadMoreView.setVisibility(View.GONE);
 
                 loading = false;
 
@@ -102,19 +102,19 @@ public class Inbox extends BaseScrollingActivity
                     int code = json.getInt("code");
                     if (code == 200)
                     {
-                        totalCount = json.getInt("total");
+                        total = json.getInt("total");
                         int show = json.getInt("show");
                         if (show > 0)
                         {
-                            loadedCount += json.getInt("show");
-                            appDataStore.copyJsonArrayToList(items, json.getJSONArray("data"));
+                            offset += json.getInt("show");
+                            api.copyJsonArrayToList(items, json.getJSONArray("data"));
                             adapter.notifyDataSetChanged();
                         }
                     }
                     else if (code == 401)
                     {
                         connectionErrorLayout.setVisibility(View.VISIBLE);
-                        contentLayout.setVisibility(View.GONE);
+                        contentContainer.setVisibility(View.GONE);
 
                         Button btnRetry = connectionErrorLayout.findViewById(R.id.btnRetry);
                         btnRetry.setOnClickListener(new View.OnClickListener()
@@ -153,7 +153,7 @@ public class Inbox extends BaseScrollingActivity
         recyclerView.addItemDecoration(new SpacingItemDecoration(8, 0));
         recyclerView.addOnScrollListener(createScrollListener());
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
             public void onRefresh()

@@ -41,10 +41,10 @@ public class NewsDetail extends AppCompatActivity {
         String htmlContent = getIntent().getStringExtra("news");
 
         Picasso.get().load(imageUrl)
-            .d()
-            .a()
-            .a(new RoundedCornersTransform(22, 0))
-            .a(imageView);
+            .fit()
+            .centerCrop()
+            .transform(new RoundedCornersTransform(22, 0))
+            .into(imageView);
 
         titleView.setText(title);
         dateView.setText(date);

@@ -26,7 +26,7 @@ public class NotificationList extends BaseScrollingActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initLayout();
+        initViews();
         setToolbarTitle(getString(R.string.notification_list));
 
         layoutManager = new LinearLayoutManager(this.context);
@@ -35,13 +35,13 @@ public class NotificationList extends BaseScrollingActivity {
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new SpacingItemDecoration(4, 0));
 
-        loadingView.setVisibility(View.GONE);
+        loadingLayout.setVisibility(View.GONE);
         swipeRefreshLayout.setEnabled(false);
 
         try {
-            JSONArray data = dataStore.getNotifications();
+            JSONArray data = api.getNotifications();
             if(data != null && data.length() > 0){
-                dataStore.copyJsonArrayToList(items, data);
+                api.copyJsonArrayToList(items, data);
                 adapter.notifyDataSetChanged();
             }
         } catch (JSONException e) {

@@ -20,7 +20,7 @@ import app.adapter.SpacingItemDecoration;
 import app.storage.AppDataStore;
 import app.storage.RoundedCornersTransform;
 
-import c.i.a.s;
+import com.squareup.picasso.RequestCreator;
 
 import com.squareup.picasso.Picasso;
 
@@ -98,11 +98,11 @@ public class Quotes extends AppCompatActivity {
         String isbn = getIntent().getStringExtra("isbn");
 
         // Loads the book cover into the image view using Picasso
-        s rb = Picasso.b().a(getIntent().getStringExtra("img_file"));
-        rb.d();
-        rb.a();
-        rb.a(new RoundedCornersTransform(22, 0));
-        rb.a(bookCover);
+        RequestCreator rb = Picasso.get().load(getIntent().getStringExtra("img_file"));
+        rb.fit();
+        rb.centerCrop();
+        rb.transform(new RoundedCornersTransform(22, 0));
+        rb.into(bookCover);
     }
 
     public final void setupToolbar() {

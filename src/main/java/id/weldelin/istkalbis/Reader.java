@@ -72,7 +72,7 @@ import c.f.b.d0.c_2;
 import c.f.b.d0.n_2;
 import c.f.b.d0.q;
 import c.f.b.l_2;
-import c.i.a.s;
+import com.squareup.picasso.RequestCreator;
 
 import com.epapyrus.plugpdf.core.PropertyManager;
 import com.epapyrus.plugpdf.core.annotation.AnnotEventListener;
@@ -519,10 +519,10 @@ public class Reader extends AppCompatActivity implements d_2 {
                     }, loadingDialog);
                 }
             });
-            permissionDialog.setInviteTitle(title);
-            permissionDialog.setInviteMessage(message);
-            permissionDialog.setSenderName(sender);
-            permissionDialog.setSenderImage(senderImage);
+            permissionDialog.setTitleText(title);
+            permissionDialog.setMessage(message);
+            permissionDialog.setFullName(sender);
+            permissionDialog.loadProfileImage(senderImage);
             Dialog dialog = permissionDialog.create();
             // invitationPlayer is created in loadMediaAndTts, which runs only after the book has
             // opened.
@@ -660,7 +660,7 @@ public class Reader extends AppCompatActivity implements d_2 {
                                 try {
                                     JSONArray userData = apiHelper.listToJson(selection);
                                     LoadingDialog builder = new LoadingDialog(appContext);
-                                    builder.setLoadingText(getString(R.string.send_invitation));
+                                    builder.setProgressText(getString(R.string.send_invitation));
                                     AlertDialog loadingDialog = builder.create();
                                     JSONObject inviteData = new JSONObject();
                                     inviteData.put("id_konten", contentId);
@@ -773,11 +773,11 @@ public class Reader extends AppCompatActivity implements d_2 {
             if (coverImage != null) {
                 bookTitleText.setText(title);
                 if (coverFile.contains("http") || coverFile.contains("https")) {
-                    s request = Picasso.b().a(coverFile);
-                    request.d();
-                    request.a();
-                    request.a(new RoundedCornersTransform(22, 0));
-                    request.a(coverImage);
+                    RequestCreator request = Picasso.get().load(coverFile);
+                    request.fit();
+                    request.centerCrop();
+                    request.transform(new RoundedCornersTransform(22, 0));
+                    request.into(coverImage);
                 }
             }
 
@@ -1468,7 +1468,7 @@ public class Reader extends AppCompatActivity implements d_2 {
                             }
                         });
 
-                        textCopyDialog.setCopyInfo(result.getString("sisa"), text);
+                        textCopyDialog.setCopyContent(result.getString("sisa"), text);
                         textCopyDialog.create().show();
                     } else if (code == 401) {
                         Toast.makeText(appContext, getString(R.string.error_network), Toast.LENGTH_SHORT).show();
@@ -1714,8 +1714,8 @@ public class Reader extends AppCompatActivity implements d_2 {
 
     public final void showCloseConfirm() {
         final CustomAlertDialog alert = new CustomAlertDialog(appContext);
-        alert.setAlertTitle(getString(R.string.attention));
-        alert.setAlertMessage(getString(R.string.close_the_book));
+        alert.setTitleText(getString(R.string.attention));
+        alert.showMessage(getString(R.string.close_the_book));
         alert.okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1998,8 +1998,8 @@ public class Reader extends AppCompatActivity implements d_2 {
             @Override
             public void onClick(View v) {
                 final CustomAlertDialog alert = new CustomAlertDialog(appContext);
-                alert.setAlertTitle(getString(R.string.confirm));
-                alert.setAlertMessage(getString(R.string.exit_discussion));
+                alert.setTitleText(getString(R.string.confirm));
+                alert.showMessage(getString(R.string.exit_discussion));
                 alert.okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -21,7 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.b.a.a.a.a;
+import com.github.pwittchen.infinitescroll.library.InfiniteScrollListener;
 import c.c.e.o.a.b;
 
 import app.adapter.ReadingPartnerAdapter;
@@ -50,8 +50,8 @@ public class ReadingPartnerList extends BaseScrollingActivity {
     private AlertDialog loadingDialog, qrDialog;
     private BroadcastReceiver qrReceiver;
 
-    private a createScrollListener() {
-        return new a(super.pageLimit, layoutManager) {
+    private InfiniteScrollListener createScrollListener() {
+        return new InfiniteScrollListener(super.pageLimit, layoutManager) {
             @Override
             public void onScrolledToEnd(int firstVisibleItemPosition) {
                 if (offset < total && !loading) {
@@ -75,11 +75,11 @@ public class ReadingPartnerList extends BaseScrollingActivity {
 
                 loadingDialog.show();
 
-                apiClient.postJsonWithCallback("https://books.example/api/wl/addFriendList", formBody,
+                api.postJsonWithCallback("https://books.example/api/wl/addFriendList", formBody,
                         new AppDataStore.ResponseCallback() {
                             @Override
                             public void onAuthError(JSONObject response) {
-                                apiClient.sendLogoutBroadcast();
+                                api.sendLogoutBroadcast();
                             }
 
                             @Override
@@ -136,11 +136,11 @@ public class ReadingPartnerList extends BaseScrollingActivity {
 
         t formBody = builder.a();
 
-        apiClient.postJsonWithCallback("https://books.example/api/wl/friendList", formBody,
+        api.postJsonWithCallback("https://books.example/api/wl/friendList", formBody,
                 new AppDataStore.ResponseCallback() {
                     @Override
                     public void onAuthError(JSONObject response) {
-                        apiClient.sendLogoutBroadcast();
+                        api.sendLogoutBroadcast();
                     }
 
                     @Override
@@ -157,7 +157,7 @@ public class ReadingPartnerList extends BaseScrollingActivity {
                                 int getCount = response.getInt("show");
                                 if (getCount > 0) {
                                     offset += response.getInt("show");
-                                    apiClient.copyJsonArrayToList(friends, response.getJSONArray("data"));
+                                    api.copyJsonArrayToList(friends, response.getJSONArray("data"));
                                     adapter.notifyDataSetChanged();
                                 }
                             } else if (respCode == 401) {

@@ -8,7 +8,7 @@ import android.widget.Button;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.b.a.a.a.a;
+import com.github.pwittchen.infinitescroll.library.InfiniteScrollListener;
 
 import app.adapter.BookScrollAdapter;
 import app.adapter.SpacingItemDecoration;
@@ -33,8 +33,8 @@ public class SectionDetail extends BaseScrollingActivity {
     private boolean loading = false;
     private String sectionId;
 
-    private a createScrollListener() {
-        return new a(super.pageLimit, layoutManager) {
+    private InfiniteScrollListener createScrollListener() {
+        return new InfiniteScrollListener(super.pageLimit, layoutManager) {
             @Override
             public void onScrolledToEnd(int firstVisibleItemPosition) {
                 if (offset < total && !loading) {
@@ -67,11 +67,11 @@ public class SectionDetail extends BaseScrollingActivity {
 
         t formBody = builder.a();
 
-        apiClient.postJsonWithCallback("https://books.example/api/wl/listHomepageDetail", formBody,
+        api.postJsonWithCallback("https://books.example/api/wl/listHomepageDetail", formBody,
                 new AppDataStore.ResponseCallback() {
                     @Override
                     public void onAuthError(JSONObject response) {
-                        apiClient.sendLogoutBroadcast();
+                        api.sendLogoutBroadcast();
                     }
 
                     @Override
@@ -88,7 +88,7 @@ public class SectionDetail extends BaseScrollingActivity {
                                 if (currentShow > 0) {
                                     offset += total;
                                     JSONArray data = response.getJSONArray("data");
-                                    apiClient.copyJsonArrayToList(items, data);
+                                    api.copyJsonArrayToList(items, data);
                                     adapter.notifyDataSetChanged();
                                 }
                             } else if (respCode == 401) {

@@ -23,6 +23,7 @@ import com.epapyrus.plugpdf.core.PlugPDFException;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.dialog.CustomAlertDialog;
+import app.transition.TransitionHelper;
 import app.storage.AppDataStore;
 
 import k.t;
@@ -230,12 +231,12 @@ public class Splash extends AppCompatActivity {
                                 if(dataStore.isFirstRun()){
                                     Intent intent = new Intent(context, SignIn.class);
                                     startActivity(intent);
-                                    i.a.a.a.a(context, "left-to-right");
+                                    TransitionHelper.applyTransition(context, "left-to-right");
                                     finish();
                                 } else {
                                     Intent intent = new Intent(context, SignIn.class);
                                     startActivity(intent);
-                                    i.a.a.a.a(context, "left-to-right");
+                                    TransitionHelper.applyTransition(context, "left-to-right");
                                     finish();
                                 }
                             } else {

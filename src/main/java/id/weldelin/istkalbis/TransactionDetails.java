@@ -65,9 +65,9 @@ public class TransactionDetails extends AppCompatActivity {
         loadingLayout.setVisibility(View.VISIBLE);
 
         FormBody.Builder formBuilder = new FormBody.Builder();
-        formBuilder.a("id_po", poId);
-        formBuilder.a("page", "1");
-        FormBody formBody = formBuilder.a();
+        formBuilder.add("id_po", poId);
+        formBuilder.add("page", "1");
+        FormBody formBody = formBuilder.build();
 
         api.postJsonWithCallback("https://api.library.example/api/wl/listPODetail", formBody, new AppDataStore.ResponseCallback() {
             @Override
@@ -108,10 +108,10 @@ public class TransactionDetails extends AppCompatActivity {
                             midtransResult = payment.getString("result_midtrans");
                             methodView.setText(payment.getString("name"));
 
-                            RequestCreator imgRequest = Picasso.b().a(payment.getString("logo"));
-                            imgRequest.d();
-                            imgRequest.a();
-                            imgRequest.a(paymentLogoView);
+                            RequestCreator imgRequest = Picasso.get().load(payment.getString("logo"));
+                            imgRequest.fit();
+                            imgRequest.centerCrop();
+                            imgRequest.into(paymentLogoView);
 
                             // 0: awaiting payment, 2: paid, 9: expired
                             switch (payment.getInt("status")) {
@@ -224,11 +224,11 @@ public class TransactionDetails extends AppCompatActivity {
             itemHolder.quantity.setText(context.getString(R.string.qty) + " : " + item.get("qty"));
             itemHolder.price.setText("Rp. " + formatter.format(Integer.valueOf(item.get("harga_satuan"))));
 
-            RequestCreator imgRequest = Picasso.b().a(item.get("img_file"));
-            imgRequest.d();
-            imgRequest.a();
-            imgRequest.a(new RoundedCornersTransform(22, 0));
-            imgRequest.a(itemHolder.coverImage);
+            RequestCreator imgRequest = Picasso.get().load(item.get("img_file"));
+            imgRequest.fit();
+            imgRequest.centerCrop();
+            imgRequest.transform(new RoundedCornersTransform(22, 0));
+            imgRequest.into(itemHolder.coverImage);
         }
 
     }

@@ -52,9 +52,9 @@ public class TransactionList extends AppCompatActivity {
         loadingLayout.setVisibility(View.VISIBLE);
 
         FormBody.Builder formBuilder = new FormBody.Builder();
-        formBuilder.a("page", "1");
-        formBuilder.a("status", "0");
-        FormBody formBody = formBuilder.a();
+        formBuilder.add("page", "1");
+        formBuilder.add("status", "0");
+        FormBody formBody = formBuilder.build();
 
         api.postJsonWithCallback("https://api.library.example/api/wl/listPO", formBody, new AppDataStore.ResponseCallback() {
             @Override
@@ -93,9 +93,9 @@ public class TransactionList extends AppCompatActivity {
 
     private void loadDoneTransactions() {
         FormBody.Builder formBuilder = new FormBody.Builder();
-        formBuilder.a("page", "1");
-        formBuilder.a("status", "2");
-        FormBody formBody = formBuilder.a();
+        formBuilder.add("page", "1");
+        formBuilder.add("status", "2");
+        FormBody formBody = formBuilder.build();
 
         api.postJsonWithCallback("https://api.library.example/api/wl/listPO", formBody, new AppDataStore.ResponseCallback() {
             @Override

@@ -8,7 +8,7 @@ import android.widget.Button;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.paging.recycler.view.scroll.EndlessScrollListener;
+import com.github.pwittchen.infinitescroll.library.InfiniteScrollListener;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -60,11 +60,11 @@ public class UserQuotes extends BaseScrollingActivity {
         activity.loadQuotes();
     }
 
-    private EndlessScrollListener createScrollListener() {
-        return new EndlessScrollListener(limit, layoutManager) {
+    private InfiniteScrollListener createScrollListener() {
+        return new InfiniteScrollListener(pageLimit, layoutManager) {
             @Override
             public void onScrolledToEnd(int dy) {
-                if (UserQuotes.this.loadedCount < UserQuotes.this.totalCount && !UserQuotes.this.loading) {
+                if (UserQuotes.this.offset < UserQuotes.this.total && !UserQuotes.this.loading) {
                     UserQuotes.this.page++;
                     reloadQuotes(UserQuotes.this);
                 }
@@ -76,20 +76,20 @@ public class UserQuotes extends BaseScrollingActivity {
         loading = true;
 
         if (page == 1) {
-            contentLayout.setVisibility(View.GONE);
+            contentContainer.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.VISIBLE);
             swipeRefreshLayout.setRefreshing(false);
             items.clear();
             adapter.notifyDataSetChanged();
         } else {
-            loadMoreLayout.setVisibility(View.VISIBLE);
+            loadMoreView.setVisibility(View.VISIBLE);
         }
 
         FormBody.Builder formBuilder = new FormBody.Builder();
-        formBuilder.a("page", String.valueOf(page));
-        formBuilder.a("limit", String.valueOf(limit));
+        formBuilder.add("page", String.valueOf(page));
+        formBuilder.add("limit", String.valueOf(pageLimit));
 
-        FormBody formBody = formBuilder.a();
+        FormBody formBody = formBuilder.build();
 
         api.postJsonWithCallback("https://api.library.example/api/wl/getCopyTextInfo", formBody, new AppDataStore.ResponseCallback() {
             @Override
@@ -101,35 +101,35 @@ public class UserQuotes extends BaseScrollingActivity {
             public void onCompleted(JSONObject response) {
                 loading = false;
 
-                contentLayout.setVisibility(View.VISIBLE);
+                contentContainer.setVisibility(View.VISIBLE);
                 loadingLayout.setVisibility(View.GONE);
-                loadMoreLayout.setVisibility(View.GONE);
+                loadMoreView.setVisibility(View.GONE);
 
                 try {
                     int responseCode = response.getInt("code");
 
                     if (responseCode == 200) {
-                        totalCount = response.getInt("count");
+                        total = response.getInt("count");
                         if (response.getInt("total") > 0) {
-                            loadedCount += response.getInt("total");
+                            offset += response.getInt("total");
                             JSONArray data = response.getJSONArray("data");
                             api.copyJsonArrayToList(items, data);
                             adapter.notifyDataSetChanged();
                         }
                     } else if (responseCode == 401) {
-                        errorLayout.setVisibility(View.VISIBLE);
-                        contentLayout.setVisibility(View.GONE);
+                        connectionErrorLayout.setVisibility(View.VISIBLE);
+                        contentContainer.setVisibility(View.GONE);
 
-                        Button retryBtn = errorLayout.findViewById(R.id.btnRetry);
+                        Button retryBtn = connectionErrorLayout.findViewById(R.id.btnRetry);
                         retryBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                errorLayout.setVisibility(View.GONE);
+                                connectionErrorLayout.setVisibility(View.GONE);
                                 reloadQuotes(UserQuotes.this);
                             }
                         });
                     } else {
-                        Snackbar sbar = Snackbar.make(contentLayout, response.getString("msg"), Snackbar.LENGTH_LONG);
+                        Snackbar sbar = Snackbar.make(contentContainer, response.getString("msg"), Snackbar.LENGTH_LONG);
                         sbar.setAction(context.getString(R.string.button_retry), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {

@@ -8,7 +8,7 @@ import android.widget.Button;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.paging.recycler.view.scroll.EndlessScrollListener;
+import com.github.pwittchen.infinitescroll.library.InfiniteScrollListener;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -58,11 +58,11 @@ public class UserReadHistory extends BaseScrollingActivity {
         });
     }
 
-    private EndlessScrollListener createScrollListener() {
-        return new  EndlessScrollListener(limit, layoutManager) {
+    private InfiniteScrollListener createScrollListener() {
+        return new  InfiniteScrollListener(pageLimit, layoutManager) {
             @Override
             public void onScrolledToEnd(int dy) {
-                if (UserReadHistory.this.loadedCount < UserReadHistory.this.totalCount && !UserReadHistory.this.loading) {
+                if (UserReadHistory.this.offset < UserReadHistory.this.total && !UserReadHistory.this.loading) {
                     UserReadHistory.this.page++;
                     reloadHistory(UserReadHistory.this);
                 }
@@ -77,17 +77,17 @@ public class UserReadHistory extends BaseScrollingActivity {
             items.clear();
             adapter.notifyDataSetChanged();
             swipeRefreshLayout.setRefreshing(false);
-            contentLayout.setVisibility(View.GONE);
+            contentContainer.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.VISIBLE);
         } else {
-            loadMoreLayout.setVisibility(View.VISIBLE);
+            loadMoreView.setVisibility(View.VISIBLE);
         }
 
         FormBody.Builder formBuilder = new FormBody.Builder();
-        formBuilder.a("page", String.valueOf(page));
-        formBuilder.a("limit", String.valueOf(limit));
+        formBuilder.add("page", String.valueOf(page));
+        formBuilder.add("limit", String.valueOf(pageLimit));
 
-        FormBody formBody = formBuilder.a();
+        FormBody formBody = formBuilder.build();
 
         api.postJsonWithCallback("https://api.library.example/api/wl/listLastRead", formBody, new AppDataStore.ResponseCallback() {
             @Override
@@ -100,34 +100,34 @@ public class UserReadHistory extends BaseScrollingActivity {
                 loading = false;
 
                 loadingLayout.setVisibility(View.GONE);
-                loadMoreLayout.setVisibility(View.GONE);
-                contentLayout.setVisibility(View.VISIBLE);
+                loadMoreView.setVisibility(View.GONE);
+                contentContainer.setVisibility(View.VISIBLE);
 
                 try {
                     int responseCode = response.getInt("code");
 
                     if (responseCode == 200) {
-                        totalCount = response.getInt("count");
+                        total = response.getInt("count");
                         if (response.getInt("total") > 0) {
-                            loadedCount += response.getInt("total");
+                            offset += response.getInt("total");
                             JSONArray data = response.getJSONArray("data");
                             api.copyJsonArrayToList(items, data);
                             adapter.notifyDataSetChanged();
                         }
                     } else if (responseCode == 401) {
-                       errorLayout.setVisibility(View.VISIBLE);
-                       contentLayout.setVisibility(View.GONE);
+                       connectionErrorLayout.setVisibility(View.VISIBLE);
+                       contentContainer.setVisibility(View.GONE);
 
-                        Button retryBtn = errorLayout.findViewById(R.id.btnRetry);
+                        Button retryBtn = connectionErrorLayout.findViewById(R.id.btnRetry);
                         retryBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 reloadHistory(UserReadHistory.this);
-                                errorLayout.setVisibility(View.GONE);
+                                connectionErrorLayout.setVisibility(View.GONE);
                             }
                         });
                     } else {
-                        Snackbar sbar = Snackbar.make(contentLayout, response.getString("msg"), Snackbar.LENGTH_LONG);
+                        Snackbar sbar = Snackbar.make(contentContainer, response.getString("msg"), Snackbar.LENGTH_LONG);
                         sbar.setAction(context.getString(R.string.button_retry), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {

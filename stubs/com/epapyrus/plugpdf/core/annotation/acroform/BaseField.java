@@ -1,0 +1,5 @@
+// Stand-in for the PlugPDF SDK (a PDF renderer, not served and not rebuilt).
+package com.epapyrus.plugpdf.core.annotation.acroform;
+
+public class BaseField {
+}
