@@ -26,6 +26,8 @@ import k.t;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.regex.Pattern;
+
 public class SignUp extends AppCompatActivity {
     public Context context = this;
     public EditText fullnameInput, emailInput, phoneInput, passwordInput, retypePasswordInput;
@@ -112,7 +114,7 @@ public class SignUp extends AppCompatActivity {
                 awesomeValidation.addValidation(emailInput, Patterns.EMAIL_ADDRESS, getString(R.string.validate_email));
                 awesomeValidation.addValidation(phoneInput, "(^\\+\\d+)?[0-9\\s()-]*", getString(R.string.validate_phone));
                 awesomeValidation.addValidation(passwordInput, AppDataStore.PASSWORD_PATTERN, getString(R.string.validate_password));
-                awesomeValidation.addValidation(retypePasswordInput, passwordInput.getText().toString(), getString(R.string.validate_retype_password));
+                awesomeValidation.addValidation(retypePasswordInput, Pattern.quote(passwordInput.getText().toString()), getString(R.string.validate_retype_password));
 
                 if(awesomeValidation.validate()){
                     email = emailInput.getText().toString();

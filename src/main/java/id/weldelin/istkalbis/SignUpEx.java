@@ -45,7 +45,7 @@ public class SignUpEx extends AppCompatActivity {
 
     public Context context = this;
     public AppDataStore dataStore;
-    public String email, fullName, password, gender;
+    public String email, fullName, phone, password, gender;
 
     public String educationValue, occupationValue;
     public String cardTypeValue, cardNumberValue;
@@ -170,6 +170,7 @@ public class SignUpEx extends AppCompatActivity {
                         multiPartBuilder.a("email", email);
                         multiPartBuilder.a("password", password);
                         multiPartBuilder.a("fullname", fullName);
+                        multiPartBuilder.a("phone", phone);
                         multiPartBuilder.a("gender", gender);
                         multiPartBuilder.a("education", educationValue);
                         multiPartBuilder.a("occupation", occupationValue);
@@ -215,7 +216,7 @@ public class SignUpEx extends AppCompatActivity {
 
         email = getIntent().getStringExtra("email");
         fullName = getIntent().getStringExtra("fullname");
-        getIntent().getStringExtra("phone");
+        phone = getIntent().getStringExtra("phone");
         password = getIntent().getStringExtra("password");
         gender = getIntent().getStringExtra("gender");
 
@@ -269,6 +270,8 @@ public class SignUpEx extends AppCompatActivity {
                         alert.cancelButton.setVisibility(View.GONE);
                         alert.create().show();
                     } else {
+                        mainLayout.setVisibility(View.VISIBLE);
+                        loadingLayout.setVisibility(View.GONE);
                         Toast.makeText(context, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {

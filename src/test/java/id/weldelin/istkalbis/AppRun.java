@@ -9,8 +9,12 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,6 +24,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import app.storage.AppDataStore;
@@ -41,6 +46,17 @@ public final class AppRun {
         return server;
     }
 
+    /** Stores a session for a seeded user, as a sign-in would, with the donation feature on as Splash sets it. */
+    public static AppDataStore signIn(BackendServer server, String userId) throws Exception {
+        AppDataStore store = AppDataStore.getInstance(RuntimeEnvironment.getApplication());
+        HashMap<String, String> session = new HashMap<>();
+        session.put("token", server.tokenFor(userId));
+        session.put("id_user", userId);
+        store.saveUserSession(session);
+        store.enabled = true;
+        return store;
+    }
+
     /** Lets the main looper's clock run for this many seconds, while answers arrive from the network. */
     public static void settle(double seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 10; i++) {
@@ -48,6 +64,23 @@ public final class AppRun {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the item with this text in the list dialog that is showing. */
+    public static void pick(String text) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(list.getAdapter().getItem(i))) {
+                list.getAdapter().getView(i, null, list).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no choice " + text);
+    }
+
+    /** The text of the latest dialog's view with this id. */
+    public static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     /** The texts a person sees: the window's, the latest dialog's and the latest toast. */

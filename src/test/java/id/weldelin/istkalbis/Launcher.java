@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
@@ -21,9 +22,11 @@ import server.BackendServer;
  * The start command (mvn test -Dtest=Launcher): starts the stand-in backend, launches the
  * manifest's launcher activity, or the one named by -Dactivity=..., lets it run for -Dseconds
  * (default 6), prints the texts on screen and writes a PNG of the window to target/screenshots/.
+ * With -Duser=ID it starts signed in as that seeded user (1 or 2), as after a sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h740dp")
 public class Launcher {
 
     @Test
@@ -31,6 +34,9 @@ public class Launcher {
         BackendServer server = AppRun.startServer();
         System.out.println("backend stand-in on " + server.url());
         try {
+            if (System.getProperty("user") != null) {
+                AppRun.signIn(server, System.getProperty("user"));
+            }
             String name = System.getProperty("activity");
             if (name == null) {
                 Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
