@@ -1,21 +1,22 @@
-// Stand-in for the obfuscated name c.f.b.a0: Ion's Response, with Headers for its HeadersResponse.
+// Stand-in for the obfuscated name c.f.b.a0: Ion's Response, handing on to the real one; Headers
+// stands for its HeadersResponse.
 package c.f.b;
 
-public class a0<T> {
-    private final Headers headers;
-    private final T result;
+import com.koushikdutta.ion.Response;
 
-    a0(int code, T result) {
-        this.headers = new Headers(code);
-        this.result = result;
+public class a0<T> {
+    private final Response<T> response;
+
+    a0(Response<T> response) {
+        this.response = response;
     }
 
     public Headers b() {
-        return headers;
+        return new Headers(response.getHeaders().code());
     }
 
     public T c() {
-        return result;
+        return response.getResult();
     }
 
     public static class Headers {

@@ -106,16 +106,21 @@ public class AppDataStore {
         if (client == null) {
             client = new OkHttpClient.Builder().addInterceptor(chain -> {
                 Request request = chain.request();
-                String server = System.getProperty(SERVER_PROPERTY);
-                HttpUrl target = server == null ? null : HttpUrl.parse(server);
-                if (target != null) {
-                    HttpUrl url = request.url().newBuilder().scheme(target.scheme()).host(target.host()).port(target.port()).build();
-                    request = request.newBuilder().url(url).build();
-                }
-                return chain.proceed(request);
+                return chain.proceed(request.newBuilder().url(serverUrl(request.url().toString())).build());
             }).build();
         }
         return client;
+    }
+
+    /** The URL on the server that the server setting names, or the URL as it is when it is unset. */
+    public static String serverUrl(String url) {
+        String server = System.getProperty(SERVER_PROPERTY);
+        HttpUrl target = server == null ? null : HttpUrl.parse(server);
+        HttpUrl parsed = HttpUrl.parse(url);
+        if (target == null || parsed == null) {
+            return url;
+        }
+        return parsed.newBuilder().scheme(target.scheme()).host(target.host()).port(target.port()).build().toString();
     }
 
     public static String toRomanNumeral(int number) {
