@@ -48,12 +48,18 @@ public final class AppRun {
 
     /** Stores a session for a seeded user, as a sign-in would, with the donation feature on as Splash sets it. */
     public static AppDataStore signIn(BackendServer server, String userId) throws Exception {
+        AppDataStore store = storeSession(server.tokenFor(userId), userId);
+        store.enabled = true;
+        return store;
+    }
+
+    /** Stores a session with this token, as a sign-in earlier would have left it. */
+    public static AppDataStore storeSession(String token, String userId) {
         AppDataStore store = AppDataStore.getInstance(RuntimeEnvironment.getApplication());
         HashMap<String, String> session = new HashMap<>();
-        session.put("token", server.tokenFor(userId));
+        session.put("token", token);
         session.put("id_user", userId);
         store.saveUserSession(session);
-        store.enabled = true;
         return store;
     }
 

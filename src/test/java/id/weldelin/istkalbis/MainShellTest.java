@@ -23,8 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
-
 import app.storage.AppDataStore;
 import server.BackendServer;
 
@@ -143,11 +141,7 @@ public class MainShellTest {
 
     @Test
     public void anAuthErrorForcesALogout() throws Exception {
-        AppDataStore store = AppDataStore.getInstance(app);
-        HashMap<String, String> session = new HashMap<>();
-        session.put("token", "expired-token");
-        session.put("id_user", "1");
-        store.saveUserSession(session);
+        AppDataStore store = AppRun.storeSession("expired-token", "1");
 
         Main main = startMain();
 

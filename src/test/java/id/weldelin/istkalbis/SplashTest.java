@@ -20,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
-
 import app.storage.AppDataStore;
 import server.BackendServer;
 
@@ -44,12 +42,8 @@ public class SplashTest {
 
     @Test
     public void launchStoresConfigRenewsSessionThenLicenceIsRefused() throws Exception {
-        AppDataStore store = AppDataStore.getInstance(app);
-        HashMap<String, String> session = new HashMap<>();
         String oldToken = server.tokenFor("2");
-        session.put("token", oldToken);
-        session.put("id_user", "2");
-        store.saveUserSession(session);
+        AppDataStore store = AppRun.storeSession(oldToken, "2");
 
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         AppRun.settle(4);
