@@ -80,6 +80,7 @@ public class BookListAdapter extends RecyclerView.Adapter <RecyclerView.ViewHold
             if(!data.get("stok").equals("0")){
                 String sStock = this.context.getString(R.string.available) + " " + data.get("stok") + " / " + data.get("qty");
                 bHolder.stock.setText(sStock);
+                bHolder.stock.setTextColor(bHolder.author.getTextColors());
             }else{
                 String sStock = this.context.getString(R.string.out_of_stock);
                 bHolder.stock.setText(sStock);

@@ -82,7 +82,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
                 count = dataList.size();
                 if (count > 0) {
-                    bannerHolder.updateDots(count, count - 1);
+                    bannerHolder.updateDots(count, 0);
                     bannerHolder.viewPager.setAdapter(pagerAdapter);
                     bannerHolder.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
@@ -97,6 +97,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 }
 
                 // Moves to the next banner every 5 seconds and wraps to the first one
+                if (this.bannerTimer != null) this.bannerTimer.cancel();
                 this.bannerTimer = new CountDownTimer(20000, 5000) {
                     public void onTick(long l) {
                         if (count > 0) {

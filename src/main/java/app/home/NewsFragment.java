@@ -54,12 +54,12 @@ public class NewsFragment extends BaseScrollFragment {
       if (offset > 0) {
         JSONArray dataArray = data.getJSONArray("data");
         presenter.copyJsonArrayToList(items, dataArray);
+      }
         newsAdapter = new NewsAdapter(items, hostContext);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(newsAdapter);
         recyclerView.addItemDecoration(new SpacingItemDecoration(8, 0));
-      }
 
       swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
         @Override

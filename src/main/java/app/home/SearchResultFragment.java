@@ -74,7 +74,7 @@ public class SearchResultFragment extends BaseScrollFragment {
                 offset += data.getInt("total_show");
 
                 presenter.copyJsonArrayToList(items, data.getJSONArray("data"));
-
+            }
                 if (searchType == TYPE_SEARCH_BOOK){
                     bookAdapter = new BookScrollAdapter(items, hostContext);
                     recyclerView.setAdapter(bookAdapter);
@@ -86,7 +86,6 @@ public class SearchResultFragment extends BaseScrollFragment {
                 recyclerView.addItemDecoration(new SpacingItemDecoration(16, 0));
 
                 recyclerView.addOnScrollListener(createScrollListener());
-            }
 
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
@@ -133,6 +132,7 @@ public class SearchResultFragment extends BaseScrollFragment {
 
         if (page == 1) {
             items.clear();
+            offset = 0;
 
             if (searchType == TYPE_SEARCH_BOOK)
                 this.bookAdapter.notifyDataSetChanged();

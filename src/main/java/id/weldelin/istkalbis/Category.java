@@ -92,6 +92,7 @@ public class Category extends AppCompatActivity {
     public void initViews() {
         toolbar = findViewById(R.id.toolbar);
         TextView toolbarTitle = findViewById(R.id.toolbarTitle);
+        toolbarTitle.setText(getString(R.string.category));
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -61,6 +61,7 @@ public class CategoryDetail extends BaseScrollingActivity {
         if(page == 1) {
             swipeRefreshLayout.setRefreshing(false);
             items.clear();
+            offset = 0;
             contentAdapter.notifyDataSetChanged();
 
             loadingLayout.setVisibility(View.VISIBLE);
@@ -135,6 +136,7 @@ public class CategoryDetail extends BaseScrollingActivity {
         if(page == 1) {
             swipeRefreshLayout.setRefreshing(false);
             items.clear();
+            offset = 0;
             contentAdapter.notifyDataSetChanged();
 
             loadingLayout.setVisibility(View.VISIBLE);

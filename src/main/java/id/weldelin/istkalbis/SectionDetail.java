@@ -51,6 +51,7 @@ public class SectionDetail extends BaseScrollingActivity {
             swipeRefreshLayout.setRefreshing(false);
             loadingLayout.setVisibility(View.VISIBLE);
             items.clear();
+            offset = 0;
             adapter.notifyDataSetChanged();
             connectionErrorLayout.setVisibility(View.GONE);
         } else {
@@ -86,7 +87,7 @@ public class SectionDetail extends BaseScrollingActivity {
                                 total = response.getInt("count");
                                 int currentShow = response.getInt("total");
                                 if (currentShow > 0) {
-                                    offset += total;
+                                    offset += currentShow;
                                     JSONArray data = response.getJSONArray("data");
                                     api.copyJsonArrayToList(items, data);
                                     adapter.notifyDataSetChanged();

@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,6 +72,26 @@ public final class AppRun {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Scrolls the list to its last row, as a finger would, and lets the answers come in. */
+    public static void scrollToEnd(RecyclerView list) throws InterruptedException {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        settle(1.5);
+    }
+
+    /** Pulls the list down from its top to refresh it, as a finger would. */
+    public static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof RecyclerView) {
+                ((RecyclerView) layout.getChildAt(i)).scrollToPosition(0);
+            }
+        }
+        settle(0.3);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        settle(1.5);
     }
 
     /** Picks the item with this text in the list dialog that is showing. */
