@@ -698,9 +698,8 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
             public void onClick(View v) {
                 // Validation
                 AwesomeValidation validation = new AwesomeValidation(ValidationStyle.BASIC);
-                // Every part of this pattern is optional, so empty text also matches. A leading
-                // "+" must be followed by digits.
-                validation.addValidation(inputField, "(^\\+\\d+)?[0-9\\s()-]*", getString(R.string.validate_phone));
+                // At least one digit is required. A leading "+" must be followed by digits.
+                validation.addValidation(inputField, "(?=.*\\d)(^\\+\\d+)?[0-9\\s()-]*", getString(R.string.validate_phone));
                 if(validation.validate()){
                     // Success
                     t.a parameters = new t.a();

@@ -172,6 +172,12 @@ public class ContentDetail extends AppCompatActivity {
                                             verifyReadAccess(bookJson);
                                         }
                                     });
+                                    listDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                        @Override
+                                        public void onCancel(DialogInterface dialog) {
+                                            readButton.setEnabled(true);
+                                        }
+                                    });
                                     listDialog.create().show();
                                 } else {
                                     verifyReadAccess(bookJson);
@@ -243,7 +249,7 @@ public class ContentDetail extends AppCompatActivity {
         bodyBuilder.a("params", "id_konten=" + contentId);
         t postBody = bodyBuilder.a();
 
-        AlertDialog dialogLoading = loadingDialog.create();
+        AlertDialog dialogLoading = new LoadingDialog(context).create();
         dialogLoading.show();
 
         apiClient.postJsonWithCallback("https://books.example/api/wl/createLink", postBody, new AppDataStore.ResponseCallback() {
@@ -260,12 +266,12 @@ public class ContentDetail extends AppCompatActivity {
                         sendIntent.putExtra(Intent.EXTRA_TEXT, "https://books.example/landing-page.php?t=" + response.getString("token"));
                         startActivity(Intent.createChooser(sendIntent, getString(R.string.shared_using)));
                     } else if (code == 401) {
-                        loadingView.setVisibility(View.GONE);
-                        errorView.setVisibility(View.VISIBLE);
+                        containerLayout.addView(errorView);
                         Button retryButton = (Button) errorView.findViewById(R.id.btnRetry);
                         retryButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
+                                containerLayout.removeView(errorView);
                                 shareBook();
                             }
                         });

@@ -80,6 +80,7 @@ public class UserQuotes extends BaseScrollingActivity {
             loadingLayout.setVisibility(View.VISIBLE);
             swipeRefreshLayout.setRefreshing(false);
             items.clear();
+            offset = 0;
             adapter.notifyDataSetChanged();
         } else {
             loadMoreView.setVisibility(View.VISIBLE);

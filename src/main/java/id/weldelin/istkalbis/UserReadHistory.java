@@ -75,6 +75,7 @@ public class UserReadHistory extends BaseScrollingActivity {
 
         if (page == 1) {
             items.clear();
+            offset = 0;
             adapter.notifyDataSetChanged();
             swipeRefreshLayout.setRefreshing(false);
             contentContainer.setVisibility(View.GONE);

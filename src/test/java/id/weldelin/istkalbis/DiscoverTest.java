@@ -64,12 +64,6 @@ public class DiscoverTest {
         return main;
     }
 
-    private static <T extends Activity> T start(Class<T> type, Intent intent) throws InterruptedException {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        AppRun.settle(2);
-        return activity;
-    }
-
     /** The home entry of this view type, scrolled into view. */
     private static RecyclerView.ViewHolder homeEntry(Main main, int type) throws InterruptedException {
         RecyclerView home = main.libraryFragment.recyclerView;
@@ -167,7 +161,7 @@ public class DiscoverTest {
         assertEquals("1001", shadowOf(main).getNextStartedActivity().getStringExtra("id"));
 
         section.moreButton.performClick();
-        SectionDetail detail = start(SectionDetail.class, shadowOf(main).getNextStartedActivity());
+        SectionDetail detail = AppRun.start(SectionDetail.class, shadowOf(main).getNextStartedActivity());
         assertEquals("Seri Ensiklopedia", detail.toolbarTitle.getText().toString());
         assertEquals(100, count(detail.recyclerView));
         AppRun.scrollToEnd(detail.recyclerView);
@@ -199,7 +193,7 @@ public class DiscoverTest {
 
     @Test
     public void categoryShowsOneTabPerDepartmentWithItsCategories() throws Exception {
-        Category category = start(Category.class, new Intent());
+        Category category = AppRun.start(Category.class, new Intent());
         assertEquals("Kategori", ((TextView) category.findViewById(R.id.toolbarTitle)).getText().toString());
         TabLayout tabs = category.findViewById(R.id.tabLayout);
         assertEquals(1, tabs.getTabCount());
@@ -217,7 +211,7 @@ public class DiscoverTest {
     public void categoryDetailPagesFiltersBySubCategoryAndReloads() throws Exception {
         Intent intent = new Intent().putExtra("nama_kategori", "Sains").putExtra("id_kategori", "2")
                 .putExtra("data", "[{\"id_sub_kategori\":\"21\",\"nama_sub_kategori\":\"Fisika\"},{\"id_sub_kategori\":\"22\",\"nama_sub_kategori\":\"Biologi\"}]");
-        CategoryDetail detail = start(CategoryDetail.class, intent);
+        CategoryDetail detail = AppRun.start(CategoryDetail.class, intent);
         assertEquals(100, count(detail.recyclerView));
         AppRun.scrollToEnd(detail.recyclerView);
         assertEquals(121, count(detail.recyclerView));
@@ -258,7 +252,7 @@ public class DiscoverTest {
         news.scrollToPosition(0);
         AppRun.settle(0.3);
         news.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.newsCover).performClick();
-        NewsDetail detail = start(NewsDetail.class, shadowOf(main).getNextStartedActivity());
+        NewsDetail detail = AppRun.start(NewsDetail.class, shadowOf(main).getNextStartedActivity());
         assertEquals("Pekan Literasi Kota", ((TextView) detail.findViewById(R.id.newsTitle)).getText().toString());
         assertEquals("Ikuti lomba membaca dan menulis selama sepekan.", ((TextView) detail.findViewById(R.id.newsContent)).getText().toString().trim());
     }
@@ -277,7 +271,7 @@ public class DiscoverTest {
 
     @Test
     public void searchFindsBooksAndSentencesAndPagesBothTabs() throws Exception {
-        Search search = start(Search.class, new Intent());
+        Search search = AppRun.start(Search.class, new Intent());
         search(search, "Hut");
         assertEquals(search.getString(R.string.warning_keyword_length), ShadowToast.getTextOfLatestToast());
         assertTrue(server.calls.stream().noneMatch(call -> call.startsWith("searching")));
@@ -306,7 +300,7 @@ public class DiscoverTest {
 
     @Test
     public void aSentenceHitShowsItsPageAndAnEmptyBookTabRefreshes() throws Exception {
-        Search search = start(Search.class, new Intent());
+        Search search = AppRun.start(Search.class, new Intent());
         search(search, "Trowulan");
         SearchResultFragment books = tab(search, 0);
         assertEquals(0, count(books.recyclerView));
