@@ -839,6 +839,9 @@ public class Reader extends AppCompatActivity implements d_2 {
                                 downloadBook();
                                 ex.printStackTrace();
                             }
+                        } else {
+                            hasAnnotFile = false;
+                            downloadBook();
                         }
                     }
                 }
@@ -1161,7 +1164,7 @@ public class Reader extends AppCompatActivity implements d_2 {
                     }
                 }
 
-                pageNumberText.setText(String.valueOf(i) + " / " + String.valueOf(max));
+                pageNumberText.setText(String.valueOf(i + 1) + " / " + String.valueOf(max));
                 pageSeekBar.setProgress(i);
 
                 if (tts != null) {
@@ -1181,7 +1184,7 @@ public class Reader extends AppCompatActivity implements d_2 {
 
     /**
      * Reports a failed or ended reading session by readId. The reader finishes on any completed
-     * response. An auth error sends the logout broadcast instead and leaves the activity open.
+     * response, saving the annotations first when the book was open. An auth error sends the logout broadcast instead and leaves the activity open.
      */
     public final void reportBookReturnError() {
         t.a builder = new t.a();
@@ -1190,7 +1193,12 @@ public class Reader extends AppCompatActivity implements d_2 {
         apiHelper.postJsonWithCallback("https://api.example/api/wl/bookReturnError", body, new AppDataStore.ResponseCallback() {
             @Override
             public void onCompleted(JSONObject result) {
-                finish();
+                // A book that was open (the idle end) keeps its annotations.
+                if (bookLoaded) {
+                    saveAnnotationsAndExit();
+                } else {
+                    finish();
+                }
             }
 
             @Override
@@ -1369,7 +1377,7 @@ public class Reader extends AppCompatActivity implements d_2 {
             @Override
             public void onInit(int status) {
                 if (status == TextToSpeech.SUCCESS) {
-                    tts.setLanguage(new Locale("in_ID"));
+                    tts.setLanguage(new Locale("in", "ID"));
                     // Books marked "en-us" switch to English once the engine is ready. All other
                     // books keep the first language set.
                     if (bookLanguage.equals("en-us")) {
@@ -1409,11 +1417,11 @@ public class Reader extends AppCompatActivity implements d_2 {
                                 String pageNumber = "";
                                 // Front-matter pages keep their roman numeral, and later pages are
                                 // counted from the end of the front matter. With romanPages 4,
-                                // index 2 gives toRomanNumeral(2) and index 10 gives "6".
+                                // index 2 gives toRomanNumeral(3) and index 10 gives "7".
                                 if (numberOfPage < romanPages) {
-                                    pageNumber = AppDataStore.toRomanNumeral(numberOfPage);
+                                    pageNumber = AppDataStore.toRomanNumeral(numberOfPage + 1);
                                 } else {
-                                    pageNumber = String.valueOf(numberOfPage - romanPages);
+                                    pageNumber = String.valueOf(numberOfPage - romanPages + 1);
                                 }
 
                                 t.a builder = new t.a();
@@ -1720,6 +1728,11 @@ public class Reader extends AppCompatActivity implements d_2 {
             @Override
             public void onClick(View v) {
                 alert.dialog.dismiss();
+                // A book still loading has no timers or document yet: the session ends as an error.
+                if (!bookLoaded) {
+                    reportBookReturnError();
+                    return;
+                }
 
                 // The timers are cancelled before the return request, so neither can fire while
                 // the book is being returned. The current page index is sent so the next opening

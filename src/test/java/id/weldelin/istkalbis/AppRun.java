@@ -26,6 +26,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,6 +68,16 @@ public final class AppRun {
         session.put("id_user", userId);
         store.saveUserSession(session);
         return store;
+    }
+
+    /** Posts a form to the backend as this user, the way another device of theirs would. */
+    public static int post(BackendServer server, String userId, String name, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/api/wl/" + name).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Authorization", "Bearer " + server.tokenFor(userId));
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return connection.getResponseCode();
     }
 
     /** Starts a screen with this intent, as the app would, and waits for its first answers. */

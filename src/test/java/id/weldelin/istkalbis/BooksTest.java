@@ -32,8 +32,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Random;
 
 import app.storage.AppDataStore;
@@ -249,12 +247,7 @@ public class BooksTest {
     public void returningALoanThatIsAlreadyReturnedShowsTheServersMessage() throws Exception {
         Main main = startMainOn(R.id.navigation_shelf);
         RecyclerView shelf = main.shelfFragment.getView().findViewById(R.id.recyclerView);
-        HttpURLConnection elsewhere = (HttpURLConnection) new URL(server.url() + "/api/wl/returnPinjam").openConnection();
-        elsewhere.setDoOutput(true);
-        elsewhere.setRequestProperty("Authorization", "Bearer " + server.tokenFor("1"));
-        elsewhere.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        elsewhere.getOutputStream().write("id_pinjam=1".getBytes());
-        assertEquals(200, elsewhere.getResponseCode());
+        assertEquals(200, AppRun.post(server, "1", "returnPinjam", "id_pinjam=1"));
         row(shelf, 0).itemView.findViewById(R.id.btnReturn).performClick();
         AppRun.settle(0.3);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -83,7 +82,7 @@ public class DiscoverTest {
 
     private List<String> pagesAsked(String name) {
         List<String> pages = new ArrayList<>();
-        for (String call : server.calls) {
+        for (String call : new ArrayList<>(server.calls)) {
             if (call.startsWith(name + " ")) {
                 pages.add(call.substring(name.length() + 1));
             }

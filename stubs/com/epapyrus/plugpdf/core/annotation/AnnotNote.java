@@ -10,7 +10,7 @@ public class AnnotNote extends BaseAnnot {
     private String title, contents;
 
     public AnnotNote(int objId, PointF pos, String title, String contents) {
-        super(objId, BaseAnnotTool.AnnotToolType.NOTE, null, null);
+        super(objId, BaseAnnotTool.AnnotToolType.NOTE, null, null, 0);
         this.pos = pos;
         this.title = title;
         this.contents = contents;

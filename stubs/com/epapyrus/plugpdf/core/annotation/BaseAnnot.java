@@ -1,5 +1,5 @@
 // Stand-in for the PlugPDF SDK (a PDF renderer, not served and not rebuilt).
-// One annotation on a page: its tool type, its rectangles (text markup), its strokes (ink).
+// One annotation on a page: its tool type, its rectangles (text markup), its strokes (ink), its colour.
 package com.epapyrus.plugpdf.core.annotation;
 
 import android.graphics.PointF;
@@ -14,9 +14,11 @@ public class BaseAnnot {
     private final BaseAnnotTool.AnnotToolType type;
     private final RectF[] rects;
     private final List<List<PointF>> gestures;
+    private final int color;
 
-    public BaseAnnot(int objId, BaseAnnotTool.AnnotToolType type, RectF[] rects, List<List<PointF>> gestures) {
+    public BaseAnnot(int objId, BaseAnnotTool.AnnotToolType type, RectF[] rects, List<List<PointF>> gestures, int color) {
         this.objId = objId;
+        this.color = color;
         this.type = type;
         this.rects = rects;
         this.gestures = gestures;
@@ -36,5 +38,9 @@ public class BaseAnnot {
 
     public List<List<PointF>> getGestures() {
         return gestures;
+    }
+
+    public int getColor() {
+        return color;
     }
 }

@@ -3,6 +3,7 @@
 // on each page, which go to and come from XFDF files.
 package com.epapyrus.plugpdf.core.viewer;
 
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
@@ -25,9 +26,9 @@ import java.util.regex.Pattern;
 public class Document {
     private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page\\b[^>]*?/Contents\\s+(\\d+)\\s+0\\s+R");
     private static final Pattern TEXT = Pattern.compile("\\((.*?)(?<!\\\\)\\)\\s*Tj");
-    private static final Pattern MARKUP = Pattern.compile("<(highlight|underline|strikeout) page=\"(\\d+)\" coords=\"([^\"]*)\"/>");
+    private static final Pattern MARKUP = Pattern.compile("<(highlight|underline|strikeout) page=\"(\\d+)\" color=\"#(\\w+)\" coords=\"([^\"]*)\"/>");
     private static final Pattern NOTE = Pattern.compile("<text page=\"(\\d+)\" x=\"([^\"]*)\" y=\"([^\"]*)\" title=\"([^\"]*)\">([^<]*)</text>");
-    private static final Pattern INK = Pattern.compile("<ink page=\"(\\d+)\">(.*?)</ink>");
+    private static final Pattern INK = Pattern.compile("<ink page=\"(\\d+)\" color=\"#(\\w+)\">(.*?)</ink>");
     private static final Pattern GESTURE = Pattern.compile("<gesture>([^<]*)</gesture>");
 
     final List<String> pages = new ArrayList<>();
@@ -67,7 +68,7 @@ public class Document {
     }
 
     public void insertTextMarkupAnnot(int pageIdx, RectF[] rects, int r, int g, int b, String type) {
-        annots(pageIdx).add(new BaseAnnot(nextId++, BaseAnnotTool.AnnotToolType.valueOf(type.toUpperCase()), rects, null));
+        annots(pageIdx).add(new BaseAnnot(nextId++, BaseAnnotTool.AnnotToolType.valueOf(type.toUpperCase()), rects, null, Color.rgb(r, g, b)));
     }
 
     public void insertNoteAnnot(int pageIdx, PointF point, String title, String content) {
@@ -79,7 +80,7 @@ public class Document {
         for (PointF[] stroke : strokes) {
             gestures.add(Arrays.asList(stroke));
         }
-        annots(pageIdx).add(new BaseAnnot(nextId++, BaseAnnotTool.AnnotToolType.INK, null, gestures));
+        annots(pageIdx).add(new BaseAnnot(nextId++, BaseAnnotTool.AnnotToolType.INK, null, gestures, Color.argb(a, r, g, b)));
     }
 
     void remove(int objId) {
@@ -101,13 +102,14 @@ public class Document {
         }
         Matcher m = MARKUP.matcher(xfdf);
         while (m.find()) {
-            String[] parts = m.group(3).split(";");
+            String[] parts = m.group(4).split(";");
             RectF[] rects = new RectF[parts.length];
             for (int i = 0; i < parts.length; i++) {
                 String[] v = parts[i].split(",");
                 rects[i] = new RectF(Float.parseFloat(v[0]), Float.parseFloat(v[1]), Float.parseFloat(v[2]), Float.parseFloat(v[3]));
             }
-            insertTextMarkupAnnot(Integer.parseInt(m.group(2)), rects, 0, 0, 0, m.group(1));
+            int color = (int) Long.parseLong(m.group(3), 16);
+            insertTextMarkupAnnot(Integer.parseInt(m.group(2)), rects, Color.red(color), Color.green(color), Color.blue(color), m.group(1));
         }
         m = NOTE.matcher(xfdf);
         while (m.find()) {
@@ -116,7 +118,7 @@ public class Document {
         m = INK.matcher(xfdf);
         while (m.find()) {
             List<PointF[]> strokes = new ArrayList<>();
-            Matcher gesture = GESTURE.matcher(m.group(2));
+            Matcher gesture = GESTURE.matcher(m.group(3));
             while (gesture.find()) {
                 String[] points = gesture.group(1).split(";");
                 PointF[] stroke = new PointF[points.length];
@@ -126,7 +128,8 @@ public class Document {
                 }
                 strokes.add(stroke);
             }
-            insertInkAnnot(Integer.parseInt(m.group(1)), strokes.toArray(new PointF[0][]), 0, 0, 0, 0, 1f);
+            int color = (int) Long.parseLong(m.group(2), 16);
+            insertInkAnnot(Integer.parseInt(m.group(1)), strokes.toArray(new PointF[0][]), Color.red(color), Color.green(color), Color.blue(color), Color.alpha(color), 1f);
         }
     }
 
@@ -139,7 +142,7 @@ public class Document {
                     xfdf.append("<text page=\"").append(page.getKey()).append("\" x=\"").append(note.getPos().x).append("\" y=\"").append(note.getPos().y)
                             .append("\" title=\"").append(escape(note.getTitle())).append("\">").append(escape(note.getContents())).append("</text>\n");
                 } else if (annot.getType() == BaseAnnotTool.AnnotToolType.INK) {
-                    xfdf.append("<ink page=\"").append(page.getKey()).append("\">");
+                    xfdf.append("<ink page=\"").append(page.getKey()).append("\" color=\"#").append(Integer.toHexString(annot.getColor())).append("\">");
                     for (List<PointF> stroke : annot.getGestures()) {
                         xfdf.append("<gesture>");
                         for (PointF p : stroke) {
@@ -149,7 +152,8 @@ public class Document {
                     }
                     xfdf.append("</ink>\n");
                 } else {
-                    xfdf.append('<').append(annot.getType().name().toLowerCase()).append(" page=\"").append(page.getKey()).append("\" coords=\"");
+                    xfdf.append('<').append(annot.getType().name().toLowerCase()).append(" page=\"").append(page.getKey())
+                            .append("\" color=\"#").append(Integer.toHexString(annot.getColor())).append("\" coords=\"");
                     for (RectF r : annot.getRects()) {
                         xfdf.append(r.left).append(',').append(r.top).append(',').append(r.right).append(',').append(r.bottom).append(';');
                     }

@@ -21,4 +21,9 @@ public class AnnotSetting {
     public void setLineColor(int color, BaseAnnotTool.AnnotToolType type) {
         colors.put(type, color);
     }
+
+    public int getLineColor(BaseAnnotTool.AnnotToolType type) {
+        Integer color = colors.get(type);
+        return color == null ? 0xFF000000 : color;
+    }
 }
