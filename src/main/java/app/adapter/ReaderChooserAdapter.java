@@ -67,7 +67,9 @@ public class ReaderChooserAdapter extends RecyclerView.Adapter<RecyclerView.View
             requestCreator.into(readerViewHolder.profileImage);
         }
 
-        // "0" means unchecked. Any other value, for example "1", shows as checked.
+        // "0" means unchecked. Any other value, for example "1", shows as checked. The listener of
+        // the row this view showed before is removed first, so setting the box does not fire it.
+        readerViewHolder.checkBox.setOnCheckedChangeListener(null);
         if(selected.equals("0")){
             readerViewHolder.checkBox.setChecked(false);
         }else{

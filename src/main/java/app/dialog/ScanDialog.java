@@ -65,6 +65,8 @@ public class ScanDialog extends AlertDialog.Builder {
             public void a(c.e.a.c_2 result) {
 
                 capture.a();
+                // The scanner decodes once per call, so it is set again for the next showing.
+                scannerView.a(this);
 
                 // tutup dialog
                 dialog.dismiss();

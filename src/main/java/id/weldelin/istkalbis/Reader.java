@@ -525,8 +525,10 @@ public class Reader extends AppCompatActivity implements d_2 {
             permissionDialog.loadProfileImage(senderImage);
             Dialog dialog = permissionDialog.create();
             // invitationPlayer is created in loadMediaAndTts, which runs only after the book has
-            // opened.
-            invitationPlayer.start();
+            // opened; an invitation that comes earlier shows without the sound.
+            if (invitationPlayer != null) {
+                invitationPlayer.start();
+            }
             dialog.show();
         }
     };
@@ -556,7 +558,9 @@ public class Reader extends AppCompatActivity implements d_2 {
     public BroadcastReceiver incomingMsgReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            incomingPlayer.start();
+            if (incomingPlayer != null) {
+                incomingPlayer.start();
+            }
             if (chatLayout.getVisibility() == View.VISIBLE) {
                 String idSession = intent.getStringExtra("id_session");
                 if (idSession.equals(sessionId)) {

@@ -124,6 +124,7 @@ public class ReadingPartnerList extends BaseScrollingActivity {
             loadingLayout.setVisibility(View.VISIBLE);
             contentContainer.setVisibility(View.GONE);
             swipeRefreshLayout.setRefreshing(false);
+            offset = 0;
             friends.clear();
             adapter.notifyDataSetChanged();
         } else {

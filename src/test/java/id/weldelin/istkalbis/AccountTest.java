@@ -117,7 +117,7 @@ public class AccountTest {
 
     private SignUp fillSignUp(String email, String password, String retype) {
         SignUp signUp = Robolectric.buildActivity(SignUp.class).setup().get();
-        type(signUp, R.id.fullname, "Citra Dewi");
+        type(signUp, R.id.fullname, "Rani Wijaya");
         type(signUp, R.id.email, email);
         type(signUp, R.id.phone, "0811223344");
         type(signUp, R.id.password, password);
@@ -129,12 +129,12 @@ public class AccountTest {
     @Test
     public void quickRegistrationCreatesAUserWhoCanThenSignIn() throws Exception {
         // a password with regex characters: the retype must still match it
-        fillSignUp("citra@example.com", "kopi+teh(1)", "kopi+teh(1)");
+        fillSignUp("rani@example.com", "kopi+teh(1)", "kopi+teh(1)");
         AppRun.settle(2);
 
         assertEquals("Pendaftaran berhasil, silakan masuk dengan email Anda", AppRun.dialogText(R.id.message));
-        signIn("citra@example.com", "kopi+teh(1)");
-        assertEquals("Citra Dewi", store.getFullName());
+        signIn("rani@example.com", "kopi+teh(1)");
+        assertEquals("Rani Wijaya", store.getFullName());
     }
 
     @Test

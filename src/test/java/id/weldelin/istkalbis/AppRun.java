@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,14 +71,30 @@ public final class AppRun {
         return store;
     }
 
-    /** Posts a form to the backend as this user, the way another device of theirs would. */
+    /** Posts a form to the backend as this user, the way another device of theirs would; gives the answer's code. */
     public static int post(BackendServer server, String userId, String name, String form) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/api/wl/" + name).openConnection();
         connection.setDoOutput(true);
         connection.setRequestProperty("Authorization", "Bearer " + server.tokenFor(userId));
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        return connection.getResponseCode();
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getInt("code");
+    }
+
+    /** Opens the book from its detail screen, as Read does (past its donor list), and waits for its first page. */
+    public static Reader openBook(String id) throws Exception {
+        ContentDetail detail = start(ContentDetail.class, new Intent().putExtra("id", id));
+        detail.readButton.performClick();
+        settle(1.5);
+        if (detail.donorMode) {
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+            settle(1.5);
+        }
+        Reader reader = start(Reader.class, shadowOf(detail).getNextStartedActivity());
+        for (int i = 0; i < 100 && reader.pageNumberText.getText().length() == 0; i++) {
+            settle(0.1);
+        }
+        return reader;
     }
 
     /** Starts a screen with this intent, as the app would, and waits for its first answers. */

@@ -70,22 +70,6 @@ public class ReaderTest {
         PropertyManager.setEnableNightMode(false);
     }
 
-    /** Opens the book from its detail screen, as Read does, and waits for its first page. */
-    private Reader open(String id) throws Exception {
-        ContentDetail detail = AppRun.start(ContentDetail.class, new Intent().putExtra("id", id));
-        detail.readButton.performClick();
-        AppRun.settle(1.5);
-        if (detail.donorMode) {
-            ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
-            AppRun.settle(1.5);
-        }
-        Reader reader = AppRun.start(Reader.class, shadowOf(detail).getNextStartedActivity());
-        for (int i = 0; i < 100 && reader.pageNumberText.getText().length() == 0; i++) {
-            AppRun.settle(0.1);
-        }
-        return reader;
-    }
-
     private List<String> calls(String name) {
         List<String> found = new ArrayList<>();
         for (String call : new ArrayList<>(server.calls)) {
@@ -119,7 +103,7 @@ public class ReaderTest {
 
     @Test
     public void aBookOpensAtItsFirstPageAfterItsDownload() throws Exception {
-        Reader reader = open("1");
+        Reader reader = AppRun.openBook("1");
         assertEquals(View.GONE, reader.loadingLayout.getVisibility());
         assertEquals(3, reader.readerView.getPageCount());
         assertEquals("Laut Bercerita", pageText(reader));
@@ -145,7 +129,7 @@ public class ReaderTest {
 
     @Test
     public void theSavedAnnotationsComeBackWhenTheBookOpensAgain() throws Exception {
-        Reader reader = open("1");
+        Reader reader = AppRun.openBook("1");
         reader.readerView.getPlugPDFDisplay().getPageView(0).addNoteAnnot(new PointF(40, 40), "Catatan", "Baca ulang");
         reader.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
@@ -153,7 +137,7 @@ public class ReaderTest {
         assertTrue(reader.isFinishing());
         assertEquals(1, calls("saveAnotasiUpload").size());
 
-        Reader again = open("1");
+        Reader again = AppRun.openBook("1");
         assertTrue(xfdf(again).contains(">Baca ulang</text>"));
         assertEquals(1, calls("fileAnotasi").size());
     }
@@ -161,7 +145,7 @@ public class ReaderTest {
     @Test
     public void aLostAnnotationFileStillOpensTheBook() throws Exception {
         server.userById("1").put("annotations", new JSONObject().put("1", "1_1_lost.xfdf"));
-        Reader reader = open("1");
+        Reader reader = AppRun.openBook("1");
         assertEquals(1, calls("fileAnotasi").size());
         assertEquals(View.GONE, reader.loadingLayout.getVisibility());
         assertEquals(0, reader.readerView.getDocument().getAnnotCount(0));
@@ -169,7 +153,7 @@ public class ReaderTest {
 
     @Test
     public void theSeekBarTheLayoutsNightModeAndTheFlipSound() throws Exception {
-        Reader reader = open("1");
+        Reader reader = AppRun.openBook("1");
         reader.pageSeekBar.setProgress(2);
         assertEquals("3 / 3", reader.pageNumberText.getText().toString());
         shadowOf(reader.pageSeekBar).getOnSeekBarChangeListener().onStopTrackingTouch(reader.pageSeekBar);
@@ -197,7 +181,7 @@ public class ReaderTest {
 
     @Test
     public void searchGoesToTheNextAndPreviousHit() throws Exception {
-        Reader reader = open("1");
+        Reader reader = AppRun.openBook("1");
         reader.onOptionsItemSelected(new RoboMenuItem(R.id.navigation_search));
         assertEquals(View.VISIBLE, reader.searchBar.getVisibility());
         reader.searchKeyword.setText("bab");
@@ -222,7 +206,7 @@ public class ReaderTest {
 
     @Test
     public void markupInkAndNotesTakeTheirToolsAndColoursAndALongPressDeletes() throws Exception {
-        Reader reader = open("1");
+        Reader reader = AppRun.openBook("1");
         drawer(reader, R.id.nav_text_underline);
         touch(reader.readerView, 40, 40, 200, 60, 200);
         assertTrue(xfdf(reader), xfdf(reader).contains("<underline page=\"0\" color=\"#" + hex(reader, R.color.colorUnderline) + "\" coords=\"40.0,40.0,200.0,60.0;\""));
@@ -260,7 +244,7 @@ public class ReaderTest {
 
     @Test
     public void theSixCitationsAreShownAndCopied() throws Exception {
-        Reader reader = open("1");
+        Reader reader = AppRun.openBook("1");
         reader.citationsText.performClick();
         AppRun.settle(0.3);
         for (int style : new int[]{R.id.citeMLA, R.id.citeAPA, R.id.citeCHG, R.id.citeHRV, R.id.citeTRB, R.id.citeIEE}) {
@@ -282,7 +266,7 @@ public class ReaderTest {
 
     @Test
     public void copiedTextIsSavedAsAQuoteWithItsPageUntilTheQuotaRunsOut() throws Exception {
-        Reader reader = open("1");
+        Reader reader = AppRun.openBook("1");
         selectAndCopy(reader, 0);
         assertEquals("1", AppRun.dialogText(R.id.totalAllowed).replaceAll("\\D", ""));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnCopy).performClick();
@@ -300,7 +284,7 @@ public class ReaderTest {
 
     @Test
     public void theFirstBodyPageCarriesTheNumberOne() throws Exception {
-        Reader reader = open("3");
+        Reader reader = AppRun.openBook("3");
         selectAndCopy(reader, 2);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnCopy).performClick();
         AppRun.settle(1);
@@ -311,7 +295,7 @@ public class ReaderTest {
 
     @Test
     public void selectedTextIsReadAloudInIndonesian() throws Exception {
-        Reader reader = open("1");
+        Reader reader = AppRun.openBook("1");
         AppRun.settle(0.5);
         reader.readerView.goToPage(1);
         drawer(reader, R.id.nav_text_select);
@@ -326,7 +310,7 @@ public class ReaderTest {
 
     @Test
     public void theHeartbeatRunsEveryMinuteAndTheIdleEndClosesTheSession() throws Exception {
-        Reader reader = open("1");
+        Reader reader = AppRun.openBook("1");
         AppRun.settle(61);
         assertEquals(1, calls("updateReadStatus").size());
         assertEquals(541, server.userById("1").getInt("read_minutes"));
@@ -340,7 +324,7 @@ public class ReaderTest {
 
     @Test
     public void closingReturnsThePageAndDropsTheSavedAnnotationsWhenNoneAreLeft() throws Exception {
-        Reader reader = open("1");
+        Reader reader = AppRun.openBook("1");
         reader.readerView.goToPage(2);
         reader.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
@@ -348,7 +332,7 @@ public class ReaderTest {
         assertEquals(1, calls("userAnotasiDelete").size());
         assertTrue(reader.isFinishing());
 
-        Reader again = open("1");
+        Reader again = AppRun.openBook("1");
         assertEquals("the book opens where it was closed", 2, again.readerView.getPageIdx());
         assertEquals("3 / 3", again.pageNumberText.getText().toString());
     }
@@ -396,7 +380,7 @@ public class ReaderTest {
 
     @Test
     public void aSharedAnnotationImportsOntoItsPageWithTheLocalColours() throws Exception {
-        Reader reader = open("1");
+        Reader reader = AppRun.openBook("1");
         reader.readerView.getPlugPDFDisplay().getPageView(0).addInkAnnot(0xFF123456, 1, new ArrayList<>(List.of(
                 new ArrayList<>(List.of(new PointF(100, 100), new PointF(120, 120))))));
         reader.readerView.getPlugPDFDisplay().getPageView(0).addTextMarkupAnnot(new RectF[]{new RectF(200, 200, 260, 220)},
