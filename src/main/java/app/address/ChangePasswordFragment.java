@@ -168,14 +168,13 @@ public class ChangePasswordFragment extends Fragment {
                 loadingView.setVisibility(View.GONE);
                 saveButton.setVisibility(View.VISIBLE);
 
-                // clear input
-                oldPasswordField.setText("");
-                newPasswordField.setText("");
-                retypePasswordField.setText("");
-
                 try {
                     int code = result.getInt("code");
                     if (code == 200) {
+                        // clear input
+                        oldPasswordField.setText("");
+                        newPasswordField.setText("");
+                        retypePasswordField.setText("");
                         CustomAlertDialog dialog = new CustomAlertDialog(context, R.layout.success_dialog);
                         dialog.create().show();
                     } else if (code == 401) {

@@ -43,7 +43,7 @@ public class ContentRequest extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (titleInput.getText().toString().trim().isEmpty()) {
-                    titleInput.setError(getString(R.string.book_title));
+                    titleInput.setError(getString(R.string.validate_title));
                     return;
                 }
                 sendRequest();

@@ -62,6 +62,7 @@ public class Inbox extends BaseScrollingActivity
         if (page == 1)
         {
             items.clear();
+            offset = 0;
             adapter.notifyDataSetChanged();
 
             contentContainer.setVisibility(View.GONE);
