@@ -99,6 +99,12 @@ public class DonationCatalogFragment extends Fragment {
         loadMoreView = v.findViewById(R.id.loadMore);
         searchInput = v.findViewById(R.id.searchKeyword);
         ImageButton search = v.findViewById(R.id.btnSearch);
+        search.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            }
+        });
         sortButton = v.findViewById(R.id.btnSort);
         sortButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,23 +136,26 @@ public class DonationCatalogFragment extends Fragment {
         try {
             JSONObject data = new JSONObject(getArguments().getString("data"));
             totalCount = data.getInt("total");
+            shownCount = data.getInt("show");
             if (data.getInt("show") > 0) {
                 JSONArray subs = data.getJSONArray("data");
                 api.copyJsonArrayToList(catalogItems, subs);
+            }
                 layoutManager = new LinearLayoutManager(context);
                 recyclerView.setLayoutManager(layoutManager);
                 catalogAdapter = new ScrollCartAdapter(catalogItems, context);
                 recyclerView.setAdapter(catalogAdapter);
                 recyclerView.addItemDecoration(new SpacingItemDecoration(16, 0));
                 recyclerView.addOnScrollListener(createScrollListener());
-            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     private void loadCatalog() {
+        isLoading = true;
         if (page == 1) {
+            shownCount = 0;
             swipeRefreshLayout.setRefreshing(false);
             loadingLayout.setVisibility(View.VISIBLE);
             contentContainer.setVisibility(View.GONE);
@@ -198,6 +207,7 @@ public class DonationCatalogFragment extends Fragment {
                 loadingLayout.setVisibility(View.GONE);
                 loadMoreView.setVisibility(View.GONE);
                 contentContainer.setVisibility(View.VISIBLE);
+                isLoading = false;
                 try {
                     JSONArray jsonArray;
                     int code = result.getInt("code");

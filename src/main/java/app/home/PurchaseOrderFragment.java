@@ -45,6 +45,7 @@ public class PurchaseOrderFragment extends BaseScrollFragment {
             data = new JSONObject(getArguments().getString("data"));
             presenter = AppDataStore.getInstance(hostContext);
             total = data.getInt("count");
+            offset = data.getInt("show");
 
             presenter.copyJsonArrayToList(items, data.getJSONArray("data"));
 

@@ -265,10 +265,10 @@ public class PaymentMethods extends AppCompatActivity {
         });
     }
 
-    // Applies the chosen payment method's fee, given either as a fixed amount or as a percentage of the total.
+    // Applies the chosen payment method's fee, given either as a fixed amount (none for a free method) or as a percentage of the total.
     public void applyFee(int nominal, double persen, String paymentType, String paymentId, String provider) {
         DecimalFormat numberFormat = new DecimalFormat("#,###,###");
-        if (nominal > 0 && persen == 0) {
+        if (persen == 0 && !paymentId.equals("-")) {
             fee = nominal;
             total = originalTotal + fee;
             selectedPaymentType = paymentType;

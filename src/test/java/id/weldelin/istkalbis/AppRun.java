@@ -97,6 +97,17 @@ public final class AppRun {
         return reader;
     }
 
+    /** The page asked for in each call of this endpoint, in order. */
+    public static List<String> pagesAsked(BackendServer server, String name) {
+        List<String> pages = new ArrayList<>();
+        for (String call : new ArrayList<>(server.calls)) {
+            if (call.startsWith(name + " ")) {
+                pages.add(call.substring(name.length() + 1));
+            }
+        }
+        return pages;
+    }
+
     /** Starts a screen with this intent, as the app would, and waits for its first answers. */
     public static <T extends Activity> T start(Class<T> type, Intent intent) throws InterruptedException {
         T activity = Robolectric.buildActivity(type, intent).setup().get();

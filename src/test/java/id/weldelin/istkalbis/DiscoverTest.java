@@ -80,16 +80,6 @@ public class DiscoverTest {
         return list.getAdapter().getItemCount();
     }
 
-    private List<String> pagesAsked(String name) {
-        List<String> pages = new ArrayList<>();
-        for (String call : new ArrayList<>(server.calls)) {
-            if (call.startsWith(name + " ")) {
-                pages.add(call.substring(name.length() + 1));
-            }
-        }
-        return pages;
-    }
-
     private static String rowText(RecyclerView list, int position, int id) {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
@@ -166,7 +156,7 @@ public class DiscoverTest {
         AppRun.scrollToEnd(detail.recyclerView);
         assertEquals(120, count(detail.recyclerView));
         AppRun.scrollToEnd(detail.recyclerView);
-        assertEquals("no page past the end", List.of("1", "2"), pagesAsked("listHomepageDetail"));
+        assertEquals("no page past the end", List.of("1", "2"), AppRun.pagesAsked(server, "listHomepageDetail"));
 
         AppRun.pullToRefresh(detail.swipeRefreshLayout);
         assertEquals(100, count(detail.recyclerView));
@@ -224,14 +214,14 @@ public class DiscoverTest {
         assertEquals(1, count(detail.recyclerView));
         assertEquals("Fisika Sehari-hari", rowText(detail.recyclerView, 0, R.id.bookTitle));
         AppRun.pullToRefresh(detail.swipeRefreshLayout);
-        assertEquals(List.of("1", "1"), pagesAsked("listContentSubCategory"));
+        assertEquals(List.of("1", "1"), AppRun.pagesAsked(server, "listContentSubCategory"));
         assertEquals(1, count(detail.recyclerView));
 
         detail.subCategoryDialog.listener.onSubCategoryClick("0", "Semua Konten");
         AppRun.settle(1.5);
         AppRun.scrollToEnd(detail.recyclerView);
         assertEquals("all content pages again after a filter", 121, count(detail.recyclerView));
-        assertEquals(List.of("1", "2", "1", "2"), pagesAsked("listContentCategory"));
+        assertEquals(List.of("1", "2", "1", "2"), AppRun.pagesAsked(server, "listContentCategory"));
     }
 
     @Test
@@ -290,11 +280,11 @@ public class DiscoverTest {
         assertEquals(100, count(sentences));
         AppRun.scrollToEnd(sentences);
         assertEquals(120, count(sentences));
-        assertEquals(List.of("1", "2"), pagesAsked("searchingKalimat"));
+        assertEquals(List.of("1", "2"), AppRun.pagesAsked(server, "searchingKalimat"));
 
         AppRun.pullToRefresh(tab(search, 0).swipeRefreshLayout);
         AppRun.scrollToEnd(books);
-        assertEquals("a reload pages again from page 1", List.of("1", "2", "1", "2"), pagesAsked("searching"));
+        assertEquals("a reload pages again from page 1", List.of("1", "2", "1", "2"), AppRun.pagesAsked(server, "searching"));
     }
 
     @Test
