@@ -46,7 +46,11 @@ public class Launcher {
             }
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+            Intent start = new Intent();
+            if (System.getProperty("uri") != null) {
+                start = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(System.getProperty("uri")));
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, start).setup();
             AppRun.settle(Double.parseDouble(System.getProperty("seconds", "6")));
             Activity activity = controller.get();
             System.out.println("== " + name + (activity.isFinishing() ? " (finished)" : ""));
