@@ -108,6 +108,29 @@ public final class AppRun {
         return pages;
     }
 
+    /** Starts Main as after a sign-in, waits for its start-up calls, and opens this tab (0 keeps the first). */
+    public static Main startMain(int tab) throws InterruptedException {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        settle(5);
+        if (tab != 0) {
+            main.bottomNavigation.setSelectedItemId(tab);
+            settle(2);
+        }
+        return main;
+    }
+
+    /** The row at this position of the list, scrolled into view. */
+    public static RecyclerView.ViewHolder row(RecyclerView list, int position) throws InterruptedException {
+        list.scrollToPosition(position);
+        settle(0.2);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    /** The text of the view with this id under root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     /** Starts a screen with this intent, as the app would, and waits for its first answers. */
     public static <T extends Activity> T start(Class<T> type, Intent intent) throws InterruptedException {
         T activity = Robolectric.buildActivity(type, intent).setup().get();

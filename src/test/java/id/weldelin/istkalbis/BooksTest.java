@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -66,20 +65,6 @@ public class BooksTest {
 
     private static String dialogTexts(Activity activity) {
         return String.join("|", AppRun.screenTexts(activity));
-    }
-
-    private static RecyclerView.ViewHolder row(RecyclerView list, int position) throws InterruptedException {
-        list.scrollToPosition(position);
-        AppRun.settle(0.2);
-        return list.findViewHolderForAdapterPosition(position);
-    }
-
-    private Main startMainOn(int tab) throws InterruptedException {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        AppRun.settle(5);
-        main.bottomNavigation.setSelectedItemId(tab);
-        AppRun.settle(1.5);
-        return main;
     }
 
     @Test
@@ -124,10 +109,10 @@ public class BooksTest {
         AppRun.settle(1);
         assertTrue(dialogTexts(book), dialogTexts(book).contains(book.getString(R.string.successfully_borrow)));
 
-        Main main = startMainOn(R.id.navigation_shelf);
+        Main main = AppRun.startMain(R.id.navigation_shelf);
         RecyclerView shelf = main.shelfFragment.getView().findViewById(R.id.recyclerView);
         assertEquals(2, shelf.getAdapter().getItemCount());
-        assertEquals("Fisika Sehari-hari", ((TextView) row(shelf, 1).itemView.findViewById(R.id.bookTitle)).getText().toString());
+        assertEquals("Fisika Sehari-hari", ((TextView) AppRun.row(shelf, 1).itemView.findViewById(R.id.bookTitle)).getText().toString());
     }
 
     @Test
@@ -170,7 +155,7 @@ public class BooksTest {
         assertTrue(book.isFinishing());
 
         UserReadHistory history = AppRun.start(UserReadHistory.class, new Intent());
-        assertEquals("Fisika Sehari-hari", ((TextView) row(history.recyclerView, 0).itemView.findViewById(R.id.bookTitle)).getText().toString());
+        assertEquals("Fisika Sehari-hari", ((TextView) AppRun.row(history.recyclerView, 0).itemView.findViewById(R.id.bookTitle)).getText().toString());
         assertEquals(100, history.recyclerView.getAdapter().getItemCount());
         AppRun.scrollToEnd(history.recyclerView);
         assertEquals(109, history.recyclerView.getAdapter().getItemCount());
@@ -225,17 +210,17 @@ public class BooksTest {
 
     @Test
     public void theShelfOpensABorrowedBookAndReturnsIt() throws Exception {
-        Main main = startMainOn(R.id.navigation_shelf);
+        Main main = AppRun.startMain(R.id.navigation_shelf);
         RecyclerView shelf = main.shelfFragment.getView().findViewById(R.id.recyclerView);
         assertEquals(1, shelf.getAdapter().getItemCount());
-        row(shelf, 0).itemView.findViewById(R.id.container).performClick();
+        AppRun.row(shelf, 0).itemView.findViewById(R.id.container).performClick();
         AppRun.settle(1);
         Intent reader = shadowOf(main).getNextStartedActivity();
         assertFalse(reader.getBooleanExtra("read_mode", true));
         assertEquals("Laut Bercerita", new JSONObject(reader.getStringExtra("data")).getString("judul"));
         assertEquals(0, new JSONObject(reader.getStringExtra("result")).getInt("page_index"));
 
-        row(shelf, 0).itemView.findViewById(R.id.btnReturn).performClick();
+        AppRun.row(shelf, 0).itemView.findViewById(R.id.btnReturn).performClick();
         AppRun.settle(0.3);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
         AppRun.settle(1.5);
@@ -245,10 +230,10 @@ public class BooksTest {
 
     @Test
     public void returningALoanThatIsAlreadyReturnedShowsTheServersMessage() throws Exception {
-        Main main = startMainOn(R.id.navigation_shelf);
+        Main main = AppRun.startMain(R.id.navigation_shelf);
         RecyclerView shelf = main.shelfFragment.getView().findViewById(R.id.recyclerView);
         assertEquals(200, AppRun.post(server, "1", "returnPinjam", "id_pinjam=1"));
-        row(shelf, 0).itemView.findViewById(R.id.btnReturn).performClick();
+        AppRun.row(shelf, 0).itemView.findViewById(R.id.btnReturn).performClick();
         AppRun.settle(0.3);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
         AppRun.settle(1.5);
@@ -260,13 +245,13 @@ public class BooksTest {
     public void myQuotesListsTheBooksAndAQuoteIsCopiedAndShared() throws Exception {
         UserQuotes quotes = AppRun.start(UserQuotes.class, new Intent());
         assertEquals(2, quotes.recyclerView.getAdapter().getItemCount());
-        assertEquals("2 " + quotes.getString(R.string.quotes), ((TextView) row(quotes.recyclerView, 0).itemView.findViewById(R.id.bookStock)).getText().toString());
-        row(quotes.recyclerView, 0).itemView.findViewById(R.id.container).performClick();
+        assertEquals("2 " + quotes.getString(R.string.quotes), ((TextView) AppRun.row(quotes.recyclerView, 0).itemView.findViewById(R.id.bookStock)).getText().toString());
+        AppRun.row(quotes.recyclerView, 0).itemView.findViewById(R.id.container).performClick();
         Quotes book = AppRun.start(Quotes.class, shadowOf(quotes).getNextStartedActivity());
         RecyclerView list = book.findViewById(R.id.recyclerView);
         assertEquals(2, list.getAdapter().getItemCount());
 
-        row(list, 0).itemView.findViewById(R.id.btnCopy).performClick();
+        AppRun.row(list, 0).itemView.findViewById(R.id.btnCopy).performClick();
         ClipboardManager clipboard = (ClipboardManager) book.getSystemService(Context.CLIPBOARD_SERVICE);
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied, copied.startsWith("Pagi itu perahu kembali tanpa suara.") && copied.contains("Laut Bercerita"));
@@ -277,7 +262,7 @@ public class BooksTest {
         messenger.activityInfo.name = "Share";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), messenger);
-        row(list, 0).itemView.findViewById(R.id.btnShare).performClick();
+        AppRun.row(list, 0).itemView.findViewById(R.id.btnShare).performClick();
         AppRun.settle(1);
         Intent chooser = shadowOf(book).getNextStartedActivity();
         String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);

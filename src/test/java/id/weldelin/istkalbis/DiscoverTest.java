@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -57,12 +56,6 @@ public class DiscoverTest {
         System.clearProperty(AppDataStore.SERVER_PROPERTY);
     }
 
-    private Main startMain() throws InterruptedException {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        AppRun.settle(5);
-        return main;
-    }
-
     /** The home entry of this view type, scrolled into view. */
     private static RecyclerView.ViewHolder homeEntry(Main main, int type) throws InterruptedException {
         RecyclerView home = main.libraryFragment.recyclerView;
@@ -86,7 +79,7 @@ public class DiscoverTest {
 
     @Test
     public void bannersAdvanceWithTheirDotsOpenTheirLinkAndTopReadersCanBeRemoved() throws Exception {
-        Main main = startMain();
+        Main main = AppRun.startMain(0);
         RecyclerView home = main.libraryFragment.recyclerView;
         home.getAdapter().notifyItemChanged(0);
         home.measure(View.MeasureSpec.makeMeasureSpec(home.getWidth(), View.MeasureSpec.EXACTLY),
@@ -119,7 +112,7 @@ public class DiscoverTest {
 
     @Test
     public void randomCategoriesOpenTheCategoryAndItsHeaderOpensAllCategories() throws Exception {
-        Main main = startMain();
+        Main main = AppRun.startMain(0);
         HomeAdapter.SectionViewHolder categories = (HomeAdapter.SectionViewHolder) homeEntry(main, HomeAdapter.TYPE_RANDOM_CATEGORIES);
         assertEquals(6, count(categories.list));
         String name = rowText(categories.list, 0, R.id.categoryName);
@@ -134,7 +127,7 @@ public class DiscoverTest {
 
     @Test
     public void aSectionOpensItsBooksAndSeeMorePagesToTheEnd() throws Exception {
-        Main main = startMain();
+        Main main = AppRun.startMain(0);
         RecyclerView home = main.libraryFragment.recyclerView;
         HomeAdapter.SectionViewHolder section = null;
         for (int i = 0; i < count(home); i++) {
@@ -166,7 +159,7 @@ public class DiscoverTest {
 
     @Test
     public void aRecycledInStockRowLosesTheOutOfStockColour() throws Exception {
-        Main main = startMain();
+        Main main = AppRun.startMain(0);
         ArrayList<HashMap<String, String>> rows = new ArrayList<>();
         AppDataStore.getInstance(main).copyJsonArrayToList(rows, new JSONArray()
                 .put(new JSONObject().put("judul", "A").put("stok", "0").put("qty", "1"))
@@ -226,7 +219,7 @@ public class DiscoverTest {
 
     @Test
     public void newsTabPagesRefreshesAndOpensAnItem() throws Exception {
-        Main main = startMain();
+        Main main = AppRun.startMain(0);
         main.bottomNavigation.setSelectedItemId(R.id.navigation_news);
         AppRun.settle(0.5);
         RecyclerView news = main.newsFragment.recyclerView;

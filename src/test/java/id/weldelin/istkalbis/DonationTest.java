@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,10 +50,6 @@ public class DonationTest {
         System.clearProperty(AppDataStore.SERVER_PROPERTY);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static <T extends Fragment> T fragment(List<Fragment> fragments, Class<T> type) {
         for (Fragment fragment : fragments) {
             if (type.isInstance(fragment)) {
@@ -69,17 +63,9 @@ public class DonationTest {
         return null;
     }
 
-    private Main startMainOnDonation() throws InterruptedException {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        AppRun.settle(5);
-        main.bottomNavigation.setSelectedItemId(R.id.navigation_donation);
-        AppRun.settle(2);
-        return main;
-    }
-
     @Test
     public void theCatalogueTabPagesSearchesSortsAndAddsToTheCart() throws Exception {
-        Main main = startMainOnDonation();
+        Main main = AppRun.startMain(R.id.navigation_donation);
         DonationCatalogFragment catalogue = fragment(main.getSupportFragmentManager().getFragments(), DonationCatalogFragment.class);
         View page = catalogue.getView();
         RecyclerView list = page.findViewById(R.id.recyclerView);
@@ -102,7 +88,7 @@ public class DonationTest {
         AppRun.settle(1.5);
         list.scrollToPosition(0);
         AppRun.settle(0.3);
-        assertEquals("Belajar Coding Sejak Dini", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.bookTitle));
+        assertEquals("Belajar Coding Sejak Dini", AppRun.text(list.findViewHolderForAdapterPosition(0).itemView, R.id.bookTitle));
         AppRun.scrollToEnd(list);
         assertEquals("a sorted list pages again from page 1", 112, list.getAdapter().getItemCount());
 
@@ -207,13 +193,13 @@ public class DonationTest {
         TransactionList transactions = AppRun.start(TransactionList.class, new Intent());
         PurchaseOrderFragment unpaid = fragment(transactions.getSupportFragmentManager().getFragments(), PurchaseOrderFragment.class);
         View row = unpaid.recyclerView.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("the payment stand-in leaves it unpaid", transactions.getString(R.string.unpaid), text(row, R.id.status));
-        assertEquals("Rp. 79,000", text(row, R.id.grandTotal));
+        assertEquals("the payment stand-in leaves it unpaid", transactions.getString(R.string.unpaid), AppRun.text(row, R.id.status));
+        assertEquals("Rp. 79,000", AppRun.text(row, R.id.grandTotal));
     }
 
     @Test
     public void anAmountIsDonatedThroughAPaymentMethod() throws Exception {
-        Main main = startMainOnDonation();
+        Main main = AppRun.startMain(R.id.navigation_donation);
         ((ViewPager) main.donationFragment.getView().findViewById(R.id.viewPager)).setCurrentItem(1);
         AppRun.settle(0.5);
         DonationPointFragment points = fragment(main.getSupportFragmentManager().getFragments(), DonationPointFragment.class);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -17,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,25 +42,15 @@ public class MainShellTest {
         System.clearProperty(AppDataStore.SERVER_PROPERTY);
     }
 
-    private Main startMain() throws InterruptedException {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        AppRun.settle(5);
-        return main;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void mainBuildsTheTabsTheBadgesAndUploadsThePushToken() throws Exception {
         AppDataStore store = AppRun.signIn(server, "1");
         store.insertNotification(new JSONObject().put("title", "Info").put("message", "Buku baru").put("user", "ana").put("read", "0").put("date", "2026-12-18 09:00:00"));
 
-        Main main = startMain();
+        Main main = AppRun.startMain(0);
 
         assertEquals(View.GONE, main.loadingLayout.getVisibility());
-        assertEquals("Ana Lestari", text(main.accountFragment.getView(), R.id.fullname));
+        assertEquals("Ana Lestari", AppRun.text(main.accountFragment.getView(), R.id.fullname));
         assertTrue(main.bottomNavigation.getMenu().findItem(R.id.navigation_donation).isVisible());
         assertEquals("1", main.cartBadge.getText().toString());
         assertEquals(View.VISIBLE, main.cartBadge.getVisibility());
@@ -80,7 +68,7 @@ public class MainShellTest {
     public void theDonationTabAndCartStayHiddenWhenTheFeatureIsOff() throws Exception {
         AppRun.signIn(server, "2").enabled = false;
 
-        Main main = startMain();
+        Main main = AppRun.startMain(0);
 
         BottomNavigationView navigation = main.bottomNavigation;
         assertFalse(navigation.getMenu().findItem(R.id.navigation_donation).isVisible());
@@ -94,7 +82,7 @@ public class MainShellTest {
         gone.stop();
         System.setProperty(AppDataStore.SERVER_PROPERTY, gone.url());
 
-        Main main = startMain();
+        Main main = AppRun.startMain(0);
         assertEquals(View.VISIBLE, main.connectionErrorLayout.getVisibility());
         assertEquals(View.GONE, main.loadingLayout.getVisibility());
 
@@ -102,13 +90,13 @@ public class MainShellTest {
         main.connectionErrorLayout.findViewById(R.id.btnRetry).performClick();
         AppRun.settle(5);
         assertEquals(View.GONE, main.connectionErrorLayout.getVisibility());
-        assertEquals("Ana Lestari", text(main.accountFragment.getView(), R.id.fullname));
+        assertEquals("Ana Lestari", AppRun.text(main.accountFragment.getView(), R.id.fullname));
     }
 
     @Test
     public void backTwiceWithinTwoSecondsExits() throws Exception {
         AppRun.signIn(server, "1");
-        Main main = startMain();
+        Main main = AppRun.startMain(0);
 
         main.onBackPressed();
         assertEquals(app.getString(R.string.warning_close), ShadowToast.getTextOfLatestToast());
@@ -124,7 +112,7 @@ public class MainShellTest {
     @Test
     public void logoutFromTheProfileTabClearsTheSessionAndReturnsToSignIn() throws Exception {
         AppDataStore store = AppRun.signIn(server, "1");
-        Main main = startMain();
+        Main main = AppRun.startMain(0);
 
         main.accountFragment.getView().findViewById(R.id.btnLogout).performClick();
         assertEquals(app.getString(R.string.confirm_logout), AppRun.dialogText(R.id.message));
@@ -143,7 +131,7 @@ public class MainShellTest {
     public void anAuthErrorForcesALogout() throws Exception {
         AppDataStore store = AppRun.storeSession("expired-token", "1");
 
-        Main main = startMain();
+        Main main = AppRun.startMain(0);
 
         assertEquals(app.getString(R.string.session_expired), ShadowToast.getTextOfLatestToast());
         assertEquals("-", store.getToken());

@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -64,18 +63,6 @@ public class ProfileTest {
         System.clearProperty(AppDataStore.SERVER_PROPERTY);
     }
 
-    private Main startMainOnProfile() throws InterruptedException {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        AppRun.settle(5);
-        main.bottomNavigation.setSelectedItemId(R.id.navigation_account);
-        AppRun.settle(0.5);
-        return main;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static void type(View root, int id, String value) {
         ((EditText) root.findViewById(id)).setText(value);
     }
@@ -99,31 +86,31 @@ public class ProfileTest {
 
     @Test
     public void theProfileShowsTheCountsAndFollowsTheBiodataAndQuoteBroadcasts() throws Exception {
-        Main main = startMainOnProfile();
+        Main main = AppRun.startMain(R.id.navigation_account);
         View profile = main.accountFragment.getView();
-        assertEquals("Ana Lestari", text(profile, R.id.fullname));
-        assertEquals("ana", text(profile, R.id.username));
-        assertEquals("109", text(profile, R.id.totalBooks));
-        assertEquals("3", text(profile, R.id.totalQuotes));
+        assertEquals("Ana Lestari", AppRun.text(profile, R.id.fullname));
+        assertEquals("ana", AppRun.text(profile, R.id.username));
+        assertEquals("109", AppRun.text(profile, R.id.totalBooks));
+        assertEquals("3", AppRun.text(profile, R.id.totalQuotes));
 
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("BROADCAST_QUOTE"));
         AppRun.settle(0.2);
-        assertEquals("4", text(profile, R.id.totalQuotes));
+        assertEquals("4", AppRun.text(profile, R.id.totalQuotes));
 
         AccountEdit edit = openAccountEdit(main);
         View biodata = page(edit, 0, EditBiodataFragment.class).getView();
-        assertEquals("Ana Lestari", text(biodata, R.id.fullname));
+        assertEquals("Ana Lestari", AppRun.text(biodata, R.id.fullname));
         type(biodata, R.id.fullname, "Ana Lestari Putri");
         biodata.findViewById(R.id.btnSave).performClick();
         AppRun.settle(1.5);
         assertEquals("Ana Lestari Putri", server.userById("1").getString("nama"));
         assertEquals("Ana Lestari Putri", store.getFullName());
-        assertEquals("Ana Lestari Putri", text(profile, R.id.fullname));
+        assertEquals("Ana Lestari Putri", AppRun.text(profile, R.id.fullname));
     }
 
     @Test
     public void aPickedPhotoIsScaledUploadedAndShown() throws Exception {
-        Main main = startMainOnProfile();
+        Main main = AppRun.startMain(R.id.navigation_account);
         Bitmap picked = Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888);
         picked.eraseColor(0xFF2E7D32);
         File file = new File(main.getCacheDir(), "gallery.jpg");
@@ -149,13 +136,13 @@ public class ProfileTest {
 
     @Test
     public void theAddressFollowsTheRegionPickersAndAMissingFieldIsRefused() throws Exception {
-        AccountEdit edit = openAccountEdit(startMainOnProfile());
+        AccountEdit edit = openAccountEdit(AppRun.startMain(R.id.navigation_account));
         View address = page(edit, 1, EditAddressFragment.class).getView();
-        assertEquals("Jl. Melati 5", text(address, R.id.address));
-        assertEquals("Gandaria Utara", text(address, R.id.village));
+        assertEquals("Jl. Melati 5", AppRun.text(address, R.id.address));
+        assertEquals("Gandaria Utara", AppRun.text(address, R.id.village));
 
         pick(address, R.id.province, "Jawa Barat");
-        assertEquals("", text(address, R.id.village));
+        assertEquals("", AppRun.text(address, R.id.village));
         pick(address, R.id.city, "Kota Bandung");
         pick(address, R.id.district, "Coblong");
         type(address, R.id.address, "");
@@ -175,7 +162,7 @@ public class ProfileTest {
 
     @Test
     public void aWrongOldPasswordShowsTheServersMessageAndTheNewOneSignsIn() throws Exception {
-        AccountEdit edit = openAccountEdit(startMainOnProfile());
+        AccountEdit edit = openAccountEdit(AppRun.startMain(R.id.navigation_account));
         View form = page(edit, 2, ChangePasswordFragment.class).getView();
         type(form, R.id.oldPass, "salah123");
         type(form, R.id.newPass, "baru2027x");
@@ -183,18 +170,18 @@ public class ProfileTest {
         form.findViewById(R.id.btnSave).performClick();
         AppRun.settle(1.5);
         assertTrue(AppRun.screenTexts(edit).contains("Kata sandi lama salah"));
-        assertEquals("a retry keeps what was typed", "salah123", text(form, R.id.oldPass));
+        assertEquals("a retry keeps what was typed", "salah123", AppRun.text(form, R.id.oldPass));
 
         type(form, R.id.oldPass, "rahasia123");
         form.findViewById(R.id.btnSave).performClick();
         AppRun.settle(1.5);
         assertEquals("baru2027x", server.userById("1").getString("password"));
-        assertEquals("", text(form, R.id.oldPass));
+        assertEquals("", AppRun.text(form, R.id.oldPass));
     }
 
     @Test
     public void aContentRequestNeedsATitleAndIsStored() throws Exception {
-        Main main = startMainOnProfile();
+        Main main = AppRun.startMain(R.id.navigation_account);
         main.accountFragment.getView().findViewById(R.id.btnRequest).performClick();
         ContentRequest request = AppRun.start(ContentRequest.class, shadowOf(main).getNextStartedActivity());
         request.findViewById(R.id.btnSubmit).performClick();
@@ -241,12 +228,11 @@ public class ProfileTest {
         push(Map.of("tipe", "2", "body", "Pembayaran pesanan PO-1001 diterima", "uri", "weldelin://po_detail?id=1001"));
         assertEquals("in the background a system notification shows", 1, shadowOf(notifications()).getAllNotifications().size());
 
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        AppRun.settle(5);
+        Main main = AppRun.startMain(0);
         assertEquals("1", main.notificationBadge.getText().toString());
         NotificationList list = AppRun.start(NotificationList.class, new Intent());
         RecyclerView rows = list.findViewById(R.id.recyclerView);
-        assertEquals("Pembayaran pesanan PO-1001 diterima", text(rows.findViewHolderForAdapterPosition(0).itemView, R.id.message));
+        assertEquals("Pembayaran pesanan PO-1001 diterima", AppRun.text(rows.findViewHolderForAdapterPosition(0).itemView, R.id.message));
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.container).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
         AppRun.settle(0.5);

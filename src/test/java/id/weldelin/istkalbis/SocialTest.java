@@ -94,20 +94,13 @@ public class SocialTest {
         AppRun.settle(1);
     }
 
-    private static RecyclerView.ViewHolder row(RecyclerView list, int position) throws InterruptedException {
-        list.scrollToPosition(position);
-        AppRun.settle(0.2);
-        return list.findViewHolderForAdapterPosition(position);
-    }
-
     private static int count(RecyclerView list) {
         return list.getAdapter().getItemCount();
     }
 
     @Test
     public void theProfileShowsMyQrCode() throws Exception {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        AppRun.settle(5);
+        Main main = AppRun.startMain(0);
         main.accountFragment.getView().findViewById(R.id.btnQRCode).performClick();
         AppRun.settle(1);
         Bitmap qr = ((BitmapDrawable) ((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.qrImage)).getDrawable()).getBitmap();
@@ -150,7 +143,7 @@ public class SocialTest {
     public void aPartnersProfileListsTheirBooksPageByPage() throws Exception {
         signIn("2");
         ReadingPartnerList partners = AppRun.start(ReadingPartnerList.class, new Intent());
-        row(partners.recyclerView, 0).itemView.findViewById(R.id.container).performClick();
+        AppRun.row(partners.recyclerView, 0).itemView.findViewById(R.id.container).performClick();
         FriendProfile friend = AppRun.start(FriendProfile.class, shadowOf(partners).getNextStartedActivity());
         assertTrue(AppRun.screenTexts(friend).contains("Ana Lestari"));
         assertEquals(100, count(friend.recyclerView));
@@ -172,7 +165,7 @@ public class SocialTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.annotationShare).performClick();
         AppRun.settle(1.5);
         RecyclerView friends = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
-        row(friends, 0).itemView.findViewById(R.id.container).performClick();
+        AppRun.row(friends, 0).itemView.findViewById(R.id.container).performClick();
         AppRun.settle(1.5);
         assertEquals("Anotasi terkirim ke Budi Santoso", ShadowToast.getTextOfLatestToast());
 
@@ -188,7 +181,7 @@ public class SocialTest {
         reader.navigationView.getMenu().performIdentifierAction(R.id.nav_find_user, 0);
         AppRun.settle(3);
         assertEquals(View.VISIBLE, reader.readerChooserLayout.getVisibility());
-        assertEquals("Budi Santoso", ((TextView) row(reader.readersListView, 0).itemView.findViewById(R.id.fullname)).getText().toString());
+        assertEquals("Budi Santoso", ((TextView) AppRun.row(reader.readersListView, 0).itemView.findViewById(R.id.fullname)).getText().toString());
 
         reader.inviteButton.performClick();
         assertEquals(reader.getString(R.string.warning_invitation_discussion), ShadowToast.getTextOfLatestToast());
@@ -264,7 +257,7 @@ public class SocialTest {
 
         reader.onOptionsItemSelected(reader.chatMenuItem);
         AppRun.settle(1.5);
-        RecyclerView.ViewHolder discussion = row(reader.discussionListView, 0);
+        RecyclerView.ViewHolder discussion = AppRun.row(reader.discussionListView, 0);
         assertEquals("Ana Lestari", ((TextView) discussion.itemView.findViewById(R.id.fullname)).getText().toString());
         assertEquals("1", ((TextView) discussion.itemView.findViewById(R.id.unreadTotal)).getText().toString());
         discussion.itemView.findViewById(R.id.container).performClick();
