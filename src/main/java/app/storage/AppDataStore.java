@@ -481,6 +481,10 @@ public class AppDataStore {
                 messages.add(row);
             }
         }
+        // shown now, so read from now on
+        ContentValues values = new ContentValues();
+        values.put("read", "1");
+        db().update("discussion", values, "id_session = ?", new String[]{sessionId});
         return messages;
     }
 

@@ -419,6 +419,9 @@ public class ContentDetail extends AppCompatActivity {
                                 bundle.putString("data", response.getJSONObject("data").toString());
                                 formDialog.setArguments(bundle);
                                 formDialog.show(getSupportFragmentManager(), formDialog.getTag());
+                            } else if (code == 204) {
+                                apiClient.setProfileComplete(true);
+                                openReader(bookJson);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -194,6 +194,7 @@ public class BooksTest {
     public void theProfileDialogRefusesAnEmptyPhone() throws Exception {
         server.userById("2").put("pendidikan", "S1").put("pekerjaan", "Guru").put("tgl", "1990-01-02").put("no_telepon", "");
         DialogFragment prompt = profilePrompt("2");
+        ContentDetail book = (ContentDetail) prompt.getActivity();
         View sheet = prompt.getView();
         assertEquals(prompt.getString(R.string.phone), ((TextView) sheet.findViewById(R.id.alertMessage)).getText().toString());
         sheet.findViewById(R.id.btnOK).performClick();
@@ -206,6 +207,9 @@ public class BooksTest {
         AppRun.settle(1);
         assertEquals("0812 555 7788", server.userById("2").getString("no_telepon"));
         assertEquals("1", server.userById("2").getString("profile_complete"));
+        book.readButton.performClick();
+        AppRun.settle(1.5);
+        assertEquals("with nothing missing the book opens", Reader.class.getName(), shadowOf(book).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

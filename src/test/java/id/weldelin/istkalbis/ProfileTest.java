@@ -158,6 +158,7 @@ public class ProfileTest {
         AppRun.settle(1.5);
         assertEquals("3273011001", server.userById("1").getString("id_kelurahan"));
         assertEquals("Jl. Dago 10", server.userById("1").getString("alamat"));
+        assertEquals(edit.getString(R.string.successfully_saved), AppRun.dialogText(R.id.dialogText));
     }
 
     @Test
@@ -176,6 +177,7 @@ public class ProfileTest {
         form.findViewById(R.id.btnSave).performClick();
         AppRun.settle(1.5);
         assertEquals("baru2027x", server.userById("1").getString("password"));
+        assertEquals(edit.getString(R.string.successfully_saved), AppRun.dialogText(R.id.dialogText));
         assertEquals("", AppRun.text(form, R.id.oldPass));
     }
 

@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -294,12 +295,13 @@ public class ReaderTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text metrics, so that a drag selects what lies under it
     public void selectedTextIsReadAloudInIndonesian() throws Exception {
         Reader reader = AppRun.openBook("1");
         AppRun.settle(0.5);
         reader.readerView.goToPage(1);
         drawer(reader, R.id.nav_text_select);
-        touch(reader.readerView, 40, 40, 40, 40, 100);
+        touch(reader.readerView, 34, 34, reader.readerView.getWidth() - 1, reader.readerView.getHeight() - 1, 200);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnSpeech).performClick();
         AppRun.settle(0.2);
         ShadowTextToSpeech speech = shadowOf(reader.tts);

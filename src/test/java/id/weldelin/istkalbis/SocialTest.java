@@ -263,6 +263,7 @@ public class SocialTest {
         discussion.itemView.findViewById(R.id.container).performClick();
         AppRun.settle(0.5);
         assertEquals("Halo Budi", reader.chatMessages.get(0).get("message"));
+        assertEquals("an opened discussion counts as read", View.GONE, reader.unreadBadge.getVisibility());
 
         reader.chatInput.setText("Halo juga");
         reader.chatSendButton.performClick();
@@ -277,7 +278,7 @@ public class SocialTest {
         deliverPushes("2");
         assertEquals("Sudah baca?", reader.chatMessages.get(reader.chatMessages.size() - 2).get("message"));
         assertEquals("Ana Lestari keluar dari diskusi", reader.chatMessages.get(reader.chatMessages.size() - 1).get("message"));
-        assertEquals("a message read in the open chat is not counted", 1, store.countUnread(new String[]{session, "0", "2"}));
+        assertEquals("a message read in the open chat is not counted", 0, store.countUnread(new String[]{session, "0", "2"}));
 
         reader.exitGroupButton.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();

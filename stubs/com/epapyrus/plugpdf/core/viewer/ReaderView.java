@@ -231,10 +231,12 @@ public class ReaderView extends FrameLayout {
         if (layout == null) {
             return text;
         }
-        int from = layout.getOffsetForHorizontal(layout.getLineForVertical((int) downY), downX);
-        int to = layout.getOffsetForHorizontal(layout.getLineForVertical((int) y), x);
+        // the layout's own coordinates start inside the text view's padding
+        int left = pageText.getTotalPaddingLeft(), top = pageText.getTotalPaddingTop();
+        int from = layout.getOffsetForHorizontal(layout.getLineForVertical((int) downY - top), downX - left);
+        int to = layout.getOffsetForHorizontal(layout.getLineForVertical((int) y - top), x - left);
         if (from == to) {
-            int line = layout.getLineForVertical((int) y);
+            int line = layout.getLineForVertical((int) y - top);
             from = layout.getLineStart(line);
             to = layout.getLineEnd(line);
         }
