@@ -231,9 +231,7 @@ public class DiscoverTest {
         AppRun.scrollToEnd(news);
         assertEquals(105, count(news));
 
-        news.scrollToPosition(0);
-        AppRun.settle(0.3);
-        news.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.newsCover).performClick();
+        AppRun.row(news, 0).itemView.findViewById(R.id.newsCover).performClick();
         NewsDetail detail = AppRun.start(NewsDetail.class, shadowOf(main).getNextStartedActivity());
         assertEquals("Pekan Literasi Kota", ((TextView) detail.findViewById(R.id.newsTitle)).getText().toString());
         assertEquals("Ikuti lomba membaca dan menulis selama sepekan.", ((TextView) detail.findViewById(R.id.newsContent)).getText().toString().trim());

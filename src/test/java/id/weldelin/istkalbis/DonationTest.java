@@ -50,23 +50,10 @@ public class DonationTest {
         System.clearProperty(AppDataStore.SERVER_PROPERTY);
     }
 
-    private static <T extends Fragment> T fragment(List<Fragment> fragments, Class<T> type) {
-        for (Fragment fragment : fragments) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-            T inner = fragment.isAdded() ? fragment(fragment.getChildFragmentManager().getFragments(), type) : null;
-            if (inner != null) {
-                return inner;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theCatalogueTabPagesSearchesSortsAndAddsToTheCart() throws Exception {
         Main main = AppRun.startMain(R.id.navigation_donation);
-        DonationCatalogFragment catalogue = fragment(main.getSupportFragmentManager().getFragments(), DonationCatalogFragment.class);
+        DonationCatalogFragment catalogue = AppRun.fragment(main.getSupportFragmentManager().getFragments(), DonationCatalogFragment.class);
         View page = catalogue.getView();
         RecyclerView list = page.findViewById(R.id.recyclerView);
         assertEquals(100, list.getAdapter().getItemCount());
@@ -86,15 +73,11 @@ public class DonationTest {
         page.findViewById(R.id.btnSort).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.priceHighLow).performClick();
         AppRun.settle(1.5);
-        list.scrollToPosition(0);
-        AppRun.settle(0.3);
-        assertEquals("Belajar Coding Sejak Dini", AppRun.text(list.findViewHolderForAdapterPosition(0).itemView, R.id.bookTitle));
+        assertEquals("Belajar Coding Sejak Dini", AppRun.text(AppRun.row(list, 0).itemView, R.id.bookTitle));
         AppRun.scrollToEnd(list);
         assertEquals("a sorted list pages again from page 1", 112, list.getAdapter().getItemCount());
 
-        list.scrollToPosition(0);
-        AppRun.settle(0.3);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.container).performClick();
+        AppRun.row(list, 0).itemView.findViewById(R.id.container).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnCart).performClick();
         AppRun.settle(1.5);
         assertEquals(2, server.userById("1").getJSONArray("cart").length());
@@ -153,9 +136,7 @@ public class DonationTest {
     }
 
     private static void choose(PaymentMethods payment, int row) throws InterruptedException {
-        payment.recyclerView.scrollToPosition(row);
-        AppRun.settle(0.3);
-        payment.recyclerView.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.btnChoose).performClick();
+        AppRun.row(payment.recyclerView, row).itemView.findViewById(R.id.btnChoose).performClick();
         AppRun.settle(0.3);
     }
 
@@ -191,7 +172,7 @@ public class DonationTest {
         assertEquals(0, server.userById("1").getJSONArray("cart").length());
 
         TransactionList transactions = AppRun.start(TransactionList.class, new Intent());
-        PurchaseOrderFragment unpaid = fragment(transactions.getSupportFragmentManager().getFragments(), PurchaseOrderFragment.class);
+        PurchaseOrderFragment unpaid = AppRun.fragment(transactions.getSupportFragmentManager().getFragments(), PurchaseOrderFragment.class);
         View row = unpaid.recyclerView.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("the payment stand-in leaves it unpaid", transactions.getString(R.string.unpaid), AppRun.text(row, R.id.status));
         assertEquals("Rp. 79,000", AppRun.text(row, R.id.grandTotal));
@@ -202,7 +183,7 @@ public class DonationTest {
         Main main = AppRun.startMain(R.id.navigation_donation);
         ((ViewPager) main.donationFragment.getView().findViewById(R.id.viewPager)).setCurrentItem(1);
         AppRun.settle(0.5);
-        DonationPointFragment points = fragment(main.getSupportFragmentManager().getFragments(), DonationPointFragment.class);
+        DonationPointFragment points = AppRun.fragment(main.getSupportFragmentManager().getFragments(), DonationPointFragment.class);
         RadioGroup amounts = points.getView().findViewById(R.id.pointContainer);
         assertEquals(5, amounts.getChildCount());
         amounts.getChildAt(1).performClick();

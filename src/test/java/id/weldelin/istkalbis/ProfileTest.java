@@ -67,16 +67,10 @@ public class ProfileTest {
         ((EditText) root.findViewById(id)).setText(value);
     }
 
-    @SuppressWarnings("unchecked")
     private static <T extends Fragment> T page(AccountEdit edit, int index, Class<T> type) throws InterruptedException {
         ((ViewPager) edit.findViewById(R.id.viewPager)).setCurrentItem(index);
         AppRun.settle(1.5);
-        for (Fragment fragment : edit.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return (T) fragment;
-            }
-        }
-        throw new AssertionError("no " + type);
+        return AppRun.fragment(edit.getSupportFragmentManager().getFragments(), type);
     }
 
     private AccountEdit openAccountEdit(Main main) throws InterruptedException {
@@ -210,9 +204,7 @@ public class ProfileTest {
         AppRun.pullToRefresh(inbox.swipeRefreshLayout);
         AppRun.scrollToEnd(inbox.recyclerView);
         assertEquals("a reload pages again from page 1", 103, inbox.recyclerView.getAdapter().getItemCount());
-        inbox.recyclerView.scrollToPosition(102);
-        AppRun.settle(0.3);
-        assertEquals(View.GONE, inbox.recyclerView.findViewHolderForAdapterPosition(102).itemView.findViewById(R.id.tagUnread).getVisibility());
+        assertEquals(View.GONE, AppRun.row(inbox.recyclerView, 102).itemView.findViewById(R.id.tagUnread).getVisibility());
     }
 
     private static void push(Map<String, String> data) throws InterruptedException {

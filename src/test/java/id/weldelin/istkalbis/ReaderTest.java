@@ -71,14 +71,9 @@ public class ReaderTest {
         PropertyManager.setEnableNightMode(false);
     }
 
+    /** One entry for each call of this endpoint. */
     private List<String> calls(String name) {
-        List<String> found = new ArrayList<>();
-        for (String call : new ArrayList<>(server.calls)) {
-            if (call.startsWith(name + " ")) {
-                found.add(call);
-            }
-        }
-        return found;
+        return AppRun.pagesAsked(server, name);
     }
 
     /** A finger on the page: down at one point, up at another after this many milliseconds. */
