@@ -137,16 +137,16 @@ public class DonationCatalogFragment extends Fragment {
             JSONObject data = new JSONObject(getArguments().getString("data"));
             totalCount = data.getInt("total");
             shownCount = data.getInt("show");
-            if (data.getInt("show") > 0) {
+            if (shownCount > 0) {
                 JSONArray subs = data.getJSONArray("data");
                 api.copyJsonArrayToList(catalogItems, subs);
             }
-                layoutManager = new LinearLayoutManager(context);
-                recyclerView.setLayoutManager(layoutManager);
-                catalogAdapter = new ScrollCartAdapter(catalogItems, context);
-                recyclerView.setAdapter(catalogAdapter);
-                recyclerView.addItemDecoration(new SpacingItemDecoration(16, 0));
-                recyclerView.addOnScrollListener(createScrollListener());
+            layoutManager = new LinearLayoutManager(context);
+            recyclerView.setLayoutManager(layoutManager);
+            catalogAdapter = new ScrollCartAdapter(catalogItems, context);
+            recyclerView.setAdapter(catalogAdapter);
+            recyclerView.addItemDecoration(new SpacingItemDecoration(16, 0));
+            recyclerView.addOnScrollListener(createScrollListener());
         } catch (JSONException e) {
             e.printStackTrace();
         }
