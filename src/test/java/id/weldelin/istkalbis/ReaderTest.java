@@ -339,9 +339,12 @@ public class ReaderTest {
         ContentDetail detail = AppRun.start(ContentDetail.class, new Intent().putExtra("id", "1"));
         detail.readButton.performClick();
         AppRun.settle(1.5);
-        Reader reader = org.robolectric.Robolectric.buildActivity(Reader.class, shadowOf(detail).getNextStartedActivity()).setup().get();
-        reader.onBackPressed();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+        Reader reader;
+        synchronized (server) { // the server answers nothing meanwhile, so the book cannot load before the close
+            reader = org.robolectric.Robolectric.buildActivity(Reader.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+            reader.onBackPressed();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+        }
         AppRun.settle(2);
         assertTrue(reader.isFinishing());
         assertEquals(server.calls.toString(), 1, calls("bookReturnError").size());
