@@ -84,6 +84,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 if (count > 0) {
                     bannerHolder.updateDots(count, 0);
                     bannerHolder.viewPager.setAdapter(pagerAdapter);
+                    bannerHolder.viewPager.clearOnPageChangeListeners();
                     bannerHolder.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
                         public void onPageScrolled(int i, float v, int pixel) {}

@@ -50,6 +50,7 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
             ft.remove(f);
         }
         fragments.clear();
+        titles.clear();
         ft.commitAllowingStateLoss();
     }
 }

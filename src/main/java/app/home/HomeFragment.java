@@ -80,12 +80,21 @@ public class HomeFragment extends BaseScrollFragment {
     });
   }
 
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    if (homeAdapter != null && homeAdapter.bannerTimer != null) {
+      homeAdapter.bannerTimer.cancel();
+    }
+  }
+
   public static void reload(final HomeFragment fragment) {
     fragment.loadInitialData();
   }
 
   public final void loadInitialData() {
     loadingLayout.setVisibility(View.VISIBLE);
+    connectionErrorLayout.setVisibility(View.GONE);
     contentContainer.setVisibility(View.GONE);
 
     presenter.getWithCallback(
@@ -119,10 +128,10 @@ public class HomeFragment extends BaseScrollFragment {
               }
 
               if (response.has("menu")) {
-                JSONArray categories = response.getJSONObject("menu")
-                  .getJSONArray("data_departemen")
-                  .getJSONObject(0)
-                  .getJSONArray("data_kategori");
+                JSONArray departments = response.getJSONObject("menu")
+                  .getJSONArray("data_departemen");
+                JSONArray categories = departments.length() > 0
+                  ? departments.getJSONObject(0).getJSONArray("data_kategori") : new JSONArray();
 
                 JSONObject randomCategories = new JSONObject();
                 randomCategories.put("type", HomeAdapter.TYPE_RANDOM_CATEGORIES);
@@ -155,7 +164,14 @@ public class HomeFragment extends BaseScrollFragment {
               }
 
               dataArray = completeData;
+              items.clear();
               presenter.copyJsonArrayToList(items, completeData);
+              if (homeAdapter == null) {
+                homeAdapter = new HomeAdapter(items, hostContext);
+                recyclerView.setAdapter(homeAdapter);
+              } else {
+                homeAdapter.notifyDataSetChanged();
+              }
             }else if(code == 401){
               loadingLayout.setVisibility(View.GONE);
               connectionErrorLayout.setVisibility(View.VISIBLE);

@@ -141,6 +141,7 @@ public class Search extends AppCompatActivity {
                                             }
                                         });
                             } else {
+                                loadingLayout.setVisibility(View.GONE);
                                 Snackbar.make(rootLayout, response.getString("msg"), Snackbar.LENGTH_LONG)
                                         .setAction(context.getString(R.string.button_retry), new View.OnClickListener() {
                                             @Override

@@ -159,6 +159,9 @@ public class BooksTest {
         assertEquals(100, history.recyclerView.getAdapter().getItemCount());
         AppRun.scrollToEnd(history.recyclerView);
         assertEquals(109, history.recyclerView.getAdapter().getItemCount());
+        AppRun.pullToRefresh(history.swipeRefreshLayout);
+        AppRun.scrollToEnd(history.recyclerView);
+        assertEquals("a refreshed history pages again", 109, history.recyclerView.getAdapter().getItemCount());
     }
 
     private ProfileCompletionDialog profilePrompt(String userId) throws Exception {

@@ -25,7 +25,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +37,7 @@ import java.util.List;
 
 import app.adapter.BookListAdapter;
 import app.adapter.HomeAdapter;
+import app.home.HomeFragment;
 import app.home.SearchResultFragment;
 import app.storage.AppDataStore;
 import server.BackendServer;
@@ -79,7 +82,9 @@ public class DiscoverTest {
 
     @Test
     public void bannersAdvanceWithTheirDotsOpenTheirLinkAndTopReadersCanBeRemoved() throws Exception {
-        Main main = AppRun.startMain(0);
+        ActivityController<Main> screen = Robolectric.buildActivity(Main.class).setup();
+        AppRun.settle(5);
+        Main main = screen.get();
         RecyclerView home = main.libraryFragment.recyclerView;
         home.getAdapter().notifyItemChanged(0);
         home.measure(View.MeasureSpec.makeMeasureSpec(home.getWidth(), View.MeasureSpec.EXACTLY),
@@ -108,6 +113,27 @@ public class DiscoverTest {
         readers.moreButton.performClick();
         AppRun.settle(0.3);
         assertNull(homeEntry(main, HomeAdapter.TYPE_TOP_READERS));
+
+        int shown = banner.viewPager.getCurrentItem();
+        screen.pause().stop().destroy();
+        AppRun.settle(6);
+        assertEquals("the banner stops with the screen", shown, banner.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void aFailedHomeReloadOffersRetryWhichShowsTheHomeOnce() throws Exception {
+        HomeFragment home = AppRun.startMain(0).libraryFragment;
+        int entries = home.recyclerView.getAdapter().getItemCount();
+        System.setProperty(AppDataStore.SERVER_PROPERTY, "http://127.0.0.1:9");
+        HomeFragment.reload(home);
+        AppRun.settle(1);
+        assertEquals(View.VISIBLE, home.connectionErrorLayout.getVisibility());
+
+        System.setProperty(AppDataStore.SERVER_PROPERTY, server.url());
+        home.connectionErrorLayout.findViewById(R.id.btnRetry).performClick();
+        AppRun.settle(1.5);
+        assertEquals(View.GONE, home.connectionErrorLayout.getVisibility());
+        assertEquals(entries, home.recyclerView.getAdapter().getItemCount());
     }
 
     @Test
