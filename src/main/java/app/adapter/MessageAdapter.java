@@ -97,7 +97,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 incomingViewHolder.date.setText(item.get("date"));
                 incomingViewHolder.time.setText(item.get("time"));
                 break;
-            case 2:
+            default:
                 JoinedMemberViewHolder joinedViewHolder = (JoinedMemberViewHolder) holder;
 
                 String message = item.get("message");

@@ -56,6 +56,7 @@ public class ScanDialog extends AlertDialog.Builder {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                capture.a();
                 dialog.dismiss();
             }
         });

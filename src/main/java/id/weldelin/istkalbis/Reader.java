@@ -328,6 +328,12 @@ public class Reader extends AppCompatActivity implements d_2 {
                 stopService(chatServiceIntent);
             }
 
+            if (pageFlipPlayer != null) {
+                pageFlipPlayer.release();
+                invitationPlayer.release();
+                incomingPlayer.release();
+            }
+
             LocalBroadcastManager.getInstance(appContext).unregisterReceiver(annotReceiver);
             LocalBroadcastManager.getInstance(appContext).unregisterReceiver(discussionInviteReceiver);
             LocalBroadcastManager.getInstance(appContext).unregisterReceiver(acceptDiscussionReceiver);
@@ -1242,8 +1248,14 @@ public class Reader extends AppCompatActivity implements d_2 {
                                 }
                             } catch (FileNotFoundException ex) {
                                 ex.printStackTrace();
+                                Toast.makeText(appContext, getString(R.string.error_open_book), Toast.LENGTH_SHORT).show();
+                                reportBookReturnError();
                             } catch (IOException ex) {
                                 ex.printStackTrace();
+                                // A partial file would otherwise open as a whole book next time.
+                                bookFile.delete();
+                                Toast.makeText(appContext, getString(R.string.error_open_book), Toast.LENGTH_SHORT).show();
+                                reportBookReturnError();
                             } catch (NullPointerException ex) {
                                 Toast.makeText(appContext, getString(R.string.error_open_book), Toast.LENGTH_SHORT).show();
                                 reportBookReturnError();
@@ -1917,6 +1929,7 @@ public class Reader extends AppCompatActivity implements d_2 {
             }
         };
 
+        drawerLayout.addDrawerListener(toggle);
         toggle.getDrawerArrowDrawable().setColor(getResources().getColor(R.color.colorCloud));
         toggle.syncState();
 
@@ -2161,6 +2174,8 @@ public class Reader extends AppCompatActivity implements d_2 {
                     if (code == 200) {
                         chatLayout.setVisibility(View.GONE);
                         readerView.setVisibility(View.VISIBLE);
+                        inDiscussion = false;
+                        stopService(chatServiceIntent);
 
                         // Resetting these makes the next press of the chat button reload the list
                         // from page 1.
