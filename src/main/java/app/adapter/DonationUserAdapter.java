@@ -48,6 +48,9 @@ public class DonationUserAdapter extends RecyclerView.Adapter <RecyclerView.View
             pq.fit();
             pq.centerCrop();
             pq.into(udHolder.userImage);
+        } else {
+            Picasso.get().cancelRequest(udHolder.userImage);
+            udHolder.userImage.setImageDrawable(null);
         }
     }
 

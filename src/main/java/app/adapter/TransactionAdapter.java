@@ -112,6 +112,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else {
             itemHolder.status.setBackground(context.getDrawable(R.drawable.text_warning));
             itemHolder.status.setText(context.getString(R.string.transaction_expired));
+            itemHolder.container.setOnClickListener(null);
         }
     }
 

@@ -77,6 +77,7 @@ public class DonationFragment extends Fragment {
                         catalogJson = result.toString();
                         loadPoints();
                     } else if (code == 401) {
+                        loadingLayout.setVisibility(View.GONE);
                         connectionErrorLayout.setVisibility(View.VISIBLE);
                         container.setVisibility(View.GONE);
                         Button btnRetry = connectionErrorLayout.findViewById(R.id.btnRetry);
@@ -88,6 +89,7 @@ public class DonationFragment extends Fragment {
                             }
                         });
                     } else {
+                        loadingLayout.setVisibility(View.GONE);
                         Snackbar.make(rootView, result.getString("msg"), Snackbar.LENGTH_LONG)
                                 .setAction(context.getString(R.string.button_retry), new View.OnClickListener() {
                                     @Override
@@ -114,6 +116,9 @@ public class DonationFragment extends Fragment {
 
             @Override
             public void onCompleted(JSONObject result) {
+                if (!isAdded()) {
+                    return;
+                }
                 loadingLayout.setVisibility(View.GONE);
                 container.setVisibility(View.VISIBLE);
                 try {

@@ -81,8 +81,9 @@ public class DonationPointFragment extends Fragment {
         final int point = row.getInt("poin");
 
         RadioButton rb = new RadioButton(context);
-        // The shared params get a bottom margin from the fifth option on
+        // The fifth option on get their own params with a bottom margin
         if (x == 4) {
+          layoutParams = new RadioGroup.LayoutParams(layoutParams);
           layoutParams.bottomMargin = 16;
         }
 

@@ -182,7 +182,7 @@ public class PaymentMethods extends AppCompatActivity {
 
     public final void startSdkFlow() {
         int midtransColorPrimary = ContextCompat.getColor(context, R.color.colorPrimary) & 0x00ffffff, midtransColorPrimaryDark = ContextCompat.getColor(context, R.color.colorPrimaryDark) & 0x00ffffff, midtransColorAccent = ContextCompat.getColor(context, R.color.colorAccent) & 0x00ffffff;
-        String midtransPrimaryColorHex = "#" + Integer.toHexString(midtransColorPrimary), midtransPrimaryDarkColorHex = "#" + Integer.toHexString(midtransColorPrimaryDark), midtransAccentColorHex = "#" + Integer.toHexString(midtransColorAccent);
+        String midtransPrimaryColorHex = String.format("#%06x", midtransColorPrimary), midtransPrimaryDarkColorHex = String.format("#%06x", midtransColorPrimaryDark), midtransAccentColorHex = String.format("#%06x", midtransColorAccent);
 
         CustomColorTheme customColorTheme = new CustomColorTheme(midtransPrimaryColorHex, midtransPrimaryDarkColorHex, midtransAccentColorHex);
         UIKitCustomSetting customSetting = new UIKitCustomSetting();
@@ -265,7 +265,7 @@ public class PaymentMethods extends AppCompatActivity {
         });
     }
 
-    // Applies the chosen payment method's fee, given either as a fixed amount (none for a free method) or as a percentage of the total.
+    // Applies the chosen payment method's fee, given as a fixed amount (none for a free method), as a percentage of the total, or as both added together.
     public void applyFee(int nominal, double persen, String paymentType, String paymentId, String provider) {
         DecimalFormat numberFormat = new DecimalFormat("#,###,###");
         if (persen == 0 && !paymentId.equals("-")) {
@@ -277,7 +277,13 @@ public class PaymentMethods extends AppCompatActivity {
             paymentFeeText.setText("Rp. " + numberFormat.format((nominal)));
             totalText.setText("Rp. " + numberFormat.format((total)));
         } else if (nominal > 0 && persen > 0) {
-
+            fee = (int) (nominal + Math.round((persen / 100) * originalTotal));
+            total = originalTotal + fee;
+            selectedPaymentType = paymentType;
+            selectedPaymentId = paymentId;
+            selectedProvider = provider;
+            paymentFeeText.setText("Rp. " + numberFormat.format((fee)));
+            totalText.setText("Rp. " + numberFormat.format((total)));
         } else if (nominal == 0 && persen > 0) {
             double roundedTotal = ((persen / 100) * originalTotal);
             total = (int) (originalTotal + (Math.round((persen / 100) * originalTotal)));

@@ -1,14 +1,17 @@
 package id.weldelin.istkalbis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.RadioGroup;
 
 import androidx.fragment.app.Fragment;
@@ -20,13 +23,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import app.adapter.DonationUserAdapter;
+import app.adapter.TransactionAdapter;
 import app.home.DonationCatalogFragment;
 import app.home.DonationPointFragment;
 import app.home.PurchaseOrderFragment;
@@ -143,13 +152,16 @@ public class DonationTest {
     @Test
     public void theFeeFollowsAFlatAPercentAndAFreeMethod() throws Exception {
         PaymentMethods payment = payForTheCart();
-        assertEquals(3, payment.recyclerView.getAdapter().getItemCount());
+        assertEquals(4, payment.recyclerView.getAdapter().getItemCount());
         choose(payment, 0);
         assertEquals("Rp. 4,000", payment.paymentFeeText.getText().toString());
         assertEquals("Rp. 79,000", payment.totalText.getText().toString());
         choose(payment, 1);
         assertEquals("Rp. 1,500", payment.paymentFeeText.getText().toString());
         assertEquals("Rp. 76,500", payment.totalText.getText().toString());
+        choose(payment, 3);
+        assertEquals("a flat fee and a percent add up", "Rp. 3,250", payment.paymentFeeText.getText().toString());
+        assertEquals("Rp. 78,250", payment.totalText.getText().toString());
         choose(payment, 2);
         assertEquals("Rp. 0", payment.paymentFeeText.getText().toString());
         payment.checkoutButton.performClick();
@@ -179,6 +191,25 @@ public class DonationTest {
     }
 
     @Test
+    public void leavingBeforeTheAmountsArriveClosesCleanly() throws Exception {
+        ActivityController<Main> screen = Robolectric.buildActivity(Main.class);
+        synchronized (server) {
+            screen.setup();
+        }
+        // One task at a time, so that the screen closes before the answer with the amounts can run.
+        for (int i = 0; i < 10000 && !server.calls.contains("kontenNonKoleksi 1"); i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(2);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        screen.pause().stop().destroy();
+        AppRun.settle(2);
+        assertEquals("the amounts were asked for", 1, AppRun.pagesAsked(server, "mitra").size());
+    }
+
+    @Test
     public void anAmountIsDonatedThroughAPaymentMethod() throws Exception {
         Main main = AppRun.startMain(R.id.navigation_donation);
         ((ViewPager) main.donationFragment.getView().findViewById(R.id.viewPager)).setCurrentItem(1);
@@ -194,6 +225,32 @@ public class DonationTest {
         AppRun.settle(1.5);
         assertTrue(AppRun.screenTexts(main).contains(main.getString(R.string.please_check_your_transaction)));
         assertEquals(List.of(""), AppRun.pagesAsked(server, "checkOutTokenDonasiPoin"));
+    }
+
+    @Test
+    public void recycledRowsKeepNeitherTheLinkNorThePhotoOfTheRowBefore() throws Exception {
+        TransactionList transactions = AppRun.start(TransactionList.class, new Intent());
+        ArrayList<HashMap<String, String>> rows = new ArrayList<>();
+        for (String status : new String[] {"2", "3"}) {
+            rows.add(new HashMap<>(Map.of("id", "7" + status, "nomor_po", "PO-7", "total_harga", "100", "diskon_rupiah", "0",
+                    "grand_total", "100", "sts", status, "kode_unik", "0", "tgl_input", "2026-11-01", "jenis", "DONASI_POIN")));
+        }
+        TransactionAdapter orders = new TransactionAdapter(rows, transactions);
+        TransactionAdapter.TransactionViewHolder order = (TransactionAdapter.TransactionViewHolder) orders.onCreateViewHolder(new FrameLayout(transactions), 0);
+        orders.onBindViewHolder(order, 0);
+        orders.onBindViewHolder(order, 1);
+        order.container.performClick();
+        assertNull("an expired order opens nothing", shadowOf(transactions).getNextStartedActivity());
+
+        rows.clear();
+        rows.add(new HashMap<>(Map.of("nama", "Ana", "qty", "1", "photo", "1", "url_photo", server.url() + "/ana.png")));
+        rows.add(new HashMap<>(Map.of("nama", "Budi", "qty", "2", "photo", "0", "url_photo", "")));
+        DonationUserAdapter donors = new DonationUserAdapter(rows, transactions);
+        DonationUserAdapter.DonationUserHolder donor = (DonationUserAdapter.DonationUserHolder) donors.onCreateViewHolder(new FrameLayout(transactions), 0);
+        donors.onBindViewHolder(donor, 0);
+        donor.userImage.setImageResource(R.mipmap.ic_launcher);
+        donors.onBindViewHolder(donor, 1);
+        assertNull("a donor without a photo shows none", donor.userImage.getDrawable());
     }
 
     @Test
