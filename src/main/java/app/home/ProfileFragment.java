@@ -408,7 +408,7 @@ public class ProfileFragment extends Fragment {
 
                     if (file != null) {
 
-                        y contentType = y.a("images/jpg");
+                        y contentType = y.a("image/jpeg");
 
                         d0 roomBody = d0.a(file, contentType);
 

@@ -288,6 +288,10 @@ public class Main extends AppCompatActivity {
     }
 
     public final void loadUserProfile() {
+        if (loadingLayout.getVisibility() == View.GONE) {
+            loadingLayout.setVisibility(View.VISIBLE);
+            connectionErrorLayout.setVisibility(View.GONE);
+        }
         apiClient.getWithCallback(" https://library.example/api/wl/userProfile", new AppDataStore.ResponseCallback() {
             @Override
             public void onCompleted(JSONObject response) {
@@ -607,10 +611,10 @@ public class Main extends AppCompatActivity {
 
     // Create item menu: six random categories of the first department
     public final void addMenu(JSONObject jsonMenu) throws JSONException {
-        // Only the first department's categories are used. An empty "data_departemen" array makes
-        // getJSONObject(0) throw JSONException, which aborts the rest of the initial data parsing.
+        // Only the first department's categories are used. An empty "data_departemen" array has no
+        // categories, so it adds no menu item.
         JSONArray allDepartment = jsonMenu.getJSONArray("data_departemen");
-        JSONArray allCategories = allDepartment.getJSONObject(0).getJSONArray("data_kategori");
+        JSONArray allCategories = allDepartment.length() > 0 ? allDepartment.getJSONObject(0).getJSONArray("data_kategori") : new JSONArray();
         JSONObject jsonCategories = new JSONObject();
         jsonCategories.put("type", HomeAdapter.TYPE_RANDOM_CATEGORIES);
         JSONArray dataCategories = new JSONArray();

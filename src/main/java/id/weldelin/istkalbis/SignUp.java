@@ -170,7 +170,7 @@ public class SignUp extends AppCompatActivity {
 
                             @Override
                             public void onAuthError(JSONObject responseObject) {
-
+                                onCompleted(responseObject);
                             }
                         }, null);
                     } else {

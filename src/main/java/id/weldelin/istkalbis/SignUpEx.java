@@ -163,7 +163,7 @@ public class SignUpEx extends AppCompatActivity {
                         cardNumberValue = idCardNumberField.getText().toString();
 
                         File photoReference = new File(context.getFilesDir(), AppDataStore.ID_CARD_IMAGE_NAME);
-                        d0 photo = d0.a(photoReference, y.a("images/jpg"));
+                        d0 photo = d0.a(photoReference, y.a("image/jpeg"));
 
                         z.a multiPartBuilder = new z.a();
                         multiPartBuilder.a(z.h_3);

@@ -121,6 +121,8 @@ public class Splash extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        redirectTimer.cancel();
+        progressTimer.cancel();
         unregisterUpdateListener();
         super.onDestroy();
     }

@@ -9,8 +9,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
+import app.home.DonationCatalogFragment;
 import app.storage.AppDataStore;
 import server.BackendServer;
 
@@ -91,6 +97,40 @@ public class MainShellTest {
         AppRun.settle(5);
         assertEquals(View.GONE, main.connectionErrorLayout.getVisibility());
         assertEquals("Ana Lestari", AppRun.text(main.accountFragment.getView(), R.id.fullname));
+
+        Object job = server.userById("1").remove("pekerjaan");
+        Main again = AppRun.startMain(0);
+        assertEquals("the profile step failed", View.VISIBLE, again.connectionErrorLayout.getVisibility());
+        server.userById("1").put("pekerjaan", job);
+        again.connectionErrorLayout.findViewById(R.id.btnRetry).performClick();
+        AppRun.settle(3);
+        assertEquals(View.GONE, again.connectionErrorLayout.getVisibility());
+        assertEquals("Ana Lestari", AppRun.text(again.accountFragment.getView(), R.id.fullname));
+    }
+
+    @Test
+    public void aPartnerWithNoDepartmentsNewsOrCatalogueStillOpensEachTab() throws Exception {
+        AppRun.signIn(server, "1");
+        for (String name : new String[] {"departments", "news", "catalog"}) {
+            Field field = BackendServer.class.getDeclaredField(name);
+            field.setAccessible(true);
+            JSONArray rows = (JSONArray) field.get(server);
+            while (rows.length() > 0) {
+                rows.remove(0);
+            }
+        }
+
+        Main main = AppRun.startMain(0);
+        assertEquals(View.GONE, main.loadingLayout.getVisibility());
+        assertTrue(main.libraryFragment.recyclerView.getAdapter().getItemCount() > 0);
+        AppRun.pullToRefresh(main.newsFragment.swipeRefreshLayout);
+        assertEquals(0, main.newsFragment.recyclerView.getAdapter().getItemCount());
+        main.bottomNavigation.setSelectedItemId(R.id.navigation_donation);
+        AppRun.settle(2);
+        View catalogue = AppRun.fragment(main.getSupportFragmentManager().getFragments(), DonationCatalogFragment.class).getView();
+        catalogue.findViewById(R.id.btnSearch).performClick();
+        AppRun.settle(1.5);
+        assertEquals(0, ((RecyclerView) catalogue.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     @Test
