@@ -119,7 +119,7 @@ public class ViewportRenderer implements GLSurfaceView.Renderer{
     }
 
     @Override
-    public void onSurfaceChanged(GL10 gl, int width, int height) {
+    public synchronized void onSurfaceChanged(GL10 gl, int width, int height) {
         // Guardar ancho y alto
         gl.glViewport(0, 0, width, height);
         viewportWidth = width;
