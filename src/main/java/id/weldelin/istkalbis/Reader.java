@@ -1246,11 +1246,8 @@ public class Reader extends AppCompatActivity implements d_2 {
                                     Toast.makeText(appContext, getString(R.string.error_open_book), Toast.LENGTH_SHORT).show();
                                     reportBookReturnError();
                                 }
-                            } catch (FileNotFoundException ex) {
-                                ex.printStackTrace();
-                                Toast.makeText(appContext, getString(R.string.error_open_book), Toast.LENGTH_SHORT).show();
-                                reportBookReturnError();
                             } catch (IOException ex) {
+                                // Also a file that cannot be opened for writing (FileNotFoundException).
                                 ex.printStackTrace();
                                 // A partial file would otherwise open as a whole book next time.
                                 bookFile.delete();
