@@ -28,7 +28,7 @@ import id.weldelin.istkalbis.Reader;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -151,11 +151,11 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onClick(View v) {
                     loadingDialog.show();
 
-                    t.a builder = new t.a();
+                    FormBody.Builder builder = new FormBody.Builder();
 
-                    builder.a("id_konten", id);
+                    builder.add("id_konten", id);
 
-                    t payload = builder.a();
+                    FormBody payload = builder.build();
 
                     // Check that the loan is still valid before opening the reader
                     api.post("https://ebooks.example/api/wl/checkPinjam", payload, new AppDataStore.ResponseCallback() {

@@ -25,7 +25,7 @@ import app.storage.AppDataStore;
 import app.storage.RoundedCornersTransform;
 import id.weldelin.istkalbis.DonationCart;
 import id.weldelin.istkalbis.R;
-import k.t;
+import okhttp3.FormBody;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,10 +84,10 @@ public class CartAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder>{
                 final int pos = position;
                 dialog.show();
 
-                t.a builder = new t.a();
-                builder.a("id_konten",contentId);
+                FormBody.Builder builder = new FormBody.Builder();
+                builder.add("id_konten",contentId);
 
-                t body = builder.a();
+                FormBody body = builder.build();
                 api.postForm("https://books.example/api/wl/deleteTroli", body, new AppDataStore.ResponseCallback() {
                     @Override
                     public void onAuthError(JSONObject d) {

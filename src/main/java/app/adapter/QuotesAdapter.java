@@ -124,9 +124,9 @@ public class QuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // id_quotes=57, under the name params.
                 parameters = "id_quotes=" + quoteId;
 
-                k.t.a formBodyBuilder = new k.t.a();
-                formBodyBuilder.a("params", parameters);
-                k.t formBody = formBodyBuilder.a();
+                okhttp3.FormBody.Builder formBodyBuilder = new okhttp3.FormBody.Builder();
+                formBodyBuilder.add("params", parameters);
+                okhttp3.FormBody formBody = formBodyBuilder.build();
 
                 api_url = "https://books.example/api/wl/createLink";
 

@@ -17,7 +17,7 @@ import app.dialog.LoadingDialog;
 import app.storage.AppDataStore;
 import app.storage.RoundedCornersTransform;
 import id.weldelin.istkalbis.R;
-import k.t;
+import okhttp3.FormBody;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,12 +68,12 @@ public class ScrollCartAdapter extends BookScrollAdapter {
                         dialog = dialogBuilder.create();
                         dialog.show();
 
-                        t.a builder = new t.a();
+                        FormBody.Builder builder = new FormBody.Builder();
 
-                        builder.a("id_konten",idKonten);
-                        builder.a("qty","1");
+                        builder.add("id_konten",idKonten);
+                        builder.add("qty","1");
 
-                        t body = builder.a();
+                        FormBody body = builder.build();
                         api.postForm("https://books.example/api/wl/setTroli2", body, new AppDataStore.ResponseCallback() {
                             @Override
                             public void onAuthError(JSONObject d) {

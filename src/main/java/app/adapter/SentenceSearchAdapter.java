@@ -87,9 +87,9 @@ public class SentenceSearchAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 sentenceHolder.readButton.setEnabled(false);
                 dialog.show();
 
-                k.t.a formBodyBuilder = new k.t.a();
-                formBodyBuilder.a("id_konten", contentId);
-                k.t formBody = formBodyBuilder.a();
+                okhttp3.FormBody.Builder formBodyBuilder = new okhttp3.FormBody.Builder();
+                formBodyBuilder.add("id_konten", contentId);
+                okhttp3.FormBody formBody = formBodyBuilder.build();
 
                 apiClient.postJsonWithCallback("https://books.example/api/wl/detailKonten", formBody, new AppDataStore.ResponseCallback() {
                     @Override
@@ -163,9 +163,9 @@ public class SentenceSearchAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // without the Read button.
         dialog.show();
 
-        k.t.a formBodyBuilder = new k.t.a();
-        formBodyBuilder.a("id_konten", content_id);
-        k.t formBody = formBodyBuilder.a();
+        okhttp3.FormBody.Builder formBodyBuilder = new okhttp3.FormBody.Builder();
+        formBodyBuilder.add("id_konten", content_id);
+        okhttp3.FormBody formBody = formBodyBuilder.build();
 
         final String finalData = data;
         apiClient.postJsonWithCallback("https://books.example/api/wl/requestBaca", formBody, new AppDataStore.ResponseCallback() {

@@ -27,7 +27,7 @@ import id.weldelin.istkalbis.R;
 
 import java.util.regex.Pattern;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -154,10 +154,10 @@ public class ChangePasswordFragment extends Fragment {
         saveButton.setVisibility(View.GONE);
         loadingView.setVisibility(View.VISIBLE);
 
-        t.a builder = new t.a();
-        builder.a("old_pass", oldPasswordField.getText().toString());
-        builder.a("new_pass", newPasswordField.getText().toString());
-        t body = builder.a();
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("old_pass", oldPasswordField.getText().toString());
+        builder.add("new_pass", newPasswordField.getText().toString());
+        FormBody body = builder.build();
 
         String api_url = "https://bookshop.example/api/wl/updatePassword";
 

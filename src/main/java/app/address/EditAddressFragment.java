@@ -28,7 +28,7 @@ import id.weldelin.istkalbis.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -84,14 +84,14 @@ public class EditAddressFragment extends Fragment {
     public final void saveAddress(){
         saveButton.setVisibility(View.GONE);
         loadingGif.setVisibility(View.VISIBLE);
-        t.a formBuilder = new t.a();
-        formBuilder.a("id_provinsi", provinceId);
-        formBuilder.a("id_kota", cityId);
-        formBuilder.a("id_kecamatan", districtId);
-        formBuilder.a("id_kelurahan", villageId);
-        formBuilder.a("kota", cityName);
-        formBuilder.a("alamat", addressInput.getText().toString());
-        final t formBody = formBuilder.a();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("id_provinsi", provinceId);
+        formBuilder.add("id_kota", cityId);
+        formBuilder.add("id_kecamatan", districtId);
+        formBuilder.add("id_kelurahan", villageId);
+        formBuilder.add("kota", cityName);
+        formBuilder.add("alamat", addressInput.getText().toString());
+        final FormBody formBody = formBuilder.build();
 
         AppDataStore.ResponseCallback callback = new AppDataStore.ResponseCallback() {
             @Override
@@ -160,9 +160,9 @@ public class EditAddressFragment extends Fragment {
 
     public final void loadUserDetail(){
         contentLayout.addView(loadingView);
-        t.a formBuilder = new t.a();
-        formBuilder.a("page", "1");
-        final t formBody = formBuilder.a();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("page", "1");
+        final FormBody formBody = formBuilder.build();
         AppDataStore.ResponseCallback responseCallback = new AppDataStore.ResponseCallback() {
             @Override
             public void onCompleted(JSONObject json) {
@@ -233,9 +233,9 @@ public class EditAddressFragment extends Fragment {
 
     public final void loadCities(String id){
         cityProgress.setVisibility(View.VISIBLE);
-        t.a formBuilder = new t.a();
-        formBuilder.a("id", id);
-        t requestBody = formBuilder.a();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("id", id);
+        FormBody requestBody = formBuilder.build();
         AppDataStore.ResponseCallback responseCallback = new AppDataStore.ResponseCallback() {
             @Override
             public void onCompleted(JSONObject json) {
@@ -328,9 +328,9 @@ public class EditAddressFragment extends Fragment {
 
     public final void loadProvinces() {
         provinceProgress.setVisibility(View.VISIBLE);
-        t.a formBuilder = new t.a();
-        formBuilder.a("page", "1");
-        t requestBody = formBuilder.a();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("page", "1");
+        FormBody requestBody = formBuilder.build();
         AppDataStore.ResponseCallback responseCallback = new AppDataStore.ResponseCallback() {
             @Override
             public void onCompleted(JSONObject json) {
@@ -408,9 +408,9 @@ public class EditAddressFragment extends Fragment {
 
     public final void loadDistricts(String id){
         districtProgress.setVisibility(View.VISIBLE);
-        t.a formBuilder = new t.a();
-        formBuilder.a("id", id);
-        t requestBody = formBuilder.a();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("id", id);
+        FormBody requestBody = formBuilder.build();
         AppDataStore.ResponseCallback responseCallback = new AppDataStore.ResponseCallback() {
             @Override
             public void onCompleted(JSONObject json) {
@@ -484,9 +484,9 @@ public class EditAddressFragment extends Fragment {
 
     public final void loadVillages(String id){
         villageProgress.setVisibility(View.VISIBLE);
-        t.a formBuilder = new t.a();
-        formBuilder.a("id", id);
-        t requestBody = formBuilder.a();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("id", id);
+        FormBody requestBody = formBuilder.build();
         AppDataStore.ResponseCallback responseCallback = new AppDataStore.ResponseCallback() {
             @Override
             public void onCompleted(JSONObject json) {

@@ -31,7 +31,7 @@ import id.weldelin.istkalbis.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -212,14 +212,14 @@ public class EditBiodataFragment extends Fragment {
           saveButton.setVisibility(View.GONE);
           loadingView.setVisibility(View.VISIBLE);
 
-          t.a builder = new t.a();
-          builder.a("fullname", nameField.getText().toString());
-          builder.a("gender", gender);
-          builder.a("birthday", birthDate);
-          builder.a("mobile_phone", phoneField.getText().toString());
-          builder.a("occupation", occupationField.getText().toString());
-          builder.a("education", educationField.getText().toString());
-          t body = builder.a();
+          FormBody.Builder builder = new FormBody.Builder();
+          builder.add("fullname", nameField.getText().toString());
+          builder.add("gender", gender);
+          builder.add("birthday", birthDate);
+          builder.add("mobile_phone", phoneField.getText().toString());
+          builder.add("occupation", occupationField.getText().toString());
+          builder.add("education", educationField.getText().toString());
+          FormBody body = builder.build();
 
           String api_url = "https://bookshop.example/api/wl/updateBiodata";
 

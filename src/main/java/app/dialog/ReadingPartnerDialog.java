@@ -22,7 +22,7 @@ import id.weldelin.istkalbis.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -109,10 +109,10 @@ public class ReadingPartnerDialog extends AlertDialog.Builder {
         loading = true;
 
         // buat parameter post
-        t.a formBuilder = new t.a();
-        formBuilder.a("page", String.valueOf(page));
-        formBuilder.a("limit", String.valueOf(limit));
-        t formBody = formBuilder.a();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("page", String.valueOf(page));
+        formBuilder.add("limit", String.valueOf(limit));
+        FormBody formBody = formBuilder.build();
 
         apiClient.postJsonWithCallback("https://library.example/api/wl/friendList", formBody, new AppDataStore.ResponseCallback() {
             @Override

@@ -29,7 +29,7 @@ import id.weldelin.istkalbis.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -111,10 +111,10 @@ public class BookShelfFragment extends Fragment {
         } else {
             loadMoreView.setVisibility(View.VISIBLE);
         }
-        t.a formBody = new t.a();
-        formBody.a("page", String.valueOf(page));
-        formBody.a("limit", String.valueOf(limit));
-        t build = formBody.a();
+        FormBody.Builder formBody = new FormBody.Builder();
+        formBody.add("page", String.valueOf(page));
+        formBody.add("limit", String.valueOf(limit));
+        FormBody build = formBody.build();
         api.postJsonWithCallback("https://library.example/api/wl/storeUserKonten", build, new AppDataStore.ResponseCallback() {
             @Override
             public void onAuthError(JSONObject error) {
@@ -159,9 +159,9 @@ public class BookShelfFragment extends Fragment {
     void returnBook(String idPinjam, final int position) {
         loadingLayout.setVisibility(View.VISIBLE);
         contentContainer.setVisibility(View.GONE);
-        t.a formBody = new t.a();
-        formBody.a("id_pinjam", idPinjam);
-        t build = formBody.a();
+        FormBody.Builder formBody = new FormBody.Builder();
+        formBody.add("id_pinjam", idPinjam);
+        FormBody build = formBody.build();
         api.postJsonWithCallback("https://library.example/api/wl/returnPinjam", build, new ReturnCallback(this, position, idPinjam), null);
     }
 

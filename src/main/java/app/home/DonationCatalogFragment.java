@@ -36,7 +36,7 @@ import id.weldelin.istkalbis.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -164,36 +164,36 @@ public class DonationCatalogFragment extends Fragment {
         } else {
             loadMoreView.setVisibility(View.VISIBLE);
         }
-        t data;
+        FormBody data;
         if (sortType.equals("-")) {
             if (keyword.equals("")) {
-                t.a formBody = new t.a();
-                formBody.a("page", String.valueOf(page));
-                formBody.a("limit", String.valueOf(limit));
-                data = formBody.a();
+                FormBody.Builder formBody = new FormBody.Builder();
+                formBody.add("page", String.valueOf(page));
+                formBody.add("limit", String.valueOf(limit));
+                data = formBody.build();
             } else {
-                t.a formBody = new t.a();
-                formBody.a("page", String.valueOf(page));
-                formBody.a("limit", String.valueOf(limit));
-                formBody.a("keyword", keyword);
-                data = formBody.a();
+                FormBody.Builder formBody = new FormBody.Builder();
+                formBody.add("page", String.valueOf(page));
+                formBody.add("limit", String.valueOf(limit));
+                formBody.add("keyword", keyword);
+                data = formBody.build();
             }
         } else {
             if (keyword.equals("")) {
-                t.a formBody = new t.a();
-                formBody.a("page", String.valueOf(page));
-                formBody.a("limit", String.valueOf(limit));
-                formBody.a("sorttype", sortType);
-                formBody.a("sortby", sortBy);
-                data = formBody.a();
+                FormBody.Builder formBody = new FormBody.Builder();
+                formBody.add("page", String.valueOf(page));
+                formBody.add("limit", String.valueOf(limit));
+                formBody.add("sorttype", sortType);
+                formBody.add("sortby", sortBy);
+                data = formBody.build();
             } else {
-                t.a formBody = new t.a();
-                formBody.a("page", String.valueOf(page));
-                formBody.a("limit", String.valueOf(limit));
-                formBody.a("keyword", keyword);
-                formBody.a("sorttype", sortType);
-                formBody.a("sortby", sortBy);
-                data = formBody.a();
+                FormBody.Builder formBody = new FormBody.Builder();
+                formBody.add("page", String.valueOf(page));
+                formBody.add("limit", String.valueOf(limit));
+                formBody.add("keyword", keyword);
+                formBody.add("sorttype", sortType);
+                formBody.add("sortby", sortBy);
+                data = formBody.build();
             }
         }
         api.postJsonWithCallback("https://library.example/api/wl/kontenNonKoleksi", data, new AppDataStore.ResponseCallback() {

@@ -23,7 +23,7 @@ import app.storage.AppDataStore;
 
 import id.weldelin.istkalbis.R;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,10 +59,10 @@ public class DonationFragment extends Fragment {
     private void loadCatalog() {
         loadingLayout.setVisibility(View.VISIBLE);
         container.setVisibility(View.GONE);
-        t.a formBody = new t.a();
-        formBody.a("page", "1");
-        formBody.a("limit", "100");
-        t data = formBody.a();
+        FormBody.Builder formBody = new FormBody.Builder();
+        formBody.add("page", "1");
+        formBody.add("limit", "100");
+        FormBody data = formBody.build();
         api.postJsonWithCallback("https://library.example/api/wl/kontenNonKoleksi", data, new AppDataStore.ResponseCallback() {
             @Override
             public void onAuthError(JSONObject error) {

@@ -21,7 +21,7 @@ import id.weldelin.istkalbis.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -110,10 +110,10 @@ public class NewsFragment extends BaseScrollFragment {
     }
     connectionErrorLayout.setVisibility(View.GONE);
 
-    t.a formBuilder = new t.a();
-    formBuilder.a("page", String.valueOf(page));
-    formBuilder.a("limit", String.valueOf(pageLimit));
-    t requestBody = formBuilder.a();
+    FormBody.Builder formBuilder = new FormBody.Builder();
+    formBuilder.add("page", String.valueOf(page));
+    formBuilder.add("limit", String.valueOf(pageLimit));
+    FormBody requestBody = formBuilder.build();
 
     presenter.postJsonWithCallback(
       "https://library.example/api/wl/news",

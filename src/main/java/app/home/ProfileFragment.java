@@ -56,10 +56,10 @@ import id.weldelin.istkalbis.UserReadHistory;
 import java.io.File;
 import java.io.IOException;
 
-import k.d0;
-import k.t;
-import k.y;
-import k.z;
+import okhttp3.RequestBody;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -219,11 +219,11 @@ public class ProfileFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         dialog.dialog.dismiss();
-                        t.a body = new t.a();
+                        FormBody.Builder body = new FormBody.Builder();
 
-                        body.a("dummy", "1");
+                        body.add("dummy", "1");
 
-                        apiHelper.postJsonWithCallback("https://ebook.example/api/wl/executeLogout", body.a(), new AppDataStore.ResponseCallback() {
+                        apiHelper.postJsonWithCallback("https://ebook.example/api/wl/executeLogout", body.build(), new AppDataStore.ResponseCallback() {
 
                             @Override
                             public void onAuthError(JSONObject response) {
@@ -408,17 +408,17 @@ public class ProfileFragment extends Fragment {
 
                     if (file != null) {
 
-                        y contentType = y.a("image/jpeg");
+                        MediaType contentType = MediaType.get("image/jpeg");
 
-                        d0 roomBody = d0.a(file, contentType);
+                        RequestBody roomBody = RequestBody.create(file, contentType);
 
-                        z.a builder = new z.a();
+                        MultipartBody.Builder builder = new MultipartBody.Builder();
 
-                        builder.a(z.h_3);
+                        builder.setType(MultipartBody.FORM);
 
-                        builder.a("photo", file.getName(), roomBody);
+                        builder.addFormDataPart("photo", file.getName(), roomBody);
 
-                        z formBody = builder.a();
+                        MultipartBody formBody = builder.build();
 
                         apiHelper.postJsonWithCallback("https://ebook.example/api/wl/updatePhotoProfile", formBody, new AppDataStore.ResponseCallback() {
                             @Override

@@ -20,7 +20,7 @@ import id.weldelin.istkalbis.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -119,12 +119,12 @@ public class PurchaseOrderFragment extends BaseScrollFragment {
             loadMoreView.setVisibility(View.VISIBLE);
         }
 
-        t.a body = new t.a();
+        FormBody.Builder body = new FormBody.Builder();
 
-        body.a("page", String.valueOf(page));
-        body.a("status", status);
+        body.add("page", String.valueOf(page));
+        body.add("status", status);
 
-        presenter.postJsonWithCallback("https://ebook.example/api/wl/listPO", body.a(), new AppDataStore.ResponseCallback() {
+        presenter.postJsonWithCallback("https://ebook.example/api/wl/listPO", body.build(), new AppDataStore.ResponseCallback() {
 
             @Override
             public void onAuthError(JSONObject response) {

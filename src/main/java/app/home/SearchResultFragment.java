@@ -22,7 +22,7 @@ import id.weldelin.istkalbis.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -124,11 +124,11 @@ public class SearchResultFragment extends BaseScrollFragment {
 
         loading = true;
 
-        t.a body = new t.a();
+        FormBody.Builder body = new FormBody.Builder();
 
-        body.a("page", String.valueOf(page));
-        body.a("limit", String.valueOf(pageLimit));
-        body.a("keyword", keyword);
+        body.add("page", String.valueOf(page));
+        body.add("limit", String.valueOf(pageLimit));
+        body.add("keyword", keyword);
 
         if (page == 1) {
             items.clear();
@@ -148,7 +148,7 @@ public class SearchResultFragment extends BaseScrollFragment {
             loadMoreView.setVisibility(View.VISIBLE);
         }
 
-        presenter.postJsonWithCallback(searchUrl, body.a(), new AppDataStore.ResponseCallback() {
+        presenter.postJsonWithCallback(searchUrl, body.build(), new AppDataStore.ResponseCallback() {
 
             @Override
             public void onAuthError(JSONObject response) {

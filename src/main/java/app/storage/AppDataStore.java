@@ -41,9 +41,9 @@ import java.util.Map;
 import java.util.Random;
 
 import app.Config;
-import k.d0;
-import k.t;
-import k.y;
+import okhttp3.RequestBody;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.HttpUrl;
@@ -142,11 +142,11 @@ public class AppDataStore {
         execute(new Request.Builder().url(url).post(body), callback, dialog);
     }
 
-    public void postForm(String url, t body, ResponseCallback callback, AlertDialog dialog) {
+    public void postForm(String url, FormBody body, ResponseCallback callback, AlertDialog dialog) {
         postJsonWithCallback(url, body, callback, dialog);
     }
 
-    public void post(String url, t body, ResponseCallback callback, AlertDialog dialog) {
+    public void post(String url, FormBody body, ResponseCallback callback, AlertDialog dialog) {
         postJsonWithCallback(url, body, callback, dialog);
     }
 
@@ -154,8 +154,8 @@ public class AppDataStore {
         execute(new Request.Builder().url(url).get(), callback, dialog);
     }
 
-    public d0 toRequestBody(JSONObject json) {
-        return d0.a(json.toString(), y.a("application/json; charset=utf-8"));
+    public RequestBody toRequestBody(JSONObject json) {
+        return RequestBody.create(json.toString(), MediaType.get("application/json; charset=utf-8"));
     }
 
     private void execute(Request.Builder request, final ResponseCallback callback, final AlertDialog dialog) {

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -198,9 +198,9 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
     public final void loadProvinces(){
         // TYPE_NULL keeps the soft keyboard away, so tapping the field only opens the picker.
         inputField.setInputType(InputType.TYPE_NULL);
-        t.a parameters = new t.a();
-        parameters.a("page", "1");
-        t params = parameters.a();
+        FormBody.Builder parameters = new FormBody.Builder();
+        parameters.add("page", "1");
+        FormBody params = parameters.build();
         // confirmButton has no listener until a response with code 200 arrives, so OK does nothing
         // before then. Any other code, or a JSON error, leaves it that way.
         api.postJsonWithCallback("https://portal.example/api/wl/provinsi", params, new AppDataStore.ResponseCallback() {
@@ -232,11 +232,11 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
                         confirmButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                t.a parameters = new t.a();
+                                FormBody.Builder parameters = new FormBody.Builder();
                                 // If nothing was picked, this sends the id read from the profile
                                 // in onCreate.
-                                parameters.a("id_provinsi", provinceId);
-                                t params = parameters.a();
+                                parameters.add("id_provinsi", provinceId);
+                                FormBody params = parameters.build();
                                 api.postJsonWithCallback(submitUrl, params, new AppDataStore.ResponseCallback() {
                                     @Override
                                     public void onCompleted(JSONObject response) {
@@ -270,10 +270,10 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
 
     public final void loadCities(String provinceId){
         inputField.setInputType(InputType.TYPE_NULL);
-        t.a parameters = new t.a();
+        FormBody.Builder parameters = new FormBody.Builder();
         // The parent id is sent as "id"; the save request uses this level's own key.
-        parameters.a("id", provinceId);
-        t params = parameters.a();
+        parameters.add("id", provinceId);
+        FormBody params = parameters.build();
         api.postJsonWithCallback("https://portal.example/api/wl/kota", params, new AppDataStore.ResponseCallback() {
             @Override
             public void onCompleted(JSONObject response) {
@@ -302,9 +302,9 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
                         confirmButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                t.a parameters = new t.a();
-                                parameters.a("id_kota", cityId);
-                                t params = parameters.a();
+                                FormBody.Builder parameters = new FormBody.Builder();
+                                parameters.add("id_kota", cityId);
+                                FormBody params = parameters.build();
                                 api.postJsonWithCallback(submitUrl, params, new AppDataStore.ResponseCallback() {
                                     @Override
                                     public void onCompleted(JSONObject response) {
@@ -335,10 +335,10 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
 
     public final void loadDistricts(String cityId){
         inputField.setInputType(InputType.TYPE_NULL);
-        t.a parameters = new t.a();
+        FormBody.Builder parameters = new FormBody.Builder();
         // Same flow as loadCities, with the city id as the parent.
-        parameters.a("id", cityId);
-        t params = parameters.a();
+        parameters.add("id", cityId);
+        FormBody params = parameters.build();
         api.postJsonWithCallback("https://portal.example/api/wl/kecamatan", params, new AppDataStore.ResponseCallback() {
             @Override
             public void onCompleted(JSONObject response) {
@@ -367,9 +367,9 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
                         confirmButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                t.a parameters = new t.a();
-                                parameters.a("id_kecamatan", districtId);
-                                t params = parameters.a();
+                                FormBody.Builder parameters = new FormBody.Builder();
+                                parameters.add("id_kecamatan", districtId);
+                                FormBody params = parameters.build();
                                 api.postJsonWithCallback(submitUrl, params, new AppDataStore.ResponseCallback() {
                                     @Override
                                     public void onCompleted(JSONObject response) {
@@ -400,10 +400,10 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
 
     public final void loadVillages(String districtId){
         inputField.setInputType(InputType.TYPE_NULL);
-        t.a parameters = new t.a();
+        FormBody.Builder parameters = new FormBody.Builder();
         // Same flow as loadCities, with the district id as the parent.
-        parameters.a("id", districtId);
-        t params = parameters.a();
+        parameters.add("id", districtId);
+        FormBody params = parameters.build();
         api.postJsonWithCallback("https://portal.example/api/wl/kelurahan", params, new AppDataStore.ResponseCallback() {
             @Override
             public void onCompleted(JSONObject response) {
@@ -432,9 +432,9 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
                         confirmButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                t.a parameters = new t.a();
-                                parameters.a("id_kelurahan", villageId);
-                                t params = parameters.a();
+                                FormBody.Builder parameters = new FormBody.Builder();
+                                parameters.add("id_kelurahan", villageId);
+                                FormBody params = parameters.build();
                                 api.postJsonWithCallback(submitUrl, params, new AppDataStore.ResponseCallback() {
                                     @Override
                                     public void onCompleted(JSONObject response) {
@@ -489,9 +489,9 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
                 validation.addValidation(inputField, "(?m)^\\s*\\S+[\\s\\S]*$", getString(R.string.validate_address));
                 if(validation.validate()){
                     // Success
-                    t.a parameters = new t.a();
-                    parameters.a("alamat", address);
-                    t params = parameters.a();
+                    FormBody.Builder parameters = new FormBody.Builder();
+                    parameters.add("alamat", address);
+                    FormBody params = parameters.build();
                     api.postJsonWithCallback(submitUrl, params, new AppDataStore.ResponseCallback() {
                         @Override
                         public void onCompleted(JSONObject response) {
@@ -542,11 +542,11 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
                 validation.addValidation(inputField, "(?m)^\\s*\\S+[\\s\\S]*$", getString(R.string.validate_education));
                 if(validation.validate()){
                     // Success
-                    t.a parameters = new t.a();
+                    FormBody.Builder parameters = new FormBody.Builder();
                     // Sent as "education", a different key from KEY_EDUCATION, which selected this
                     // branch.
-                    parameters.a("education", education);
-                    t params = parameters.a();
+                    parameters.add("education", education);
+                    FormBody params = parameters.build();
                     api.postJsonWithCallback(submitUrl, params, new AppDataStore.ResponseCallback() {
                         @Override
                         public void onCompleted(JSONObject response) {
@@ -594,10 +594,10 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
                 validation.addValidation(inputField, "(?m)^\\s*\\S+[\\s\\S]*$", getString(R.string.validate_occupation));
                 if(validation.validate()){
                     // Success
-                    t.a parameters = new t.a();
+                    FormBody.Builder parameters = new FormBody.Builder();
                     // Sent as "occupation", a different key from KEY_OCCUPATION.
-                    parameters.a("occupation", occupation);
-                    t params = parameters.a();
+                    parameters.add("occupation", occupation);
+                    FormBody params = parameters.build();
                     api.postJsonWithCallback(submitUrl, params, new AppDataStore.ResponseCallback() {
                         @Override
                         public void onCompleted(JSONObject response) {
@@ -660,9 +660,9 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
                 validation.addValidation(inputField, "(?m)^\\s*\\S+[\\s\\S]*$", getString(R.string.validate_birthdate));
                 if(validation.validate()){
                     // Success
-                    t.a parameters = new t.a();
-                    parameters.a("birthday", birthday);
-                    t params = parameters.a();
+                    FormBody.Builder parameters = new FormBody.Builder();
+                    parameters.add("birthday", birthday);
+                    FormBody params = parameters.build();
                     api.postJsonWithCallback(submitUrl, params, new AppDataStore.ResponseCallback() {
                         @Override
                         public void onCompleted(JSONObject response) {
@@ -702,10 +702,10 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
                 validation.addValidation(inputField, "(?=.*\\d)(^\\+\\d+)?[0-9\\s()-]*", getString(R.string.validate_phone));
                 if(validation.validate()){
                     // Success
-                    t.a parameters = new t.a();
+                    FormBody.Builder parameters = new FormBody.Builder();
                     // Sent as "mobile_phone", while KEY_PHONE is "no_telepon".
-                    parameters.a("mobile_phone", phone);
-                    t params = parameters.a();
+                    parameters.add("mobile_phone", phone);
+                    FormBody params = parameters.build();
                     api.postJsonWithCallback(submitUrl, params, new AppDataStore.ResponseCallback() {
                         @Override
                         public void onCompleted(JSONObject response) {

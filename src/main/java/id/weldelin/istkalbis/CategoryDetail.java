@@ -23,7 +23,7 @@ import id.weldelin.istkalbis.base.BaseScrollingActivity;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -71,11 +71,11 @@ public class CategoryDetail extends BaseScrollingActivity {
         }
         connectionErrorLayout.setVisibility(View.GONE);
         // Send parameter
-        final t.a formbuilder = new t.a();
-        formbuilder.a("page", String.valueOf(page));
-        formbuilder.a("limit", String.valueOf(pageLimit));
-        formbuilder.a("id_kategori", categoryId);
-        final t postBody = formbuilder.a();
+        final FormBody.Builder formbuilder = new FormBody.Builder();
+        formbuilder.add("page", String.valueOf(page));
+        formbuilder.add("limit", String.valueOf(pageLimit));
+        formbuilder.add("id_kategori", categoryId);
+        final FormBody postBody = formbuilder.build();
         api.postJsonWithCallback("https://library.example/api/wl/listContentCategory", postBody, new AppDataStore.ResponseCallback() {
             @Override
             public void onCompleted(JSONObject response) {
@@ -146,11 +146,11 @@ public class CategoryDetail extends BaseScrollingActivity {
         }
         connectionErrorLayout.setVisibility(View.GONE);
         // Send parameter
-        final t.a formbuilder = new t.a();
-        formbuilder.a("page", String.valueOf(page));
-        formbuilder.a("limit", String.valueOf(pageLimit));
-        formbuilder.a("id_sub_kategori", subCategoryId);
-        final t postBody = formbuilder.a();
+        final FormBody.Builder formbuilder = new FormBody.Builder();
+        formbuilder.add("page", String.valueOf(page));
+        formbuilder.add("limit", String.valueOf(pageLimit));
+        formbuilder.add("id_sub_kategori", subCategoryId);
+        final FormBody postBody = formbuilder.build();
         api.postJsonWithCallback("https://library.example/api/wl/listContentSubCategory", postBody, new AppDataStore.ResponseCallback() {
             @Override
             public void onCompleted(JSONObject response) {

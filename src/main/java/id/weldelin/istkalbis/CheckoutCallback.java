@@ -8,17 +8,17 @@ import app.storage.AppDataStore;
 
 import com.midtrans.sdk.corekit.core.MidtransSDK;
 
-import k.d0;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CheckoutCallback implements AppDataStore.ResponseCallback {
     public final PaymentMethods context;
-    public final d0 postRequest;
+    public final RequestBody postRequest;
     public final String checkoutUrl;
 
-    public CheckoutCallback(PaymentMethods context, d0 postRequest, String checkoutUrl) {
+    public CheckoutCallback(PaymentMethods context, RequestBody postRequest, String checkoutUrl) {
         this.context = context;
         this.postRequest = postRequest;
         this.checkoutUrl = checkoutUrl;

@@ -42,7 +42,7 @@ import app.dialog.UserListDialog;
 import app.storage.AppDataStore;
 import app.storage.RoundedCornersTransform;
 
-import k.t;
+import okhttp3.FormBody;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -133,9 +133,9 @@ public class ContentDetail extends AppCompatActivity {
 
     public final void loadDetail() {
         containerLayout.addView(loadingView);
-        t.a bodyBuilder = new t.a();
-        bodyBuilder.a("id_konten", contentId);
-        t postBody = bodyBuilder.a();
+        FormBody.Builder bodyBuilder = new FormBody.Builder();
+        bodyBuilder.add("id_konten", contentId);
+        FormBody postBody = bodyBuilder.build();
         apiClient.postJsonWithCallback("https://books.example/api/wl/detailKonten", postBody, new AppDataStore.ResponseCallback() {
             @Override
             public void onCompleted(JSONObject response) {
@@ -245,9 +245,9 @@ public class ContentDetail extends AppCompatActivity {
     }
 
     public final void shareBook() {
-        t.a bodyBuilder = new t.a();
-        bodyBuilder.a("params", "id_konten=" + contentId);
-        t postBody = bodyBuilder.a();
+        FormBody.Builder bodyBuilder = new FormBody.Builder();
+        bodyBuilder.add("params", "id_konten=" + contentId);
+        FormBody postBody = bodyBuilder.build();
 
         AlertDialog dialogLoading = new LoadingDialog(context).create();
         dialogLoading.show();
@@ -293,9 +293,9 @@ public class ContentDetail extends AppCompatActivity {
 
     public final void requestBorrow() {
         containerLayout.addView(loadingView);
-        t.a bodyBuilder = new t.a();
-        bodyBuilder.a("id_konten", contentId);
-        t postBody = bodyBuilder.a();
+        FormBody.Builder bodyBuilder = new FormBody.Builder();
+        bodyBuilder.add("id_konten", contentId);
+        FormBody postBody = bodyBuilder.build();
         apiClient.postJsonWithCallback("https://books.example/api/wl/requestPinjam", postBody, new AppDataStore.ResponseCallback() {
             @Override
             public void onCompleted(JSONObject response) {
@@ -387,9 +387,9 @@ public class ContentDetail extends AppCompatActivity {
         } else {
             isFavorite = true;
         }
-        t.a bodyBuilder = new t.a();
-        bodyBuilder.a("id_konten", contentId);
-        t postBody = bodyBuilder.a();
+        FormBody.Builder bodyBuilder = new FormBody.Builder();
+        bodyBuilder.add("id_konten", contentId);
+        FormBody postBody = bodyBuilder.build();
         apiClient.postJsonWithCallback("https://books.example/api/wl/submitFavorite", postBody, new AppDataStore.ResponseCallback() {
             @Override
             public void onCompleted(JSONObject response) {
@@ -443,9 +443,9 @@ public class ContentDetail extends AppCompatActivity {
 
     public final void openReader(final String bookJson) {
         containerLayout.addView(loadingView);
-        t.a bodyBuilder = new t.a();
-        bodyBuilder.a("id_konten", contentId);
-        t postBody = bodyBuilder.a();
+        FormBody.Builder bodyBuilder = new FormBody.Builder();
+        bodyBuilder.add("id_konten", contentId);
+        FormBody postBody = bodyBuilder.build();
         apiClient.postJsonWithCallback("https://books.example/api/wl/requestBaca", postBody, new AppDataStore.ResponseCallback() {
             @Override
             public void onCompleted(JSONObject response) {

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.storage.AppDataStore;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONObject;
 
@@ -52,12 +52,12 @@ public class ContentRequest extends AppCompatActivity {
     }
 
     public final void sendRequest() {
-        t.a builder = new t.a();
-        builder.a("judul", titleInput.getText().toString());
-        builder.a("penulis", authorInput.getText().toString());
-        builder.a("penerbit", publisherInput.getText().toString());
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("judul", titleInput.getText().toString());
+        builder.add("penulis", authorInput.getText().toString());
+        builder.add("penerbit", publisherInput.getText().toString());
         submitButton.setEnabled(false);
-        api.postJsonWithCallback("https://library.example/api/wl/usulKonten", builder.a(), new AppDataStore.ResponseCallback() {
+        api.postJsonWithCallback("https://library.example/api/wl/usulKonten", builder.build(), new AppDataStore.ResponseCallback() {
             @Override
             public void onCompleted(JSONObject response) {
                 submitButton.setEnabled(true);

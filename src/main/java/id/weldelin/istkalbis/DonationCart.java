@@ -33,7 +33,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -162,9 +162,9 @@ public class DonationCart extends AppCompatActivity {
                     couponCodeInput.setText("");
 
                     String url = "https://library.example/api/wl/cekKodeVoucher2";
-                    t.a f = new t.a();
-                    f.a("kode_voucher", voucher);
-                    t formBody = f.a();
+                    FormBody.Builder f = new FormBody.Builder();
+                    f.add("kode_voucher", voucher);
+                    FormBody formBody = f.build();
 
                     api.postJsonWithCallback(url, formBody, new AppDataStore.ResponseCallback() {
                         @Override
@@ -338,10 +338,10 @@ public class DonationCart extends AppCompatActivity {
         loadingLayout.setVisibility(View.VISIBLE);
         contentContainer.setVisibility(View.GONE);
         String url = "https://library.example/api/wl/listTroli";
-        t.a f = new t.a();
-        f.a("page", "1");
-        f.a("limit", "100");
-        t formBody = f.a();
+        FormBody.Builder f = new FormBody.Builder();
+        f.add("page", "1");
+        f.add("limit", "100");
+        FormBody formBody = f.build();
 
         api.postJsonWithCallback(url, formBody, new AppDataStore.ResponseCallback() {
             @Override

@@ -15,7 +15,7 @@ import com.basgeekball.awesomevalidation.ValidationStyle;
 import app.dialog.CustomAlertDialog;
 import app.storage.AppDataStore;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,9 +52,9 @@ public class ForgotPassword extends AppCompatActivity {
                 if (validator.validate()) {
                     String username = usernameInput.getText().toString();
                     String url = "https://library.example/api/wl/forgotPassword";
-                    t.a f = new t.a();
-                    f.a("username", username);
-                    t formBody = f.a();
+                    FormBody.Builder f = new FormBody.Builder();
+                    f.add("username", username);
+                    FormBody formBody = f.build();
                     // The form is hidden while the request runs so it cannot be submitted twice.
                     // onCompleted restores it.
                     loginLayout.setVisibility(View.GONE);

@@ -32,7 +32,7 @@ import app.storage.AppDataStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -140,11 +140,11 @@ public class FriendProfile extends AppCompatActivity {
         // Set before the request so scroll events during it cannot start another page.
         isLoading = true;
         String url = "https://library.example/api/wl/friendBooks";
-        t.a f = new t.a();
-        f.a("page", String.valueOf(page));
-        f.a("limit", String.valueOf(pageLimit));
-        f.a("id_friend", friendId);
-        t formBody = f.a();
+        FormBody.Builder f = new FormBody.Builder();
+        f.add("page", String.valueOf(page));
+        f.add("limit", String.valueOf(pageLimit));
+        f.add("id_friend", friendId);
+        FormBody formBody = f.build();
 
         // Page 1 clears the list and the count so a refresh replaces the books rather than
         // appending to them. The refresh spinner is stopped because loadingLayout shows progress

@@ -20,7 +20,7 @@ import id.weldelin.istkalbis.base.BaseScrollingActivity;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,11 +75,11 @@ public class Inbox extends BaseScrollingActivity
             loadMoreView.setVisibility(View.VISIBLE);
         }
 
-        t.a builder = new t.a();
-        builder.a("page", String.valueOf(page));
-        builder.a("limit", String.valueOf(pageLimit));
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("page", String.valueOf(page));
+        builder.add("limit", String.valueOf(pageLimit));
 
-        t body = builder.a();
+        FormBody body = builder.build();
         api.postJsonWithCallback("https://library-service.example/api/wl/mitraInbox", body, new AppDataStore.ResponseCallback()
         {
             @Override

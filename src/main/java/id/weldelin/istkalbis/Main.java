@@ -36,7 +36,7 @@ import app.storage.AppDataStore;
 
 import java.util.Random;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -247,11 +247,11 @@ public class Main extends AppCompatActivity {
             loadingLayout.setVisibility(View.VISIBLE);
             connectionErrorLayout.setVisibility(View.GONE);
         }
-        t.a formBodyBuilder = new t.a();
-        formBodyBuilder.a("page", "1");
+        FormBody.Builder formBodyBuilder = new FormBody.Builder();
+        formBodyBuilder.add("page", "1");
         // This requests the first 100 news items in a single page.
-        formBodyBuilder.a("limit", "100");
-        t formBody = formBodyBuilder.a();
+        formBodyBuilder.add("limit", "100");
+        FormBody formBody = formBodyBuilder.build();
         apiClient.postJsonWithCallback("https://library.example/api/wl/news", formBody, new AppDataStore.ResponseCallback() {
             @Override
             public void onCompleted(JSONObject response) {
@@ -506,9 +506,9 @@ public class Main extends AppCompatActivity {
                 if (instanceIdResult != null) {
                     String newToken = instanceIdResult.a();
                     if (newToken != null) {
-                        t.a formBodyBuilder = new t.a();
-                        formBodyBuilder.a("token", newToken);
-                        t formBody = formBodyBuilder.a();
+                        FormBody.Builder formBodyBuilder = new FormBody.Builder();
+                        formBodyBuilder.add("token", newToken);
+                        FormBody formBody = formBodyBuilder.build();
                         apiClient.postJsonWithCallback("https://library.example/api/wl/updateFirebaseToken", formBody, new AppDataStore.ResponseCallback() {
                             @Override
                             public void onCompleted(JSONObject json) {
@@ -537,10 +537,10 @@ public class Main extends AppCompatActivity {
     }
 
     public final void refreshCartBadge() {
-        t.a formBodyBuilder = new t.a();
-        formBodyBuilder.a("page", "1");
-        formBodyBuilder.a("limit", "100");
-        t formBody = formBodyBuilder.a();
+        FormBody.Builder formBodyBuilder = new FormBody.Builder();
+        formBodyBuilder.add("page", "1");
+        formBodyBuilder.add("limit", "100");
+        FormBody formBody = formBodyBuilder.build();
         apiClient.postJsonWithCallback("https://library.example/api/wl/listTroli", formBody, new AppDataStore.ResponseCallback() {
             @Override
             public void onCompleted(JSONObject json) {

@@ -23,7 +23,7 @@ import app.storage.AppDataStore;
 
 import java.util.Map;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -220,9 +220,9 @@ public class MessagingService extends FirebaseMessagingService {
         super.onNewToken(token);
 
         if(!api.getUsername().equals("-")){
-            t.a formBuilder = new t.a();
-            formBuilder.a("token", token);
-            t formBody = formBuilder.a();
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            formBuilder.add("token", token);
+            FormBody formBody = formBuilder.build();
 
             api.postJsonWithCallback("https://library.example/api/wl/updateFirebaseToken", formBody, new AppDataStore.ResponseCallback() {
                 @Override

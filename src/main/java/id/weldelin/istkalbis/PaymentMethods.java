@@ -28,9 +28,9 @@ import com.midtrans.sdk.corekit.core.themes.CustomColorTheme;
 import com.midtrans.sdk.corekit.models.snap.TransactionResult;
 import com.midtrans.sdk.uikit.SdkUIFlowBuilder;
 
-import k.d0;
-import k.t;
-import k.y;
+import okhttp3.RequestBody;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -223,7 +223,7 @@ public class PaymentMethods extends AppCompatActivity {
             public void onClick(View v) {
                 if (!selectedPaymentId.equals("-")) {
                     try {
-                        d0 postRequest;
+                        RequestBody postRequest;
                         String url;
 
                         if (checkoutType == 0) {
@@ -231,16 +231,16 @@ public class PaymentMethods extends AppCompatActivity {
                             checkoutData.put("provider", selectedProvider);
                             checkoutData.put("fee", String.valueOf(fee));
                             checkoutData.put("total", String.valueOf(total));
-                            y mediaType = y.a("application/json; charset=utf-8");
-                            postRequest = d0.a(checkoutData.toString(), mediaType);
+                            MediaType mediaType = MediaType.get("application/json; charset=utf-8");
+                            postRequest = RequestBody.create(checkoutData.toString(), mediaType);
                             url = "https://library-app.example/api/wl/checkOutToken";
                         } else {
-                            t.a formBody = new t.a();
-                            formBody.a("nilai", checkoutData.getString("total"));
-                            formBody.a("id_payment", selectedPaymentId);
-                            formBody.a("provider", selectedProvider);
-                            formBody.a("fee", String.valueOf(fee));
-                            postRequest = formBody.a();
+                            FormBody.Builder formBody = new FormBody.Builder();
+                            formBody.add("nilai", checkoutData.getString("total"));
+                            formBody.add("id_payment", selectedPaymentId);
+                            formBody.add("provider", selectedProvider);
+                            formBody.add("fee", String.valueOf(fee));
+                            postRequest = formBody.build();
                             url = "https://library-app.example/api/wl/checkOutTokenDonasiPoin";
                         }
 
@@ -303,7 +303,7 @@ public class PaymentMethods extends AppCompatActivity {
         }
     }
 
-    public final void submitCheckout(d0 postRequest, String url) {
+    public final void submitCheckout(RequestBody postRequest, String url) {
         if (connectionErrorLayout.getVisibility() == View.VISIBLE) connectionErrorLayout.setVisibility(View.GONE);
         progressText.setText(getString(R.string.processing_your_request));
         loadingLayout.setVisibility(View.VISIBLE);

@@ -104,10 +104,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import k.d0;
-import k.t;
-import k.y;
-import k.z;
+import okhttp3.RequestBody;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -495,9 +495,9 @@ public class Reader extends AppCompatActivity implements d_2 {
                 @Override
                 public void onAccept(String session) {
                     loadingDialog.show();
-                    t.a bodyBuilder = new t.a();
-                    bodyBuilder.a("id_session", session);
-                    t body = bodyBuilder.a();
+                    FormBody.Builder bodyBuilder = new FormBody.Builder();
+                    bodyBuilder.add("id_session", session);
+                    FormBody body = bodyBuilder.build();
                     apiHelper.postJsonWithCallback("https://api.example/api/wl/acceptDiscussionInvitation", body, new AppDataStore.ResponseCallback() {
                         @Override
                         public void onCompleted(JSONObject result) {
@@ -676,7 +676,7 @@ public class Reader extends AppCompatActivity implements d_2 {
                                     inviteData.put("id_konten", contentId);
                                     inviteData.put("message", message);
                                     inviteData.put("data", userData);
-                                    d0 body = apiHelper.toRequestBody(inviteData);
+                                    RequestBody body = apiHelper.toRequestBody(inviteData);
                                     loadingDialog.show();
                                     apiHelper.postJsonWithCallback("https://api.example/api/wl/sendDiscussionInvitation", body, new AppDataStore.ResponseCallback() {
                                         @Override
@@ -1197,9 +1197,9 @@ public class Reader extends AppCompatActivity implements d_2 {
      * response, saving the annotations first when the book was open. An auth error sends the logout broadcast instead and leaves the activity open.
      */
     public final void reportBookReturnError() {
-        t.a builder = new t.a();
-        builder.a("id_baca", readId);
-        t body = builder.a();
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("id_baca", readId);
+        FormBody body = builder.build();
         apiHelper.postJsonWithCallback("https://api.example/api/wl/bookReturnError", body, new AppDataStore.ResponseCallback() {
             @Override
             public void onCompleted(JSONObject result) {
@@ -1282,10 +1282,10 @@ public class Reader extends AppCompatActivity implements d_2 {
     }
 
     public final void loadReaders() {
-        t.a builder = new t.a();
-        builder.a("id_konten", contentId);
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("id_konten", contentId);
 
-        t body = builder.a();
+        FormBody body = builder.build();
         apiHelper.postJsonWithCallback("https://api.example/api/wl/findReaders", body, new AppDataStore.ResponseCallback() {
             @Override
             public void onCompleted(final JSONObject data) {
@@ -1408,12 +1408,12 @@ public class Reader extends AppCompatActivity implements d_2 {
      * written only if that succeeds.
      */
     public final void copyText(final String text) {
-        t.a builder = new t.a();
-        builder.a("type", "check");
-        builder.a("id_konten", contentId);
-        builder.a("total", String.valueOf(readerView.getPageCount()));
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("type", "check");
+        builder.add("id_konten", contentId);
+        builder.add("total", String.valueOf(readerView.getPageCount()));
 
-        t body = builder.a();
+        FormBody body = builder.build();
         loadingDialog.show();
         apiHelper.postJsonWithCallback("https://api.example/api/wl/copyTextInfo", body, new AppDataStore.ResponseCallback() {
             @Override
@@ -1437,14 +1437,14 @@ public class Reader extends AppCompatActivity implements d_2 {
                                     pageNumber = String.valueOf(numberOfPage - romanPages + 1);
                                 }
 
-                                t.a builder = new t.a();
-                                builder.a("id_konten", contentId);
-                                builder.a("type", "input");
-                                builder.a("total", String.valueOf(readerView.getPageCount()));
-                                builder.a("page", pageNumber);
-                                builder.a("text", text);
+                                FormBody.Builder builder = new FormBody.Builder();
+                                builder.add("id_konten", contentId);
+                                builder.add("type", "input");
+                                builder.add("total", String.valueOf(readerView.getPageCount()));
+                                builder.add("page", pageNumber);
+                                builder.add("text", text);
 
-                                t body = builder.a();
+                                FormBody body = builder.build();
                                 loadingDialog.show();
                                 final String finalPageNumber = pageNumber;
                                 apiHelper.postJsonWithCallback("https://api.example/api/wl/copyTextInfo", body, new AppDataStore.ResponseCallback() {
@@ -1664,10 +1664,10 @@ public class Reader extends AppCompatActivity implements d_2 {
                 // Once readStatus is 0, nothing is posted and the timer is not started again, so
                 // the one-minute loop stops.
                 if (readStatus == 1) {
-                    t.a builder = new t.a();
-                    builder.a("id_baca", readId);
-                    builder.a("status", String.valueOf(readStatus));
-                    t body = builder.a();
+                    FormBody.Builder builder = new FormBody.Builder();
+                    builder.add("id_baca", readId);
+                    builder.add("status", String.valueOf(readStatus));
+                    FormBody body = builder.build();
                     apiHelper.postJsonWithCallback("https://api.example/api/wl/updateReadStatus", body, new AppDataStore.ResponseCallback() {
                         @Override
                         public void onCompleted(JSONObject result) {
@@ -1709,10 +1709,10 @@ public class Reader extends AppCompatActivity implements d_2 {
                 // The status timer is then cancelled, and the final status 0 is sent.
                 readStatus = 0;
                 readStatusTimer.cancel();
-                t.a builder = new t.a();
-                builder.a("id_baca", readId);
-                builder.a("status", String.valueOf(readStatus));
-                t body = builder.a();
+                FormBody.Builder builder = new FormBody.Builder();
+                builder.add("id_baca", readId);
+                builder.add("status", String.valueOf(readStatus));
+                FormBody body = builder.build();
                 apiHelper.postJsonWithCallback("https://api.example/api/wl/updateReadStatus", body, new AppDataStore.ResponseCallback() {
                     @Override
                     public void onCompleted(JSONObject result) {
@@ -1754,12 +1754,12 @@ public class Reader extends AppCompatActivity implements d_2 {
                     readStatusTimer.cancel();
                     sessionTimer.cancel();
 
-                    t.a builder = new t.a();
-                    builder.a("id_konten", contentId);
-                    builder.a("id_baca", readId);
-                    builder.a("page_index", String.valueOf(readerView.getPageIdx()));
+                    FormBody.Builder builder = new FormBody.Builder();
+                    builder.add("id_konten", contentId);
+                    builder.add("id_baca", readId);
+                    builder.add("page_index", String.valueOf(readerView.getPageIdx()));
 
-                    t body = builder.a();
+                    FormBody body = builder.build();
                     loadingDialog.show();
                     apiHelper.postJsonWithCallback("https://api.example/api/wl/bookReturn", body, new AppDataStore.ResponseCallback() {
                         @Override
@@ -1824,12 +1824,12 @@ public class Reader extends AppCompatActivity implements d_2 {
                     file.delete();
                 }
                 readerView.exportAnnotToXFDF(file.getPath());
-                d0 fbody = d0.a(file, y.a("application/vnd.adobe.xfdf"));
-                z.a multipartBuilder = new z.a();
-                multipartBuilder.a(z.h_3);
-                multipartBuilder.a("id_konten", contentId);
-                multipartBuilder.a("file_anotasi", file.getName(), fbody);
-                z body = multipartBuilder.a();
+                RequestBody fbody = RequestBody.create(file, MediaType.get("application/vnd.adobe.xfdf"));
+                MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+                multipartBuilder.setType(MultipartBody.FORM);
+                multipartBuilder.addFormDataPart("id_konten", contentId);
+                multipartBuilder.addFormDataPart("file_anotasi", file.getName(), fbody);
+                MultipartBody body = multipartBuilder.build();
 
                 loadingDialog.show();
                 apiHelper.postJsonWithCallback("https://api.example/api/wl/saveAnotasiUpload", body, new AppDataStore.ResponseCallback() {
@@ -1860,10 +1860,10 @@ public class Reader extends AppCompatActivity implements d_2 {
 
                 // With no annotations left, the user's stored annotation for this book is removed
                 // on the server before closing.
-                t.a builder = new t.a();
-                builder.a("id_konten", contentId);
+                FormBody.Builder builder = new FormBody.Builder();
+                builder.add("id_konten", contentId);
 
-                t body = builder.a();
+                FormBody body = builder.build();
                 loadingDialog.show();
                 apiHelper.postJsonWithCallback("https://api.example/api/wl/userAnotasiDelete", body, new AppDataStore.ResponseCallback() {
                     @Override
@@ -1885,14 +1885,14 @@ public class Reader extends AppCompatActivity implements d_2 {
     }
 
     public final void sendAnnotToFriend(final String jsonFileName, final File file, String id) {
-        d0 fbody = d0.a(file, y.a("application/json"));
-        z.a multipartBuilder = new z.a();
-        multipartBuilder.a(z.h_3);
-        multipartBuilder.a("id_content", contentId);
-        multipartBuilder.a("annot", file.getName(), fbody);
-        multipartBuilder.a("id_friend", id);
-        multipartBuilder.a("filename", jsonFileName);
-        z body = multipartBuilder.a();
+        RequestBody fbody = RequestBody.create(file, MediaType.get("application/json"));
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+        multipartBuilder.setType(MultipartBody.FORM);
+        multipartBuilder.addFormDataPart("id_content", contentId);
+        multipartBuilder.addFormDataPart("annot", file.getName(), fbody);
+        multipartBuilder.addFormDataPart("id_friend", id);
+        multipartBuilder.addFormDataPart("filename", jsonFileName);
+        MultipartBody body = multipartBuilder.build();
         loadingDialog.show();
         apiHelper.postJsonWithCallback("https://api.example/api/wl/userSendAnnot", body, new AppDataStore.ResponseCallback() {
             @Override
@@ -2157,11 +2157,11 @@ public class Reader extends AppCompatActivity implements d_2 {
     }
 
     public final void exitDiscussion() {
-        t.a builder = new t.a();
-        builder.a("id_session", sessionId);
-        builder.a("name", apiHelper.getFullName());
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("id_session", sessionId);
+        builder.add("name", apiHelper.getFullName());
 
-        t body = builder.a();
+        FormBody body = builder.build();
         loadingDialog.show();
         apiHelper.postJsonWithCallback("https://api.example/api/wl/exitDiscussion", body, new AppDataStore.ResponseCallback() {
             @Override
@@ -2204,11 +2204,11 @@ public class Reader extends AppCompatActivity implements d_2 {
             discussionAdapter.notifyDataSetChanged();
         }
 
-        t.a builder = new t.a();
-        builder.a("page", String.valueOf(discussionPage));
-        builder.a("limit", String.valueOf(discussionLimit));
-        builder.a("id_konten", contentId);
-        t body = builder.a();
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("page", String.valueOf(discussionPage));
+        builder.add("limit", String.valueOf(discussionLimit));
+        builder.add("id_konten", contentId);
+        FormBody body = builder.build();
 
         loadingDialog.show();
         apiHelper.postJsonWithCallback("https://api.example/api/wl/discussionList", body, new AppDataStore.ResponseCallback() {
@@ -2251,7 +2251,7 @@ public class Reader extends AppCompatActivity implements d_2 {
      * Adds one shared annotation to the open document. The JSON holds "type" (a tool type name
      * such as HIGHLIGHT), a zero-based "pageIdx", and then shape data: "rectf" (objects with
      * left/top/right/bottom) for text markup, "title"/"content"/"point" for NOTE, and "gestures"
-     * (arrays of x/y points) for INK. An unknown type adds nothing. A missing key drops the whole
+     * (arrays of x/MediaType points) for INK. An unknown type adds nothing. A missing key drops the whole
      * annotation through the JSONException handler.
      */
     public final void importAnnotationJson(String json) {

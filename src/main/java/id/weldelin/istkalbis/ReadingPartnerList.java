@@ -35,7 +35,7 @@ import id.weldelin.istkalbis.base.BaseScrollingActivity;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,10 +68,10 @@ public class ReadingPartnerList extends BaseScrollingActivity {
         ScanDialog qrDialogBuilder = new ScanDialog(context, thisIntent, qrScanner, new ScanDialog.OnScanListener() {
             @Override
             public void onScan(String qrData) {
-                t.a builder = new t.a();
-                builder.a("qr", qrData);
+                FormBody.Builder builder = new FormBody.Builder();
+                builder.add("qr", qrData);
 
-                t formBody = builder.a();
+                FormBody formBody = builder.build();
 
                 loadingDialog.show();
 
@@ -131,11 +131,11 @@ public class ReadingPartnerList extends BaseScrollingActivity {
             loadMoreView.setVisibility(View.VISIBLE);
         }
 
-        t.a builder = new t.a();
-        builder.a("page", String.valueOf(page));
-        builder.a("limit", String.valueOf(super.pageLimit));
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("page", String.valueOf(page));
+        builder.add("limit", String.valueOf(super.pageLimit));
 
-        t formBody = builder.a();
+        FormBody formBody = builder.build();
 
         api.postJsonWithCallback("https://books.example/api/wl/friendList", formBody,
                 new AppDataStore.ResponseCallback() {

@@ -23,7 +23,7 @@ import app.adapter.HomePagerAdapter;
 import app.home.SearchResultFragment;
 import app.storage.AppDataStore;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -108,11 +108,11 @@ public class Search extends AppCompatActivity {
         errorLayout.setVisibility(View.GONE);
         resultContainer.setVisibility(View.GONE);
 
-        t.a postBuilder = new t.a();
-        postBuilder.a("page", String.valueOf(page));
-        postBuilder.a("limit", String.valueOf(limit));
-        postBuilder.a("keyword", keyword);
-        t postData = postBuilder.a();
+        FormBody.Builder postBuilder = new FormBody.Builder();
+        postBuilder.add("page", String.valueOf(page));
+        postBuilder.add("limit", String.valueOf(limit));
+        postBuilder.add("keyword", keyword);
+        FormBody postData = postBuilder.build();
 
         apiClient.postJsonWithCallback("https://books.example/api/wl/searching", postData,
                 new AppDataStore.ResponseCallback() {
@@ -167,11 +167,11 @@ public class Search extends AppCompatActivity {
         placeholderLayout.setVisibility(View.GONE);
         resultContainer.setVisibility(View.GONE);
 
-        t.a postBuilder = new t.a();
-        postBuilder.a("page", String.valueOf(page));
-        postBuilder.a("limit", String.valueOf(limit));
-        postBuilder.a("keyword", keyword);
-        t postData = postBuilder.a();
+        FormBody.Builder postBuilder = new FormBody.Builder();
+        postBuilder.add("page", String.valueOf(page));
+        postBuilder.add("limit", String.valueOf(limit));
+        postBuilder.add("keyword", keyword);
+        FormBody postData = postBuilder.build();
 
         apiClient.postJsonWithCallback("https://books.example/api/wl/searchingKalimat", postData,
                 new AppDataStore.ResponseCallback() {

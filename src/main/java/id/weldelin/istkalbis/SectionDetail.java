@@ -19,7 +19,7 @@ import id.weldelin.istkalbis.base.BaseScrollingActivity;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,12 +61,12 @@ public class SectionDetail extends BaseScrollingActivity {
 
         loading = true;
 
-        t.a builder = new t.a();
-        builder.a("id_homepage", sectionId);
-        builder.a("page", String.valueOf(page));
-        builder.a("limit", String.valueOf(super.pageLimit));
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("id_homepage", sectionId);
+        builder.add("page", String.valueOf(page));
+        builder.add("limit", String.valueOf(super.pageLimit));
 
-        t formBody = builder.a();
+        FormBody formBody = builder.build();
 
         api.postJsonWithCallback("https://books.example/api/wl/listHomepageDetail", formBody,
                 new AppDataStore.ResponseCallback() {

@@ -23,7 +23,7 @@ import app.storage.AppDataStore;
 
 import java.util.HashMap;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -151,10 +151,10 @@ public class SignIn extends AppCompatActivity {
         loginLayout.setVisibility(View.GONE);
 
         // Build the request
-        t.a params = new t.a();
-        params.a("user", email);
-        params.a("pass", password);
-        t requestBody = params.a();
+        FormBody.Builder params = new FormBody.Builder();
+        params.add("user", email);
+        params.add("pass", password);
+        FormBody requestBody = params.build();
 
         // Send the login request
         String apiUrl = "https://library-app.example/api/wl/executeLogin";

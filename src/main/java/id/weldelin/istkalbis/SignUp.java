@@ -21,7 +21,7 @@ import com.basgeekball.awesomevalidation.ValidationStyle;
 import app.dialog.CustomAlertDialog;
 import app.storage.AppDataStore;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -123,13 +123,13 @@ public class SignUp extends AppCompatActivity {
                     password = passwordInput.getText().toString();
                     if (!needsAdditionalData) {
                         // Create a request body
-                        t.a params = new t.a();
-                        params.a("email", email);
-                        params.a("password", password);
-                        params.a("fullname", fullname);
-                        params.a("gender", gender);
-                        params.a("phone", phone);
-                        t requestBody = params.a();
+                        FormBody.Builder params = new FormBody.Builder();
+                        params.add("email", email);
+                        params.add("password", password);
+                        params.add("fullname", fullname);
+                        params.add("gender", gender);
+                        params.add("phone", phone);
+                        FormBody requestBody = params.build();
 
                         // Display loading screen
                         loadingLayout.setVisibility(View.VISIBLE);

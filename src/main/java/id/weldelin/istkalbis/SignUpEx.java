@@ -34,9 +34,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import k.d0;
-import k.y;
-import k.z;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -163,22 +163,22 @@ public class SignUpEx extends AppCompatActivity {
                         cardNumberValue = idCardNumberField.getText().toString();
 
                         File photoReference = new File(context.getFilesDir(), AppDataStore.ID_CARD_IMAGE_NAME);
-                        d0 photo = d0.a(photoReference, y.a("image/jpeg"));
+                        RequestBody photo = RequestBody.create(photoReference, MediaType.get("image/jpeg"));
 
-                        z.a multiPartBuilder = new z.a();
-                        multiPartBuilder.a(z.h_3);
-                        multiPartBuilder.a("email", email);
-                        multiPartBuilder.a("password", password);
-                        multiPartBuilder.a("fullname", fullName);
-                        multiPartBuilder.a("phone", phone);
-                        multiPartBuilder.a("gender", gender);
-                        multiPartBuilder.a("education", educationValue);
-                        multiPartBuilder.a("occupation", occupationValue);
-                        multiPartBuilder.a("card_type", cardTypeValue);
-                        multiPartBuilder.a("card_number", cardNumberValue);
-                        multiPartBuilder.a("id_card", photoReference.getName(), photo);
+                        MultipartBody.Builder multiPartBuilder = new MultipartBody.Builder();
+                        multiPartBuilder.setType(MultipartBody.FORM);
+                        multiPartBuilder.addFormDataPart("email", email);
+                        multiPartBuilder.addFormDataPart("password", password);
+                        multiPartBuilder.addFormDataPart("fullname", fullName);
+                        multiPartBuilder.addFormDataPart("phone", phone);
+                        multiPartBuilder.addFormDataPart("gender", gender);
+                        multiPartBuilder.addFormDataPart("education", educationValue);
+                        multiPartBuilder.addFormDataPart("occupation", occupationValue);
+                        multiPartBuilder.addFormDataPart("card_type", cardTypeValue);
+                        multiPartBuilder.addFormDataPart("card_number", cardNumberValue);
+                        multiPartBuilder.addFormDataPart("id_card", photoReference.getName(), photo);
 
-                        z multipartRequest = multiPartBuilder.a();
+                        MultipartBody multipartRequest = multiPartBuilder.build();
                         uploadRegistration(multipartRequest);
 
                     } else {
@@ -247,7 +247,7 @@ public class SignUpEx extends AppCompatActivity {
         }
     }
 
-    public final void uploadRegistration(d0 requestBody){
+    public final void uploadRegistration(RequestBody requestBody){
         mainLayout.setVisibility(View.GONE);
         loadingLayout.setVisibility(View.VISIBLE);
 

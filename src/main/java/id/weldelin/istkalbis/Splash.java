@@ -26,7 +26,7 @@ import app.dialog.CustomAlertDialog;
 import app.transition.TransitionHelper;
 import app.storage.AppDataStore;
 
-import k.t;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -179,9 +179,9 @@ public class Splash extends AppCompatActivity {
 
     public final void verifyLogin() {
 
-        t.a builder = new t.a();
-        builder.a("id_user", dataStore.getUserId());
-        t formBody = builder.a();
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("id_user", dataStore.getUserId());
+        FormBody formBody = builder.build();
 
         dataStore.postJsonWithCallback("https://library.example/api/wl/checkLoginCredentials", formBody, new AppDataStore.ResponseCallback() {
             @Override
@@ -268,11 +268,11 @@ public class Splash extends AppCompatActivity {
         progressBar.setMax(10);
         progressTimer.start();
 
-        t.a builder = new t.a();
-        builder.a("os", osName);
-        builder.a("kode", appCode);
-        builder.a("versi", appVersionCode);
-        t formBody = builder.a();
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("os", osName);
+        builder.add("kode", appCode);
+        builder.add("versi", appVersionCode);
+        FormBody formBody = builder.build();
 
         dataStore.postJsonWithCallback("https://library.example/api/wl/checkAppVersion", formBody, new AppDataStore.ResponseCallback() {
             @Override

@@ -9,7 +9,7 @@ import android.os.Looper;
 import org.json.JSONObject;
 
 import app.storage.AppDataStore;
-import k.t;
+import okhttp3.FormBody;
 
 /**
  * The chat transport of one discussion session: while it runs, the messages that Reader stored for
@@ -48,12 +48,12 @@ public class ChatService extends Service {
             return;
         }
         for (final String[] message : api.getPendingMessages(sessionId)) {
-            t.a builder = new t.a();
-            builder.a("id_session", sessionId);
-            builder.a("id_konten", message[2]);
-            builder.a("message", message[1]);
+            FormBody.Builder builder = new FormBody.Builder();
+            builder.add("id_session", sessionId);
+            builder.add("id_konten", message[2]);
+            builder.add("message", message[1]);
             sending = true;
-            api.postJsonWithCallback("https://api.example/api/wl/sendDiscussionMessage", builder.a(), new AppDataStore.ResponseCallback() {
+            api.postJsonWithCallback("https://api.example/api/wl/sendDiscussionMessage", builder.build(), new AppDataStore.ResponseCallback() {
                 @Override
                 public void onCompleted(JSONObject response) {
                     sending = false;
