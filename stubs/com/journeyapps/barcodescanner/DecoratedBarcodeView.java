@@ -8,33 +8,33 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 public class DecoratedBarcodeView extends TextView {
-    private c.e.a.a callback;
+    private BarcodeCallback callback;
     private boolean resumed;
 
     public DecoratedBarcodeView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void a(Intent intent) {
+    public void initializeFromIntent(Intent intent) {
     }
 
     public void setStatusText(String text) {
         setText(text);
     }
 
-    public void a(c.e.a.a callback) {
+    public void decodeSingle(BarcodeCallback callback) {
         this.callback = callback;
     }
 
-    public void d() {
+    public void resume() {
         resumed = true;
     }
 
     public void scan(String text) {
         if (resumed && callback != null) {
-            c.e.a.a single = callback;
+            BarcodeCallback single = callback;
             callback = null;
-            single.a(new c.e.a.c_2(text));
+            single.barcodeResult(new BarcodeResult(text));
         }
     }
 }

@@ -13,7 +13,9 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import id.weldelin.istkalbis.R;
 
@@ -67,23 +69,23 @@ public class QrCodeDialog extends AlertDialog.Builder {
     }
 
     private Bitmap encodeQrCode(String qrContent, int width, int height) throws WriterException, NullPointerException {
-        c.c.e.p.b matrix;
+        BitMatrix matrix;
 
         try {
-            matrix = new c.c.e.g_2().a(qrContent, BarcodeFormat.DATA_MATRIX.QR_CODE, width, height, null);
+            matrix = new MultiFormatWriter().encode(qrContent, BarcodeFormat.DATA_MATRIX.QR_CODE, width, height, null);
         } catch (IllegalArgumentException e) {
             return null;
         }
 
-        int matrixWidth = matrix.f();
-        int matrixHeight = matrix.d();
+        int matrixWidth = matrix.getWidth();
+        int matrixHeight = matrix.getHeight();
         int[] pixels = new int[matrixWidth * matrixHeight];
 
         for (int y = 0; y < matrixHeight; y++) {
             int offset = y * matrixWidth;
             for (int x = 0; x < matrixWidth; x++) {
                 // hitam untuk modul aktif, putih untuk sisanya
-                pixels[offset + x] = matrix.b(x, y) ? -16777216 : -1;
+                pixels[offset + x] = matrix.get(x, y) ? -16777216 : -1;
             }
         }
 

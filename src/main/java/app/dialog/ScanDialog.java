@@ -11,6 +11,9 @@ import android.widget.Button;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.zxing.ResultPoint;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import id.weldelin.istkalbis.R;
@@ -26,7 +29,7 @@ public class ScanDialog extends AlertDialog.Builder {
     private DecoratedBarcodeView scannerView;
     private c.c.e.o.a.b capture;
     private Intent intent;
-    private c.e.a.a scanCallback;
+    private BarcodeCallback scanCallback;
 
     private OnScanListener listener;
 
@@ -61,31 +64,31 @@ public class ScanDialog extends AlertDialog.Builder {
             }
         });
 
-        scanCallback = new c.e.a.a() {
+        scanCallback = new BarcodeCallback() {
             @Override
-            public void a(c.e.a.c_2 result) {
+            public void barcodeResult(BarcodeResult result) {
 
                 capture.a();
                 // The scanner decodes once per call, so it is set again for the next showing.
-                scannerView.a(this);
+                scannerView.decodeSingle(this);
 
                 // tutup dialog
                 dialog.dismiss();
 
                 // jika hasil scan tidak kosong
                 if(result != null)
-                    listener.onScan(result.e());
+                    listener.onScan(result.getText());
             }
 
             @Override
-            public void a(List<c.c.e.k_2> resultPoints) {
+            public void possibleResultPoints(List<ResultPoint> resultPoints) {
             }
         };
 
-        scannerView.a(this.intent);
+        scannerView.initializeFromIntent(this.intent);
         scannerView.setStatusText("");
-        scannerView.a(scanCallback);
-        scannerView.d();
+        scannerView.decodeSingle(scanCallback);
+        scannerView.resume();
         return dialog;
     }
 

@@ -1,8 +1,10 @@
-// Stand-in for Firebase's FirebaseInstanceId (l() = getInstance, b() = getInstanceId).
+// Stand-in for Firebase's FirebaseInstanceId.
 // The push service can't be reached from here, so the device token is made locally, once per install.
 package com.google.firebase.iid;
 
 import android.app.Activity;
+
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.UUID;
 
@@ -10,22 +12,23 @@ public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
     private final String token = UUID.randomUUID().toString();
 
-    public static FirebaseInstanceId l() {
+    public static FirebaseInstanceId getInstance() {
         return INSTANCE;
     }
 
-    public Task b() {
+    public Task getInstanceId() {
         return new Task(() -> token);
     }
 
+    /** Firebase's Task, already complete. */
     public static class Task {
-        private final c.c.c.k.a result;
+        private final InstanceIdResult result;
 
-        Task(c.c.c.k.a result) {
+        Task(InstanceIdResult result) {
             this.result = result;
         }
 
-        public Task a(Activity activity, c.c.a.b.k.e_2<? super c.c.c.k.a> listener) {
+        public Task addOnSuccessListener(Activity activity, OnSuccessListener<? super InstanceIdResult> listener) {
             listener.onSuccess(result);
             return this;
         }

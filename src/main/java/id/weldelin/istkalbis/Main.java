@@ -23,7 +23,9 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import app.adapter.HomeAdapter;
 import app.dialog.CustomAlertDialog;
@@ -498,13 +500,13 @@ public class Main extends AppCompatActivity {
     }
 
     public final void uploadFirebaseToken() {
-        FirebaseInstanceId.l().b().a(Main.this, new c.c.a.b.k.e_2<c.c.c.k.a>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(Main.this, new OnSuccessListener<InstanceIdResult>() {
             @Override
-            public void onSuccess(c.c.c.k.a instanceIdResult) {
+            public void onSuccess(InstanceIdResult instanceIdResult) {
                 // The token is posted only when both the result and the token are non-null. The
                 // reply is ignored except for an auth error, which logs out.
                 if (instanceIdResult != null) {
-                    String newToken = instanceIdResult.a();
+                    String newToken = instanceIdResult.getToken();
                     if (newToken != null) {
                         FormBody.Builder formBodyBuilder = new FormBody.Builder();
                         formBodyBuilder.add("token", newToken);

@@ -65,13 +65,6 @@ import app.storage.AppDataStore;
 import app.storage.PdfLoader;
 import app.storage.RoundedCornersTransform;
 
-import c.d.a.a.d_2;
-import c.f.a.d0.r;
-import c.f.b.a0;
-import c.f.b.d0.c_2;
-import c.f.b.d0.n_2;
-import c.f.b.d0.q;
-import c.f.b.l_2;
 import com.squareup.picasso.RequestCreator;
 
 import com.epapyrus.plugpdf.core.PropertyManager;
@@ -90,6 +83,12 @@ import com.epapyrus.plugpdf.core.viewer.PageViewListener;
 import com.epapyrus.plugpdf.core.viewer.ReaderListener;
 import com.epapyrus.plugpdf.core.viewer.ReaderView;
 import com.google.android.material.navigation.NavigationView;
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
 import com.squareup.picasso.Picasso;
 
 import id.weldelin.istkalbis.utils.ChatService;
@@ -113,7 +112,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Reader extends AppCompatActivity implements d_2 {
+public class Reader extends AppCompatActivity implements ColorPickerDialogListener {
 
     public Context appContext = this;
     public AppDataStore apiHelper;
@@ -381,7 +380,7 @@ public class Reader extends AppCompatActivity implements d_2 {
     }
 
     @Override
-    public void a(int key, int color) {
+    public void onColorSelected(int key, int color) {
         switch (key) {
             case R.id.settingsHighlight:
                 applyLineColor(color, BaseAnnotTool.AnnotToolType.HIGHLIGHT);
@@ -444,23 +443,21 @@ public class Reader extends AppCompatActivity implements d_2 {
                     file.delete();
                 }
 
-                n_2<c_2> builder = l_2.c(context);
-                builder.a("GET", url);
-                q requestBuilder = (c_2) builder;
-                requestBuilder.a(apiHelper.headers);
-                ((c_2) requestBuilder).a().a().a(
-                        new r<a0<InputStream>>() {
+                Builders.Any.B requestBuilder = Ion.with(context).load("GET", AppDataStore.serverUrl(url));
+                requestBuilder.addHeaders(apiHelper.headers);
+                requestBuilder.asInputStream().withResponse().setCallback(
+                        new FutureCallback<Response<InputStream>>() {
                             @Override
-                            public void onCompleted(Exception e, a0<InputStream> result) {
+                            public void onCompleted(Exception e, Response<InputStream> result) {
 
                                 if (e == null) {
                                     // The file is written and imported only when there is no error
                                     // and the status is 200. Any other result leaves the receiver
                                     // with no visible effect.
-                                    if (result.b().a() == 200) {
+                                    if (result.getHeaders().code() == 200) {
                                         try {
 
-                                            InputStream inputStream = result.c();
+                                            InputStream inputStream = result.getResult();
                                             FileOutputStream outputStream = new FileOutputStream(file);
                                             apiHelper.copyStream(inputStream, outputStream);
                                             // The file is read back by name from the files
@@ -824,18 +821,16 @@ public class Reader extends AppCompatActivity implements d_2 {
         if (annotFile.exists()) {
             annotFile.delete();
         }
-        n_2<c_2> builder = l_2.c(appContext);
-        builder.a("GET", annotFileName);
-        q requestBuilder = (c_2) builder;
-        requestBuilder.a(apiHelper.headers);
-        ((c_2) requestBuilder).a().a().a(
-                new r<a0<InputStream>>() {
+        Builders.Any.B requestBuilder = Ion.with(appContext).load("GET", AppDataStore.serverUrl(annotFileName));
+        requestBuilder.addHeaders(apiHelper.headers);
+        requestBuilder.asInputStream().withResponse().setCallback(
+                new FutureCallback<Response<InputStream>>() {
                     @Override
-                    public void onCompleted(Exception e, a0<InputStream> result) {
-                        if (e == null && result.b().a() == 200) {
+                    public void onCompleted(Exception e, Response<InputStream> result) {
+                        if (e == null && result.getHeaders().code() == 200) {
                             try {
                                 FileOutputStream outputStream = new FileOutputStream(annotFile);
-                                InputStream inputStream = result.c();
+                                InputStream inputStream = result.getResult();
                                 apiHelper.copyStream(inputStream, outputStream);
                                 downloadBook();
                             } catch (FileNotFoundException ex) {
@@ -958,11 +953,11 @@ public class Reader extends AppCompatActivity implements d_2 {
                                 AnnotationColorDialog colorDialog = new AnnotationColorDialog(appContext, new AnnotationColorDialog.SettingClickListener() {
                                     @Override
                                     public void onSettingClick(int key) {
-                                        c.d.a.a.c_2.k_2 annotBuilder = c.d.a.a.c_2.g();
-                                        annotBuilder.a(getResources().getColor(R.color.colorHighlight));
-                                        annotBuilder.c(key);
+                                        ColorPickerDialog.Builder annotBuilder = ColorPickerDialog.newBuilder();
+                                        annotBuilder.setColor(getResources().getColor(R.color.colorHighlight));
+                                        annotBuilder.setDialogId(key);
                                         // The cast works because appContext is this activity.
-                                        annotBuilder.a((Reader) appContext);
+                                        annotBuilder.show((Reader) appContext);
                                     }
                                 });
                                 colorDialog.create().show();
@@ -1227,16 +1222,14 @@ public class Reader extends AppCompatActivity implements d_2 {
         bookFile = new File(appContext.getFilesDir(), "/" + androidFileName);
         if (!bookFile.exists()) {
             String downloadUrl = "https://api.example/api/wl/requestKonten/" + contentId;
-            n_2<c_2> builder = l_2.c(appContext);
-            builder.a("GET", downloadUrl);
-            q requestBuilder = (c_2) builder;
-            requestBuilder.a(apiHelper.headers);
-            ((c_2) requestBuilder).a().a().a(new r<a0<InputStream>>() {
+            Builders.Any.B requestBuilder = Ion.with(appContext).load("GET", AppDataStore.serverUrl(downloadUrl));
+            requestBuilder.addHeaders(apiHelper.headers);
+            requestBuilder.asInputStream().withResponse().setCallback(new FutureCallback<Response<InputStream>>() {
                 @Override
-                public void onCompleted(Exception e, a0<InputStream> result) {
+                public void onCompleted(Exception e, Response<InputStream> result) {
                     if (e == null) {
-                        if (result.b().a() == 200) {
-                            InputStream inputStream = result.c();
+                        if (result.getHeaders().code() == 200) {
+                            InputStream inputStream = result.getResult();
                             try {
                                 FileOutputStream outputStream = new FileOutputStream(bookFile);
                                 apiHelper.copyStream(inputStream, outputStream);

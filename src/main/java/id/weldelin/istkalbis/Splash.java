@@ -15,8 +15,13 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import c.c.a.c.a.a.b;
-import c.c.a.c.a.a.c_2;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.tasks.OnSuccessListener;
+import com.google.android.play.core.tasks.Task;
 
 import com.epapyrus.plugpdf.core.PlugPDF;
 import com.epapyrus.plugpdf.core.PlugPDFException;
@@ -41,8 +46,8 @@ public class Splash extends AppCompatActivity {
     public String appCode, appVersionCode, osName;
     public boolean isLoggedIn;
 
-    public b appUpdateManager;
-    public c.c.a.c.a.d.b installStateListener;
+    public AppUpdateManager appUpdateManager;
+    public InstallStateUpdatedListener installStateListener;
 
     public CountDownTimer redirectTimer;
     public CountDownTimer progressTimer;
@@ -53,7 +58,7 @@ public class Splash extends AppCompatActivity {
         snackbar.setAction(R.string.restart, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                appUpdateManager.a();
+                appUpdateManager.completeUpdate();
             }
         });
         snackbar.setActionTextColor(getResources().getColor(R.color.aquamarine_primary));
@@ -63,7 +68,7 @@ public class Splash extends AppCompatActivity {
 
     public final void unregisterUpdateListener() {
         if (appUpdateManager != null && installStateListener != null) {
-            appUpdateManager.b(installStateListener);
+            appUpdateManager.unregisterListener(installStateListener);
         }
     }
 
@@ -136,28 +141,28 @@ public class Splash extends AppCompatActivity {
     }
 
     public final void startUpdateFlow() {
-        appUpdateManager = c_2.a(context);
-        c.c.a.c.a.j.c_2<c.c.a.c.a.a.a> appUpdateInfoTask = appUpdateManager.b();
+        appUpdateManager = AppUpdateManagerFactory.create(context);
+        Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 
-        installStateListener = new c.c.a.c.a.d.b() {
+        installStateListener = new InstallStateUpdatedListener() {
             @Override
-            public void onStateUpdate(c.c.a.c.a.d.a installState) {
+            public void onStateUpdate(InstallState installState) {
                 // install status 11: update downloaded
-                if (installState.c() == 11) {
+                if (installState.installStatus() == 11) {
                     showUpdateDownloaded();
                 }
             }
         };
 
-        appUpdateInfoTask.a(new c.c.a.c.a.j.b<c.c.a.c.a.a.a>() {
+        appUpdateInfoTask.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
-            public void onSuccess(c.c.a.c.a.a.a appUpdateInfo) {
+            public void onSuccess(AppUpdateInfo appUpdateInfo) {
                 // availability 2: update available; type 0 is flexible, 1 is immediate
-                if (appUpdateInfo.m() == 2) {
-                    if (appUpdateInfo.a(0)) {
-                        appUpdateManager.a(installStateListener);
+                if (appUpdateInfo.updateAvailability() == 2) {
+                    if (appUpdateInfo.isUpdateTypeAllowed(0)) {
+                        appUpdateManager.registerListener(installStateListener);
                         startFlexibleUpdate(appUpdateInfo);
-                    } else if (appUpdateInfo.a(1)) {
+                    } else if (appUpdateInfo.isUpdateTypeAllowed(1)) {
                         startImmediateUpdate(appUpdateInfo);
                     }
                 }
@@ -166,12 +171,12 @@ public class Splash extends AppCompatActivity {
     }
 
     public final void resumeUpdateCheck() {
-        appUpdateManager.b().a(appUpdateInfo -> {
-            if (appUpdateInfo.j() == 11) {
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
+            if (appUpdateInfo.installStatus() == 11) {
                 showUpdateDownloaded();
             }
             // availability 3: an update started earlier is still in progress
-            if (appUpdateInfo.m() == 3) {
+            if (appUpdateInfo.updateAvailability() == 3) {
                 startImmediateUpdate(appUpdateInfo);
             }
         });
@@ -338,10 +343,10 @@ public class Splash extends AppCompatActivity {
         }, null);
     }
 
-    public final void startImmediateUpdate(c.c.a.c.a.a.a appUpdateInfo) {
+    public final void startImmediateUpdate(AppUpdateInfo appUpdateInfo) {
         try {
             Log.d("READERAPP", "UPDATE IMMEDIATELY");
-            appUpdateManager.a(
+            appUpdateManager.startUpdateFlowForResult(
                     appUpdateInfo,
                     1,
                     this,
@@ -351,10 +356,10 @@ public class Splash extends AppCompatActivity {
         }
     }
 
-    public final void startFlexibleUpdate(c.c.a.c.a.a.a appUpdateInfo) {
+    public final void startFlexibleUpdate(AppUpdateInfo appUpdateInfo) {
         Log.d("READERAPP", "UPDATE FLEXIBLE");
         try {
-            appUpdateManager.a(appUpdateInfo, 0, this, 530);
+            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, this, 530);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
             unregisterUpdateListener();
