@@ -12,7 +12,7 @@ rm -rf "$OUT/aar" "$OUT/flat" "$OUT/gen"
 mkdir -p "$OUT/aar" "$OUT/flat" "$OUT/gen" "$MAIN_CLASSES" "$TEST_CLASSES/com/android/tools"
 
 LINK=()
-PACKAGES=(com.tech.intentanim com.midtrans.raygun)
+PACKAGES=()
 while read -r line; do
   aar=${line##*:}
   scope=$(echo "$line" | awk -F: '{print $(NF-1)}')

@@ -70,11 +70,11 @@ public class BookListAdapter extends RecyclerView.Adapter <RecyclerView.ViewHold
             bHolder.author.setText(data.get("penulis"));
         }
         if(data.containsKey("img_file")){
-            RequestCreator pq = Picasso.get().load(data.get("img_file"));
-            pq.fit();
-            pq.centerCrop();
-            pq.transform(new RoundedCornersTransform(22,0));
-            pq.into(bHolder.coverImage);
+            RequestCreator request = Picasso.get().load(data.get("img_file"));
+            request.fit();
+            request.centerCrop();
+            request.transform(new RoundedCornersTransform(22,0));
+            request.into(bHolder.coverImage);
         }
         if(data.containsKey("stok")){
             if(!data.get("stok").equals("0")){

@@ -126,7 +126,6 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             bookInfo.put("harvard_style", item.get("harvard_style"));
             bookInfo.put("ieee_style", item.get("ieee_style"));
 
-            final JSONObject info = bookInfo;
 
             final BookshelfViewHolder itemHolder = (BookshelfViewHolder) holder;
 
@@ -171,7 +170,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         Intent reader = new Intent(context, Reader.class);
 
                                         reader.putExtra("read_mode", false);
-                                        reader.putExtra("data", info.toString());
+                                        reader.putExtra("data", bookInfo.toString());
                                         reader.putExtra("result", result.toString());
                                         context.startActivity(reader);
                                     } else {

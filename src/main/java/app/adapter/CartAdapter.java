@@ -81,7 +81,6 @@ public class CartAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder>{
         cHolder.deleteButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View view) {
-                final int pos = position;
                 dialog.show();
 
                 FormBody.Builder builder = new FormBody.Builder();
@@ -100,7 +99,7 @@ public class CartAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder>{
                             Log.d("BOOKSHELF", result.toString());
                             int code = result.getInt("code");
                             if(code == 200){
-                                items.remove(pos);
+                                items.remove(position);
                                 notifyDataSetChanged();
 
                                 //update cart count

@@ -64,12 +64,12 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int pos) {
         final HashMap<String, String> item  = items.get(pos);
-        final int TYPE;
+        final int viewType;
 
 
-        TYPE = holder.getItemViewType();
+        viewType = holder.getItemViewType();
 
-        if (TYPE == TYPE_BANNER) {
+        if (viewType == TYPE_BANNER) {
 
             try {
                 final int count;
@@ -122,7 +122,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 e.printStackTrace();
             }
 
-        } else if (TYPE == TYPE_SECTION) {
+        } else if (viewType == TYPE_SECTION) {
 
             try {
                 SectionViewHolder sectionHolder = (SectionViewHolder) holder;
@@ -159,7 +159,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 e.printStackTrace();
             }
 
-        } else if (TYPE == TYPE_TOP_READERS) {
+        } else if (viewType == TYPE_TOP_READERS) {
 
             try {
                 SectionViewHolder sectionHolder = (SectionViewHolder) holder;
@@ -193,7 +193,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 e.printStackTrace();
             }
 
-        } else if (TYPE == TYPE_RANDOM_CATEGORIES) {
+        } else if (viewType == TYPE_RANDOM_CATEGORIES) {
 
             try {
                 SectionViewHolder sectionHolder = (SectionViewHolder) holder;

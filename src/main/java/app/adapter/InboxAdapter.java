@@ -35,15 +35,15 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        final HashMap item  = items.get(position);
+        final HashMap<String, String> item  = items.get(position);
 
         final InboxViewHolder inboxHolder = (InboxViewHolder) holder;
-        final String title = (String) item.get("judul");
-        final String message = (String) item.get("pesan");
-        String date = (String) item.get("tgl");
-        String time = (String) item.get("jam");
+        final String title = item.get("judul");
+        final String message = item.get("pesan");
+        String date = item.get("tgl");
+        String time = item.get("jam");
         final String dateTime = date + " " + time;
-        String readState  = (String) item.get("sts");
+        String readState  = item.get("sts");
 
         inboxHolder.title.setText(title);
         inboxHolder.date.setText(dateTime);

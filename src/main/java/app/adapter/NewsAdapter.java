@@ -65,14 +65,14 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         final HashMap<String, String> item  = items.get(position);
-        final int TYPE = holder.getItemViewType();
+        final int viewType = holder.getItemViewType();
 
         final NewsViewHolder newsHolder = (NewsViewHolder) holder;
         newsHolder.title.setText( item.get("title") );
         newsHolder.date.setText( item.get("tgl") );
         newsHolder.owner.setText( item.get("nama") );
 
-        if (TYPE == TYPE_HIGHLIGHT) {
+        if (viewType == TYPE_HIGHLIGHT) {
 
             Picasso.get()
                 .load( item.get("pic_header") )

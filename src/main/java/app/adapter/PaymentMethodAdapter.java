@@ -43,19 +43,19 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        HashMap map = items.get(position);
+        HashMap<String, String> map = items.get(position);
 
-        final String id = (String) map.get("id");
-        String logo = (String) map.get("logo");
-        String nama = (String) map.get("nama");
-        String deskripsi = (String) map.get("deskripsi");
-        String type = (String) map.get("type");
+        final String id = map.get("id");
+        String logo = map.get("logo");
+        String nama = map.get("nama");
+        String deskripsi = map.get("deskripsi");
+        String type = map.get("type");
         // fee and choose must be integer strings and persen a decimal string. A missing or
         // non-numeric value throws while binding, before anything is shown.
-        final int fee = Integer.valueOf((String) map.get("fee"));
-        final Double persen = Double.valueOf((String) map.get("persen"));
-        String provider = (String) map.get("provider");
-        final int choose = Integer.valueOf((String) map.get("choose"));
+        final int fee = Integer.valueOf(map.get("fee"));
+        final Double persen = Double.valueOf(map.get("persen"));
+        String provider = map.get("provider");
+        final int choose = Integer.valueOf(map.get("choose"));
 
         PaymentViewHolder paymentViewHolder = (PaymentViewHolder) holder;
 
@@ -134,11 +134,11 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<RecyclerView.View
         public PaymentViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            paymentLogo = (CircleImageView) itemView.findViewById(R.id.paymentLogo);
-            paymentName = (TextView) itemView.findViewById(R.id.paymentName);
-            paymentDescription = (TextView) itemView.findViewById(R.id.paymentDescription);
-            paymentFee = (TextView) itemView.findViewById(R.id.paymentFee);
-            chooseButton = (ImageButton) itemView.findViewById(R.id.btnChoose);
+            paymentLogo = itemView.findViewById(R.id.paymentLogo);
+            paymentName = itemView.findViewById(R.id.paymentName);
+            paymentDescription = itemView.findViewById(R.id.paymentDescription);
+            paymentFee = itemView.findViewById(R.id.paymentFee);
+            chooseButton = itemView.findViewById(R.id.btnChoose);
 
         }
     }

@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.storage.AppDataStore;
 import app.dialog.LoadingDialog;
 
-import id.weldelin.istkalbis.Quotes;
 import id.weldelin.istkalbis.R;
 
 import java.util.ArrayList;
@@ -57,20 +56,20 @@ public class QuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        HashMap map = items.get(position);
+        HashMap<String, String> map = items.get(position);
 
         // The leading space separates the page number from its label, so "12" is appended as "
         // 12".
-        final String pageNumber = " " + (String) map.get("nomor_halaman");
-        final String quoteText = (String) map.get("catatan");
+        final String pageNumber = " " + map.get("nomor_halaman");
+        final String quoteText = map.get("catatan");
         final String author = bookInfo.get("author");
         final String publisher = bookInfo.get("publisher");
         final String isbn = bookInfo.get("isbn");
         final String year = bookInfo.get("year");
         final String title = bookInfo.get("title");
-        final  String quoteId = (String) map.get("id");
+        final  String quoteId = map.get("id");
 
-        Log.d(apiClient.WL_MARKER, map.toString());
+        Log.d(AppDataStore.WL_MARKER, map.toString());
 
         QuoteViewHolder quoteViewHolder = (QuoteViewHolder) holder;
 
@@ -130,8 +129,6 @@ public class QuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                 api_url = "https://books.example/api/wl/createLink";
 
-                final String finalShareData = shareData;
-
                 dialog.show();
 
                 apiClient.postJsonWithCallback(api_url, formBody, new AppDataStore.ResponseCallback() {
@@ -161,7 +158,7 @@ public class QuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 // explicit intent, so the text can differ per package.
                                 List<ResolveInfo> resInfo = context.getPackageManager().queryIntentActivities(share, 0);
 
-                                String subject = context.getString(com.midtrans.raygun.R.string.app_name);
+                                String subject = context.getString(R.string.app_name);
 
                                 // One share intent per app; Facebook gets only the link
                                 for (ResolveInfo resolveInfo : resInfo) {
@@ -176,7 +173,7 @@ public class QuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     if(TextUtils.equals(packageName, "com.facebook.katana")){
                                         intent.putExtra(Intent.EXTRA_TEXT, link);
                                     }else{
-                                        intent.putExtra(Intent.EXTRA_TEXT, finalShareData + link);
+                                        intent.putExtra(Intent.EXTRA_TEXT, shareData + link);
                                     }
 
                                     intent.setPackage(packageName);
@@ -191,7 +188,7 @@ public class QuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), context.getString(R.string.shared_using));
                                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
 
-                                ((Quotes) context).startActivity(chooserIntent);
+                                context.startActivity(chooserIntent);
 
 
                             }else{
@@ -229,10 +226,10 @@ public class QuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public QuoteViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            pageNumber = (TextView) itemView.findViewById(R.id.pageNumber);
-            quotesText = (TextView) itemView.findViewById(R.id.quotesText);
-            shareButton = (ImageButton) itemView.findViewById(R.id.btnShare);
-            copyButton = (ImageButton) itemView.findViewById(R.id.btnCopy);
+            pageNumber = itemView.findViewById(R.id.pageNumber);
+            quotesText = itemView.findViewById(R.id.quotesText);
+            shareButton = itemView.findViewById(R.id.btnShare);
+            copyButton = itemView.findViewById(R.id.btnCopy);
         }
     }
 }

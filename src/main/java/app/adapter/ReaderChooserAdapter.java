@@ -42,15 +42,15 @@ public class ReaderChooserAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
-        final HashMap map = items.get(position);
+        final HashMap<String, String> map = items.get(position);
 
-        final String idUser = (String) map.get("id_user");
-        String url = (String) map.get("url");
-        String photo = (String) map.get("photo");
-        String token = (String) map.get("token");
-        String fullname = (String) map.get("nama");
-        String selected = (String) map.get("selected");
-        String username = (String) map.get("username");
+        final String idUser = map.get("id_user");
+        String url = map.get("url");
+        String photo = map.get("photo");
+        String token = map.get("token");
+        String fullname = map.get("nama");
+        String selected = map.get("selected");
+        String username = map.get("username");
 
         ReaderViewHolder readerViewHolder = (ReaderViewHolder) holder;
 
@@ -112,10 +112,10 @@ public class ReaderChooserAdapter extends RecyclerView.Adapter<RecyclerView.View
         public ReaderViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            profileImage = (CircleImageView) itemView.findViewById(R.id.imageProfile);
-            fullName = (TextView) itemView.findViewById(R.id.fullname);
+            profileImage = itemView.findViewById(R.id.imageProfile);
+            fullName = itemView.findViewById(R.id.fullname);
             // The checkbox id comes from androidx.appcompat's resources, not from the app's own R.
-            checkBox = (CheckBox) itemView.findViewById(androidx.appcompat.R.id.checkbox);
+            checkBox = itemView.findViewById(androidx.appcompat.R.id.checkbox);
         }
     }
 }

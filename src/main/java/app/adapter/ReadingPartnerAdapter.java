@@ -97,10 +97,10 @@ public class ReadingPartnerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public PartnerViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            username = (TextView) itemView.findViewById(R.id.username);
-            libraryName = (TextView) itemView.findViewById(R.id.libraryName);
-            userImage = (CircleImageView) itemView.findViewById(R.id.userImage);
-            container = (RelativeLayout) itemView.findViewById(R.id.container);
+            username = itemView.findViewById(R.id.username);
+            libraryName = itemView.findViewById(R.id.libraryName);
+            userImage = itemView.findViewById(R.id.userImage);
+            container = itemView.findViewById(R.id.container);
 
         }
     }

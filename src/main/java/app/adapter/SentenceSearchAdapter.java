@@ -59,24 +59,24 @@ public class SentenceSearchAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        HashMap map = items.get(position);
+        HashMap<String, String> map = items.get(position);
 
         final SentenceViewHolder sentenceHolder = (SentenceViewHolder) holder;
-        sentenceHolder.titleText.setText((String) map.get("judul"));
+        sentenceHolder.titleText.setText(map.get("judul"));
         // Page 12 appears as " : 12" after the page label.
-        sentenceHolder.authorText.setText(context.getString(R.string.page) + " : " +  (String) map.get("halaman"));
-        sentenceHolder.contentText.setText((String) map.get("hal_txt"));
+        sentenceHolder.authorText.setText(context.getString(R.string.page) + " : " +  map.get("halaman"));
+        sentenceHolder.contentText.setText(map.get("hal_txt"));
 
-        RequestCreator requestCreator = Picasso.get().load((String) map.get("cover"));
+        RequestCreator requestCreator = Picasso.get().load(map.get("cover"));
         requestCreator.fit();
         requestCreator.centerCrop();
         requestCreator.transform(new RoundedCornersTransform(22, 0));
         requestCreator.into(sentenceHolder.bookCover);
 
-        final String contentId = (String) map.get("id");
+        final String contentId = map.get("id");
         // hal_idx must be an integer string. It is parsed at bind, so a bad value throws before
         // any click.
-        final int pageIdx = Integer.valueOf((String) map.get("hal_idx"));
+        final int pageIdx = Integer.valueOf(map.get("hal_idx"));
 
         sentenceHolder.readButton.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -145,11 +145,11 @@ public class SentenceSearchAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public SentenceViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            contentText = (TextView) itemView.findViewById(R.id.bookContent);
-            bookCover = (ImageView) itemView.findViewById(R.id.bookCover);
-            authorText = (TextView) itemView.findViewById(R.id.bookAuthor);
-            titleText = (TextView) itemView.findViewById(R.id.bookTitle);
-            readButton = (Button) itemView.findViewById(R.id.btnRead);
+            contentText = itemView.findViewById(R.id.bookContent);
+            bookCover = itemView.findViewById(R.id.bookCover);
+            authorText = itemView.findViewById(R.id.bookAuthor);
+            titleText = itemView.findViewById(R.id.bookTitle);
+            readButton = itemView.findViewById(R.id.btnRead);
         }
     }
 

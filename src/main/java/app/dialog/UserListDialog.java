@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.DonationUserAdapter;
-import app.adapter.SpacingItemDecoration2;
+import app.adapter.GridSpacingItemDecoration;
 
 import id.weldelin.istkalbis.R;
 
@@ -40,7 +40,7 @@ public class UserListDialog extends AlertDialog.Builder {
         recyclerView.setAdapter(adapter);
 
         // atur jarak antar item
-        recyclerView.addItemDecoration(new SpacingItemDecoration2(8, context));
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(8, context));
 
         // ambil id tombol
         okButton = view.findViewById(R.id.btnOK);

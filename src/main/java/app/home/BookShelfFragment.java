@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapter.BookshelfAdapter;
-import app.adapter.SpacingItemDecoration2;
+import app.adapter.GridSpacingItemDecoration;
 
 import app.storage.AppDataStore;
 
@@ -84,7 +84,7 @@ public class BookShelfFragment extends Fragment {
             }
         });
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new SpacingItemDecoration2(18, context));
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(18, context));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -36,7 +36,7 @@ public class HomeFragment extends BaseScrollFragment {
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     hostContext = getContext();
-    presenter = AppDataStore.getInstance(hostContext);
+    api = AppDataStore.getInstance(hostContext);
 
     try {
       dataArray = new JSONArray(getArguments().getString("data"));
@@ -63,7 +63,7 @@ public class HomeFragment extends BaseScrollFragment {
 
     recyclerView.setLayoutManager(layoutManager);
     if (dataArray.length() > 0) {
-      presenter.copyJsonArrayToList(items, dataArray);
+      api.copyJsonArrayToList(items, dataArray);
       homeAdapter = new HomeAdapter(items, hostContext);
       recyclerView.setAdapter(homeAdapter);
       recyclerView.addItemDecoration(new SpacingItemDecoration(16, items.size()));
@@ -97,7 +97,7 @@ public class HomeFragment extends BaseScrollFragment {
     connectionErrorLayout.setVisibility(View.GONE);
     contentContainer.setVisibility(View.GONE);
 
-    presenter.getWithCallback(
+    api.getWithCallback(
       "https://library.example/api/wl/initialData",
       new AppDataStore.ResponseCallback() {
         @Override
@@ -165,7 +165,7 @@ public class HomeFragment extends BaseScrollFragment {
 
               dataArray = completeData;
               items.clear();
-              presenter.copyJsonArrayToList(items, completeData);
+              api.copyJsonArrayToList(items, completeData);
               if (homeAdapter == null) {
                 homeAdapter = new HomeAdapter(items, hostContext);
                 recyclerView.setAdapter(homeAdapter);
@@ -195,7 +195,7 @@ public class HomeFragment extends BaseScrollFragment {
 
         @Override
         public void onAuthError(JSONObject response) {
-          presenter.sendLogoutBroadcast();
+          api.sendLogoutBroadcast();
         }
       },
       null

@@ -37,7 +37,7 @@ public class NewsFragment extends BaseScrollFragment {
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     hostContext = getContext();
-    presenter = AppDataStore.getInstance(hostContext);
+    api = AppDataStore.getInstance(hostContext);
   }
 
   @Override
@@ -53,7 +53,7 @@ public class NewsFragment extends BaseScrollFragment {
       layoutManager = new LinearLayoutManager(hostContext);
       if (offset > 0) {
         JSONArray dataArray = data.getJSONArray("data");
-        presenter.copyJsonArrayToList(items, dataArray);
+        api.copyJsonArrayToList(items, dataArray);
       }
         newsAdapter = new NewsAdapter(items, hostContext);
 
@@ -115,7 +115,7 @@ public class NewsFragment extends BaseScrollFragment {
     formBuilder.add("limit", String.valueOf(pageLimit));
     FormBody requestBody = formBuilder.build();
 
-    presenter.postJsonWithCallback(
+    api.postJsonWithCallback(
       "https://library.example/api/wl/news",
       requestBody,
       new AppDataStore.ResponseCallback() {
@@ -133,7 +133,7 @@ public class NewsFragment extends BaseScrollFragment {
               if (show > 0) {
                 offset += response.getInt("show");
                 JSONArray dataArray = response.getJSONArray("data");
-                presenter.copyJsonArrayToList(items, dataArray);
+                api.copyJsonArrayToList(items, dataArray);
                 newsAdapter.notifyDataSetChanged();
               }
             }else if (code == 401) {
@@ -154,7 +154,7 @@ public class NewsFragment extends BaseScrollFragment {
 
         @Override
         public void onAuthError(JSONObject response) {
-          presenter.sendLogoutBroadcast();
+          api.sendLogoutBroadcast();
         }
       },
       null

@@ -43,11 +43,11 @@ public class PurchaseOrderFragment extends BaseScrollFragment {
 
         try {
             data = new JSONObject(getArguments().getString("data"));
-            presenter = AppDataStore.getInstance(hostContext);
+            api = AppDataStore.getInstance(hostContext);
             total = data.getInt("count");
             offset = data.getInt("show");
 
-            presenter.copyJsonArrayToList(items, data.getJSONArray("data"));
+            api.copyJsonArrayToList(items, data.getJSONArray("data"));
 
             adapter = new TransactionAdapter(items, hostContext);
             adapter.notifyDataSetChanged();
@@ -124,11 +124,11 @@ public class PurchaseOrderFragment extends BaseScrollFragment {
         body.add("page", String.valueOf(page));
         body.add("status", status);
 
-        presenter.postJsonWithCallback("https://ebook.example/api/wl/listPO", body.build(), new AppDataStore.ResponseCallback() {
+        api.postJsonWithCallback("https://ebook.example/api/wl/listPO", body.build(), new AppDataStore.ResponseCallback() {
 
             @Override
             public void onAuthError(JSONObject response) {
-                presenter.sendLogoutBroadcast();
+                api.sendLogoutBroadcast();
             }
 
             public void onCompleted(JSONObject response) {
@@ -146,7 +146,7 @@ public class PurchaseOrderFragment extends BaseScrollFragment {
                         if (response.getInt("show") > 0) {
                             offset += response.getInt("show");
 
-                            presenter.copyJsonArrayToList(items, response.getJSONArray("data"));
+                            api.copyJsonArrayToList(items, response.getJSONArray("data"));
 
                             adapter.notifyDataSetChanged();
                         }

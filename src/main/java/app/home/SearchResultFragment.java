@@ -47,7 +47,7 @@ public class SearchResultFragment extends BaseScrollFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         hostContext = getContext();
-        presenter = AppDataStore.getInstance(hostContext);
+        api = AppDataStore.getInstance(hostContext);
         searchType = getArguments().getInt("type");
         keyword = getArguments().getString("keyword");
 
@@ -73,7 +73,7 @@ public class SearchResultFragment extends BaseScrollFragment {
             if (data.getInt("total_show") > 0) {
                 offset += data.getInt("total_show");
 
-                presenter.copyJsonArrayToList(items, data.getJSONArray("data"));
+                api.copyJsonArrayToList(items, data.getJSONArray("data"));
             }
                 if (searchType == TYPE_SEARCH_BOOK){
                     bookAdapter = new BookScrollAdapter(items, hostContext);
@@ -148,11 +148,11 @@ public class SearchResultFragment extends BaseScrollFragment {
             loadMoreView.setVisibility(View.VISIBLE);
         }
 
-        presenter.postJsonWithCallback(searchUrl, body.build(), new AppDataStore.ResponseCallback() {
+        api.postJsonWithCallback(searchUrl, body.build(), new AppDataStore.ResponseCallback() {
 
             @Override
             public void onAuthError(JSONObject response) {
-                presenter.sendLogoutBroadcast();
+                api.sendLogoutBroadcast();
             }
 
             public void onCompleted(JSONObject response) {
@@ -169,7 +169,7 @@ public class SearchResultFragment extends BaseScrollFragment {
                         if (response.getInt("total_show") > 0){
                             offset += response.getInt("total_show");
 
-                            presenter.copyJsonArrayToList(items, response.getJSONArray("data"));
+                            api.copyJsonArrayToList(items, response.getJSONArray("data"));
 
                             if (searchType == TYPE_SEARCH_BOOK)
                                 bookAdapter.notifyDataSetChanged();

@@ -3,7 +3,7 @@ package app.transition;
 import android.app.Activity;
 import android.content.Context;
 
-import com.tech.intentanim.R;
+import id.weldelin.istkalbis.R;
 
 public class TransitionHelper {
 

@@ -26,7 +26,7 @@ public class BaseScrollFragment extends Fragment {
     public RecyclerView recyclerView;
     public GifImageView loadMoreView;
     public Context hostContext;
-    public AppDataStore presenter;
+    public AppDataStore api;
     public SwipeRefreshLayout swipeRefreshLayout;
     public int page = 1, offset = 0, total = 0;
     public int pageLimit = 100;

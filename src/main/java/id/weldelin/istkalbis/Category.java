@@ -21,7 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import app.adapter.CategoryAdapter;
-import app.adapter.SpacingItemDecoration2;
+import app.adapter.GridSpacingItemDecoration;
 import app.adapter.HomePagerAdapter;
 import app.dialog.CustomAlertDialog;
 import app.storage.AppDataStore;
@@ -56,7 +56,7 @@ public class Category extends AppCompatActivity {
         public void onCreate(@Nullable Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             hostContext = getContext();
-            presenter = AppDataStore.getInstance(hostContext);
+            api = AppDataStore.getInstance(hostContext);
         }
 
         @Override
@@ -74,10 +74,10 @@ public class Category extends AppCompatActivity {
                 if(arrayData.length() > 0) {
                     layoutManager = new GridLayoutManager(hostContext, 2);
                     recyclerView.setLayoutManager(layoutManager);
-                    presenter.copyJsonArrayToList(items, arrayData);
+                    api.copyJsonArrayToList(items, arrayData);
                     contentAdapter = new CategoryAdapter(items, hostContext);
                     recyclerView.setAdapter(contentAdapter);
-                    recyclerView.addItemDecoration(new SpacingItemDecoration2(4, hostContext));
+                    recyclerView.addItemDecoration(new GridSpacingItemDecoration(4, hostContext));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

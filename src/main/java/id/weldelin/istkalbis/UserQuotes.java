@@ -12,7 +12,7 @@ import com.github.pwittchen.infinitescroll.library.InfiniteScrollListener;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import app.adapter.BookListAdapter2;
+import app.adapter.QuoteBookListAdapter;
 import app.adapter.SpacingItemDecoration;
 import app.storage.AppDataStore;
 
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class UserQuotes extends BaseScrollingActivity {
 
     private LinearLayoutManager layoutManager;
-    private BookListAdapter2 adapter;
+    private QuoteBookListAdapter adapter;
     private ArrayList<HashMap<String, String>> items = new ArrayList<>();
     private boolean loading = false;
 
@@ -42,7 +42,7 @@ public class UserQuotes extends BaseScrollingActivity {
 
         layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new BookListAdapter2(items, context);
+        adapter = new QuoteBookListAdapter(items, context);
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new SpacingItemDecoration(8, 0));
         recyclerView.addOnScrollListener(createScrollListener());

@@ -8,12 +8,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.storage.AppDataStore;
 
-public class SpacingItemDecoration2 extends RecyclerView.ItemDecoration {
+public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     public int spacing;
     public AppDataStore api;
 
-    public SpacingItemDecoration2(int spacing, Context context) {
+    public GridSpacingItemDecoration(int spacing, Context context) {
         this.spacing = spacing;
         this.api = AppDataStore.getInstance(context);
     }

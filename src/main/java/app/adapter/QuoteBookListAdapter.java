@@ -26,12 +26,12 @@ import java.util.HashMap;
 /**
  * Shows books with their quote count. Tapping a row opens the Quotes screen for that book.
  */
-public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class QuoteBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public ArrayList<HashMap<String, String>> items;
     public Context context;
 
-    public BookListAdapter2(ArrayList<HashMap<String, String>> items, Context context) {
+    public QuoteBookListAdapter(ArrayList<HashMap<String, String>> items, Context context) {
         this.items = items;
         this.context = context;
     }
@@ -43,18 +43,18 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        HashMap map = items.get(position);
+        HashMap<String, String> map = items.get(position);
 
         final BookViewHolder bookViewHolder = (BookViewHolder) holder;
 
-        final String title = (String) map.get("judul");
-        final String author = (String) map.get("penulis");
-        final String publisher = (String) map.get("penerbit");
-        final String imageFile = (String) map.get("img_file");
-        final String year = (String) map.get("tahun_terbit");
-        final String isbn = (String) map.get("isbn");
-        String total = (String) map.get("total");
-        final String data = (String) map.get("data");
+        final String title = map.get("judul");
+        final String author = map.get("penulis");
+        final String publisher = map.get("penerbit");
+        final String imageFile = map.get("img_file");
+        final String year = map.get("tahun_terbit");
+        final String isbn = map.get("isbn");
+        String total = map.get("total");
+        final String data = map.get("data");
 
         // The count gets the localized quotes label, so "12" becomes "12 " followed by that label.
         // A missing total shows as "null".
@@ -110,12 +110,12 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         public BookViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            container = (ConstraintLayout) itemView.findViewById(R.id.container);
-            bookCover = (ImageView) itemView.findViewById(R.id.bookCover);
-            bookTitle = (TextView) itemView.findViewById(R.id.bookTitle);
-            bookAuthor = (TextView) itemView.findViewById(R.id.bookAuthor);
-            bookPublisher = (TextView) itemView.findViewById(R.id.bookPublisher);
-            bookStock = (TextView) itemView.findViewById(R.id.bookStock);
+            container = itemView.findViewById(R.id.container);
+            bookCover = itemView.findViewById(R.id.bookCover);
+            bookTitle = itemView.findViewById(R.id.bookTitle);
+            bookAuthor = itemView.findViewById(R.id.bookAuthor);
+            bookPublisher = itemView.findViewById(R.id.bookPublisher);
+            bookStock = itemView.findViewById(R.id.bookStock);
         }
     }
 }
