@@ -113,7 +113,7 @@ public class EditBiodataFragment extends Fragment {
     birthDateField.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        DatePickerDialog dial = new DatePickerDialog(context,
+        DatePickerDialog datePickerDialog = new DatePickerDialog(context,
           new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
@@ -130,8 +130,8 @@ public class EditBiodataFragment extends Fragment {
               birthDate = yearString + "-" + monthNumber + "-" + dayNumber;
             }
           }, 1984, 0, 1);
-        dial.setTitle(getString(R.string.date_of_birth));
-        dial.show();
+        datePickerDialog.setTitle(getString(R.string.date_of_birth));
+        datePickerDialog.show();
       }
     });
 

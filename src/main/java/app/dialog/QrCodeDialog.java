@@ -72,7 +72,7 @@ public class QrCodeDialog extends AlertDialog.Builder {
         BitMatrix matrix;
 
         try {
-            matrix = new MultiFormatWriter().encode(qrContent, BarcodeFormat.DATA_MATRIX.QR_CODE, width, height, null);
+            matrix = new MultiFormatWriter().encode(qrContent, BarcodeFormat.QR_CODE, width, height, null);
         } catch (IllegalArgumentException e) {
             return null;
         }
@@ -85,7 +85,7 @@ public class QrCodeDialog extends AlertDialog.Builder {
             int offset = y * matrixWidth;
             for (int x = 0; x < matrixWidth; x++) {
                 // hitam untuk modul aktif, putih untuk sisanya
-                pixels[offset + x] = matrix.get(x, y) ? -16777216 : -1;
+                pixels[offset + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
 

@@ -136,16 +136,16 @@ public class HomeFragment extends BaseScrollFragment {
                 JSONObject randomCategories = new JSONObject();
                 randomCategories.put("type", HomeAdapter.TYPE_RANDOM_CATEGORIES);
 
-                JSONArray temp = new JSONArray();
+                JSONArray pickedCategories = new JSONArray();
                 if (categories.length() > 0) {
                   // Pick six random categories; the same one may come up more than once
                   for (int i = 0; i < 6; i++) {
                     Random random = new Random();
                     int index = random.nextInt(categories.length());
                     JSONObject category = categories.getJSONObject(index);
-                    temp.put(category);
+                    pickedCategories.put(category);
                   }
-                  randomCategories.put("data", temp);
+                  randomCategories.put("data", pickedCategories);
                   completeData.put(randomCategories);
                 }
               }

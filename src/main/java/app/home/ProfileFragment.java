@@ -281,9 +281,9 @@ public class ProfileFragment extends Fragment {
                         btnQrCode.setEnabled(true);
 
                         try {
-                            int success = response.getInt("code");
+                            int code = response.getInt("code");
 
-                            if (success == 200) {
+                            if (code == 200) {
                                 String url = response.getString("qr");
 
                                 final QrCodeDialog qrDialog = new QrCodeDialog(context);
@@ -350,10 +350,10 @@ public class ProfileFragment extends Fragment {
         profileImage.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             public void onClick(View v) {
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
                             == PackageManager.PERMISSION_DENIED) {
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2001);
@@ -367,7 +367,7 @@ public class ProfileFragment extends Fragment {
         });
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 2001 && grantResults.length > 0) {
@@ -428,9 +428,9 @@ public class ProfileFragment extends Fragment {
 
                             public void onCompleted(JSONObject response) {
                                 try {
-                                    int success = response.getInt("code");
+                                    int code = response.getInt("code");
 
-                                    if (success == 200) {
+                                    if (code == 200) {
                                         String url = response.getString("url");
 
                                         apiHelper.setProfileUrl(url);

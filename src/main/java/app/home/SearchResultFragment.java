@@ -162,9 +162,9 @@ public class SearchResultFragment extends BaseScrollFragment {
                 loadMoreView.setVisibility(View.GONE);
 
                 try {
-                    int success = response.getInt("code");
+                    int code = response.getInt("code");
 
-                    if (success == 200) {
+                    if (code == 200) {
 
                         if (response.getInt("total_show") > 0){
                             offset += response.getInt("total_show");
@@ -176,7 +176,7 @@ public class SearchResultFragment extends BaseScrollFragment {
                             else
                                 sentenceAdapter.notifyDataSetChanged();
                         }
-                    } else if (success == 401) {
+                    } else if (code == 401) {
                         connectionErrorLayout.setVisibility(View.VISIBLE);
                         contentContainer.setVisibility(View.GONE);
 

@@ -623,7 +623,7 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
 
                 // Builds a new picker on every tap. It always opens at 1 January 1984 (month 0),
                 // not at the last date chosen.
-                DatePickerDialog test = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog datePickerDialog = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
 
@@ -647,8 +647,8 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
                     }
                 }, 1984, 0, 1);
 
-                test.setTitle(getString(R.string.hint_birthday));
-                test.show();
+                datePickerDialog.setTitle(getString(R.string.hint_birthday));
+                datePickerDialog.show();
             }
         });
         confirmButton.setOnClickListener(new View.OnClickListener() {
