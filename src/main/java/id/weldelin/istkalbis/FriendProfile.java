@@ -140,11 +140,11 @@ public class FriendProfile extends AppCompatActivity {
         // Set before the request so scroll events during it cannot start another page.
         isLoading = true;
         String url = "https://library.example/api/wl/friendBooks";
-        FormBody.Builder f = new FormBody.Builder();
-        f.add("page", String.valueOf(page));
-        f.add("limit", String.valueOf(pageLimit));
-        f.add("id_friend", friendId);
-        FormBody formBody = f.build();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("page", String.valueOf(page));
+        formBuilder.add("limit", String.valueOf(pageLimit));
+        formBuilder.add("id_friend", friendId);
+        FormBody formBody = formBuilder.build();
 
         // Page 1 clears the list and the count so a refresh replaces the books rather than
         // appending to them. The refresh spinner is stopped because loadingLayout shows progress
@@ -179,12 +179,12 @@ public class FriendProfile extends AppCompatActivity {
                             JSONObject profileData = result.getJSONObject("profile");
                             fullNameView.setText(profileData.getString("nama"));
                             usernameView.setText(profileData.getString("username"));
-                            RequestCreator p = Picasso.get().load(profileData.getString("photo"));
-                            p.fit();
-                            p.centerCrop();
-                            p.placeholder(R.mipmap.ic_launcher);
-                            p.error(R.mipmap.ic_launcher);
-                            p.into(profileImage);
+                            RequestCreator request = Picasso.get().load(profileData.getString("photo"));
+                            request.fit();
+                            request.centerCrop();
+                            request.placeholder(R.mipmap.ic_launcher);
+                            request.error(R.mipmap.ic_launcher);
+                            request.into(profileImage);
                         }
 
                         int show = result.getInt("show");

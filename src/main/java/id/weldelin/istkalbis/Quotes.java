@@ -98,20 +98,20 @@ public class Quotes extends AppCompatActivity {
         String isbn = getIntent().getStringExtra("isbn");
 
         // Loads the book cover into the image view using Picasso
-        RequestCreator rb = Picasso.get().load(getIntent().getStringExtra("img_file"));
-        rb.fit();
-        rb.centerCrop();
-        rb.transform(new RoundedCornersTransform(22, 0));
-        rb.into(bookCover);
+        RequestCreator request = Picasso.get().load(getIntent().getStringExtra("img_file"));
+        request.fit();
+        request.centerCrop();
+        request.transform(new RoundedCornersTransform(22, 0));
+        request.into(bookCover);
     }
 
     public final void setupToolbar() {
-        TextView ctv = new TextView(this);
-        ctv.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        ctv.setText(getString(R.string.my_quotes_detail));
-        ctv.setTextColor(ContextCompat.getColor(context, R.color.colorCloud));
+        TextView titleView = new TextView(this);
+        titleView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        titleView.setText(getString(R.string.my_quotes_detail));
+        titleView.setTextColor(ContextCompat.getColor(context, R.color.colorCloud));
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-        getSupportActionBar().setCustomView(ctv);
+        getSupportActionBar().setCustomView(titleView);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 

@@ -956,8 +956,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                                         ColorPickerDialog.Builder annotBuilder = ColorPickerDialog.newBuilder();
                                         annotBuilder.setColor(getResources().getColor(R.color.colorHighlight));
                                         annotBuilder.setDialogId(key);
-                                        // The cast works because appContext is this activity.
-                                        annotBuilder.show((Reader) appContext);
+                                        annotBuilder.show(Reader.this);
                                     }
                                 });
                                 colorDialog.create().show();

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -164,7 +163,7 @@ public class ReadingPartnerList extends BaseScrollingActivity {
                             } else if (respCode == 401) {
                                 connectionErrorLayout.setVisibility(View.VISIBLE);
                                 contentContainer.setVisibility(View.GONE);
-                                ((Button) connectionErrorLayout.findViewById(R.id.btnRetry))
+                                connectionErrorLayout.findViewById(R.id.btnRetry)
                                         .setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
