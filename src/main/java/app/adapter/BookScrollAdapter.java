@@ -50,18 +50,18 @@ public class BookScrollAdapter extends RecyclerView.Adapter <RecyclerView.ViewHo
         sBookHolder.publisher.setText(publisher);
 
         if (imgFile.contains("https")){
-            RequestCreator pq = Picasso.get().load(imgFile);
-            pq.fit();
-            pq.centerCrop();
-            pq.transform(new RoundedCornersTransform(22,0));
-            pq.into(sBookHolder.coverImage);
+            RequestCreator request = Picasso.get().load(imgFile);
+            request.fit();
+            request.centerCrop();
+            request.transform(new RoundedCornersTransform(22,0));
+            request.into(sBookHolder.coverImage);
         } else {
             if(data.containsKey("cover_file")){
-                RequestCreator pq = Picasso.get().load(data.get("cover_file"));
-                pq.fit();
-                pq.centerCrop();
-                pq.transform(new RoundedCornersTransform(22,0));
-                pq.into(sBookHolder.coverImage);
+                RequestCreator request = Picasso.get().load(data.get("cover_file"));
+                request.fit();
+                request.centerCrop();
+                request.transform(new RoundedCornersTransform(22,0));
+                request.into(sBookHolder.coverImage);
             }
         }
 

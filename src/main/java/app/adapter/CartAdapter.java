@@ -72,11 +72,11 @@ public class CartAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder>{
         cHolder.quantity.setText(sQty);
         cHolder.price.setText(price);
 
-        RequestCreator pq = Picasso.get().load(image);
-        pq.fit();
-        pq.centerCrop();
-        pq.transform(new RoundedCornersTransform(22,0));
-        pq.into(cHolder.coverImage);
+        RequestCreator request = Picasso.get().load(image);
+        request.fit();
+        request.centerCrop();
+        request.transform(new RoundedCornersTransform(22,0));
+        request.into(cHolder.coverImage);
 
         cHolder.deleteButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override

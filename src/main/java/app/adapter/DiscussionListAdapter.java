@@ -52,12 +52,12 @@ public class DiscussionListAdapter extends RecyclerView.Adapter <RecyclerView.Vi
         dHolder.name.setText(nama);
         dHolder.memberCount.setText(context.getString(R.string.members) + " : " + totalMember);
 
-        RequestCreator pq = Picasso.get().load(imageUrl);
-        pq.fit();
-        pq.centerCrop();
-        pq.placeholder(R.mipmap.ic_launcher);
-        pq.error(R.mipmap.ic_launcher);
-        pq.into(dHolder.avatar);
+        RequestCreator request = Picasso.get().load(imageUrl);
+        request.fit();
+        request.centerCrop();
+        request.placeholder(R.mipmap.ic_launcher);
+        request.error(R.mipmap.ic_launcher);
+        request.into(dHolder.avatar);
 
         String[] param = {sessionId,"0", api.getUserId()};
         final int totalUnread = api.countUnread(param);

@@ -44,10 +44,10 @@ public class DonationUserAdapter extends RecyclerView.Adapter <RecyclerView.View
         udHolder.copies.setText(qt);
 
         if(!photo.equals("0")){
-            RequestCreator pq = Picasso.get().load(urlPhoto);
-            pq.fit();
-            pq.centerCrop();
-            pq.into(udHolder.userImage);
+            RequestCreator request = Picasso.get().load(urlPhoto);
+            request.fit();
+            request.centerCrop();
+            request.into(udHolder.userImage);
         } else {
             Picasso.get().cancelRequest(udHolder.userImage);
             udHolder.userImage.setImageDrawable(null);

@@ -47,11 +47,11 @@ public class ScrollCartAdapter extends BookScrollAdapter {
         sBookHolder.publisher.setText(publisher);
 
         if (imgFile.contains("https")){
-            RequestCreator pq = Picasso.get().load(imgFile);
-            pq.fit();
-            pq.centerCrop();
-            pq.transform(new RoundedCornersTransform(22,0));
-            pq.into(sBookHolder.coverImage);
+            RequestCreator request = Picasso.get().load(imgFile);
+            request.fit();
+            request.centerCrop();
+            request.transform(new RoundedCornersTransform(22,0));
+            request.into(sBookHolder.coverImage);
         }
 
         sBookHolder.stock.setText(data.get("harga_desimal"));
