@@ -91,21 +91,21 @@ public class ContentDetail extends AppCompatActivity {
     }
 
     public final void initViews() {
-        titleView = (TextView) findViewById(R.id.bookTitle);
-        coverView = (ImageView) findViewById(R.id.bookCover);
-        authorView = (TextView) findViewById(R.id.bookAuthor);
-        publisherView = (TextView) findViewById(R.id.publisher);
-        yearView = (TextView) findViewById(R.id.year);
-        stockView = (TextView) findViewById(R.id.bookStock);
-        readButton = (Button) findViewById(R.id.btnRead);
-        borrowButton = (Button) findViewById(R.id.btnBorrow);
-        synopsisView = (ExpandableTextView) findViewById(R.id.expandableText);
+        titleView = findViewById(R.id.bookTitle);
+        coverView = findViewById(R.id.bookCover);
+        authorView = findViewById(R.id.bookAuthor);
+        publisherView = findViewById(R.id.publisher);
+        yearView = findViewById(R.id.year);
+        stockView = findViewById(R.id.bookStock);
+        readButton = findViewById(R.id.btnRead);
+        borrowButton = findViewById(R.id.btnBorrow);
+        synopsisView = findViewById(R.id.expandableText);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        containerLayout = (CoordinatorLayout) findViewById(R.id.container);
+        containerLayout = findViewById(R.id.container);
 
         loadingView = View.inflate(context, R.layout.loading_layout, null);
         errorView = View.inflate(context, R.layout.connection_error_layout, null);
@@ -121,12 +121,12 @@ public class ContentDetail extends AppCompatActivity {
         loadingView.setLayoutParams(fullSizeParams);
         errorView.setLayoutParams(fullSizeParams);
 
-        sectionNameView = (TextView) findViewById(R.id.sectionName);
-        moreButton = (ImageButton) findViewById(R.id.btnMore);
+        sectionNameView = findViewById(R.id.sectionName);
+        moreButton = findViewById(R.id.btnMore);
         moreButton.setVisibility(View.GONE);
         sectionNameView.setText(getString(R.string.related_books));
-        relatedBooksView = (RecyclerView) findViewById(R.id.recyclerView);
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbarLayout);
+        relatedBooksView = findViewById(R.id.recyclerView);
+        collapsingToolbar = findViewById(R.id.collapsingToolbarLayout);
         collapsingToolbar.setCollapsedTitleTextColor(ContextCompat.getColor(this, R.color.colorCloud));
         collapsingToolbar.setExpandedTitleColor(ContextCompat.getColor(this, android.R.color.transparent));
     }
@@ -188,7 +188,7 @@ public class ContentDetail extends AppCompatActivity {
                         containerLayout.removeView(loadingView);
                         if (code == 401) {
                             containerLayout.addView(errorView);
-                            Button retryButton = (Button) errorView.findViewById(R.id.btnRetry);
+                            Button retryButton = errorView.findViewById(R.id.btnRetry);
                             retryButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -267,7 +267,7 @@ public class ContentDetail extends AppCompatActivity {
                         startActivity(Intent.createChooser(sendIntent, getString(R.string.shared_using)));
                     } else if (code == 401) {
                         containerLayout.addView(errorView);
-                        Button retryButton = (Button) errorView.findViewById(R.id.btnRetry);
+                        Button retryButton = errorView.findViewById(R.id.btnRetry);
                         retryButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -318,7 +318,7 @@ public class ContentDetail extends AppCompatActivity {
                         borrowSuccessDialog.create().show();
                     } else if (code == 401) {
                         containerLayout.addView(errorView);
-                        Button retryButton = (Button) errorView.findViewById(R.id.btnRetry);
+                        Button retryButton = errorView.findViewById(R.id.btnRetry);
                         retryButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {

@@ -90,29 +90,29 @@ public class DonationCart extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    JSONObject jo = new JSONObject();
-                    jo.put("total", totalPrice);
-                    jo.put("sub_total", subTotal);
-                    jo.put("diskon", discountAmount);
-                    jo.put("kode_voucher", voucherCode);
-                    JSONArray ja = new JSONArray();
+                    JSONObject checkoutData = new JSONObject();
+                    checkoutData.put("total", totalPrice);
+                    checkoutData.put("sub_total", subTotal);
+                    checkoutData.put("diskon", discountAmount);
+                    checkoutData.put("kode_voucher", voucherCode);
+                    JSONArray contents = new JSONArray();
 
                     // Each entry sends only id_konten, qty and harga as the strings held in the
                     // map. A missing key adds nothing, because JSONObject.put with a null value
                     // removes the name.
                     for (int i = 0; i < cartItems.size(); i++) {
-                        HashMap<String, String> h = cartItems.get(i);
+                        HashMap<String, String> cartItem = cartItems.get(i);
 
                         JSONObject data = new JSONObject();
-                        data.put("id_konten", h.get("id_konten"));
-                        data.put("qty", h.get("qty"));
-                        data.put("harga", h.get("harga"));
-                        ja.put(data);
+                        data.put("id_konten", cartItem.get("id_konten"));
+                        data.put("qty", cartItem.get("qty"));
+                        data.put("harga", cartItem.get("harga"));
+                        contents.put(data);
                     }
-                    jo.put("data", ja);
+                    checkoutData.put("data", contents);
 
                     Intent intent = new Intent(activityContext, PaymentMethods.class);
-                    intent.putExtra("data", jo.toString());
+                    intent.putExtra("data", checkoutData.toString());
                     intent.putExtra("type", 0);
 
                     startActivity(intent);
@@ -162,9 +162,9 @@ public class DonationCart extends AppCompatActivity {
                     couponCodeInput.setText("");
 
                     String url = "https://library.example/api/wl/cekKodeVoucher2";
-                    FormBody.Builder f = new FormBody.Builder();
-                    f.add("kode_voucher", voucher);
-                    FormBody formBody = f.build();
+                    FormBody.Builder formBuilder = new FormBody.Builder();
+                    formBuilder.add("kode_voucher", voucher);
+                    FormBody formBody = formBuilder.build();
 
                     api.postJsonWithCallback(url, formBody, new AppDataStore.ResponseCallback() {
                         @Override
@@ -338,10 +338,10 @@ public class DonationCart extends AppCompatActivity {
         loadingLayout.setVisibility(View.VISIBLE);
         contentContainer.setVisibility(View.GONE);
         String url = "https://library.example/api/wl/listTroli";
-        FormBody.Builder f = new FormBody.Builder();
-        f.add("page", "1");
-        f.add("limit", "100");
-        FormBody formBody = f.build();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("page", "1");
+        formBuilder.add("limit", "100");
+        FormBody formBody = formBuilder.build();
 
         api.postJsonWithCallback(url, formBody, new AppDataStore.ResponseCallback() {
             @Override

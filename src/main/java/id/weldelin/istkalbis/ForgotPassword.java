@@ -52,9 +52,9 @@ public class ForgotPassword extends AppCompatActivity {
                 if (validator.validate()) {
                     String username = usernameInput.getText().toString();
                     String url = "https://library.example/api/wl/forgotPassword";
-                    FormBody.Builder f = new FormBody.Builder();
-                    f.add("username", username);
-                    FormBody formBody = f.build();
+                    FormBody.Builder formBuilder = new FormBody.Builder();
+                    formBuilder.add("username", username);
+                    FormBody formBody = formBuilder.build();
                     // The form is hidden while the request runs so it cannot be submitted twice.
                     // onCompleted restores it.
                     loginLayout.setVisibility(View.GONE);

@@ -41,12 +41,12 @@ public class IntroPage extends AppCompatActivity
 
         findViewById(R.id.connectionErrorLayout);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        closeButton = (ImageButton) findViewById(R.id.btnClose);
+        closeButton = findViewById(R.id.btnClose);
         closeButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

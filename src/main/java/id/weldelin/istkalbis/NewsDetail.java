@@ -21,16 +21,16 @@ public class NewsDetail extends AppCompatActivity {
     public Toolbar toolbar;
 
     public final void initViews(){
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        imageView = (ImageView)findViewById(R.id.newsImage);
-        titleView = (TextView)findViewById(R.id.newsTitle);
-        dateView = (TextView)findViewById(R.id.newsDate);
-        contentView = (TextView)findViewById(R.id.newsContent);
-        ownerView = (TextView)findViewById(R.id.newsOwner);
+        imageView = findViewById(R.id.newsImage);
+        titleView = findViewById(R.id.newsTitle);
+        dateView = findViewById(R.id.newsDate);
+        contentView = findViewById(R.id.newsContent);
+        ownerView = findViewById(R.id.newsOwner);
     }
 
     public final void bindData(){

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -133,7 +132,7 @@ public class Search extends AppCompatActivity {
                             } else if (getResponseCode == 401) {
                                 loadingLayout.setVisibility(View.GONE);
                                 errorLayout.setVisibility(View.VISIBLE);
-                                ((Button) errorLayout.findViewById(R.id.btnRetry))
+                                errorLayout.findViewById(R.id.btnRetry)
                                         .setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -195,7 +194,7 @@ public class Search extends AppCompatActivity {
                             } else if (getResponseCode == 401) {
                                 loadingLayout.setVisibility(View.GONE);
                                 errorLayout.setVisibility(View.VISIBLE);
-                                ((Button) errorLayout.findViewById(R.id.btnRetry))
+                                errorLayout.findViewById(R.id.btnRetry)
                                         .setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {

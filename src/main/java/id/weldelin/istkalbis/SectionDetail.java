@@ -3,7 +3,6 @@ package id.weldelin.istkalbis;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -95,7 +94,7 @@ public class SectionDetail extends BaseScrollingActivity {
                             } else if (respCode == 401) {
                                 connectionErrorLayout.setVisibility(View.VISIBLE);
                                 contentContainer.setVisibility(View.GONE);
-                                ((Button) connectionErrorLayout.findViewById(R.id.btnRetry))
+                                connectionErrorLayout.findViewById(R.id.btnRetry)
                                         .setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {

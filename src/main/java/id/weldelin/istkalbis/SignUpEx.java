@@ -60,16 +60,16 @@ public class SignUpEx extends AppCompatActivity {
     public String photoPath="";
 
     public final void bindViews(){
-        mainLayout = (ConstraintLayout) findViewById(R.id.mainLayout);
+        mainLayout = findViewById(R.id.mainLayout);
         loadingLayout = findViewById(R.id.loadingLayout);
 
-        educationField = (EditText) findViewById(R.id.education);
-        occupationField = (EditText) findViewById(R.id.occupation);
-        idCardTypeField = (EditText) findViewById(R.id.idCardType);
-        idCardImage = (ImageView) findViewById(R.id.idcard);
-        TextView captionIdCardNumber = (TextView) findViewById(R.id.captionIdCardNumber);
-        idCardNumberField = (EditText) findViewById(R.id.idcardNumber);
-        registerButton = (Button) findViewById(R.id.btnRegister);
+        educationField = findViewById(R.id.education);
+        occupationField = findViewById(R.id.occupation);
+        idCardTypeField = findViewById(R.id.idCardType);
+        idCardImage = findViewById(R.id.idcard);
+        TextView captionIdCardNumber = findViewById(R.id.captionIdCardNumber);
+        idCardNumberField = findViewById(R.id.idcardNumber);
+        registerButton = findViewById(R.id.btnRegister);
 
         educationField.setInputType(InputType.TYPE_NULL);
         occupationField.setInputType(InputType.TYPE_NULL);

@@ -174,23 +174,23 @@ public class TransactionDetails extends AppCompatActivity {
     }
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        poNumberView = (TextView) findViewById(R.id.po);
-        dateView = (TextView) findViewById(R.id.date);
-        methodView = (TextView) findViewById(R.id.method);
-        subTotalView = (TextView) findViewById(R.id.subTotal);
-        discountView = (TextView) findViewById(R.id.discount);
-        feeView = (TextView) findViewById(R.id.fee);
-        grandTotalView = (TextView) findViewById(R.id.grandTotal);
-        paymentLogoView = (CircleImageView) findViewById(R.id.paymentLogo);
-        itemList = (RecyclerView) findViewById(R.id.recyclerView);
-        instructionButton = (Button) findViewById(R.id.btnInstructions);
-        loadingLayout = (View) findViewById(R.id.loadingLayout);
-        errorLayout = (View) findViewById(R.id.connectionErrorLayout);
+        poNumberView = findViewById(R.id.po);
+        dateView = findViewById(R.id.date);
+        methodView = findViewById(R.id.method);
+        subTotalView = findViewById(R.id.subTotal);
+        discountView = findViewById(R.id.discount);
+        feeView = findViewById(R.id.fee);
+        grandTotalView = findViewById(R.id.grandTotal);
+        paymentLogoView = findViewById(R.id.paymentLogo);
+        itemList = findViewById(R.id.recyclerView);
+        instructionButton = findViewById(R.id.btnInstructions);
+        loadingLayout = findViewById(R.id.loadingLayout);
+        errorLayout = findViewById(R.id.connectionErrorLayout);
 
         layoutManager = new LinearLayoutManager(context);
         itemList.setLayoutManager(layoutManager);

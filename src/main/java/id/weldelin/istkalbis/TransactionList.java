@@ -39,7 +39,7 @@ public class TransactionList extends AppCompatActivity {
         setContentView(R.layout.transaction_list);
         api = AppDataStore.getInstance(context);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -139,10 +139,10 @@ public class TransactionList extends AppCompatActivity {
     }
 
     private void initViews() {
-        loadingLayout = (View) findViewById(R.id.loadingLayout);
-        errorLayout = (View) findViewById(R.id.connectionErrorLayout);
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        loadingLayout = findViewById(R.id.loadingLayout);
+        errorLayout = findViewById(R.id.connectionErrorLayout);
+        tabLayout = findViewById(R.id.tabLayout);
+        viewPager = findViewById(R.id.viewPager);
         tabLayout.setupWithViewPager(viewPager);
     }
 

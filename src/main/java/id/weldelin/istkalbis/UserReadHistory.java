@@ -128,15 +128,15 @@ public class UserReadHistory extends BaseScrollingActivity {
                             }
                         });
                     } else {
-                        Snackbar sbar = Snackbar.make(contentContainer, response.getString("msg"), Snackbar.LENGTH_LONG);
-                        sbar.setAction(context.getString(R.string.button_retry), new View.OnClickListener() {
+                        Snackbar snackbar = Snackbar.make(contentContainer, response.getString("msg"), Snackbar.LENGTH_LONG);
+                        snackbar.setAction(context.getString(R.string.button_retry), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 reloadHistory(UserReadHistory.this);
                             }
                         });
 
-                        sbar.show();
+                        snackbar.show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

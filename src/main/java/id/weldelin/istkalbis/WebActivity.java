@@ -33,9 +33,9 @@ public class WebActivity extends AppCompatActivity {
     }
 
     private void initWebView() {
-        webView = (WebView) findViewById(R.id.webView);
-        loadingLayout = (View) findViewById(R.id.loadingLayout);
-        errorLayout = (View) findViewById(R.id.connectionErrorLayout);
+        webView = findViewById(R.id.webView);
+        loadingLayout = findViewById(R.id.loadingLayout);
+        errorLayout = findViewById(R.id.connectionErrorLayout);
 
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setJavaScriptEnabled(true);
