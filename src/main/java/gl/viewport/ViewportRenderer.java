@@ -240,8 +240,8 @@ public class ViewportRenderer implements GLSurfaceView.Renderer{
             // Ahora, el izquierdo es el mismo rectángulo
             // angostado a su mitad izquierda
             leftPane.set(rightPane);
-            // Splits at the pane's midpoint, so both halves share one edge. With the margins
-            // above, the split is at x 0 and the reported size is 768 by 864.
+            // Splits at the pane's midpoint, so both halves share one edge. With margins of 0.1
+            // on a 1920x1080 surface, the split is at x 0 and the reported size is 768 by 864.
             leftPane.right = (leftPane.right + leftPane.left)/2.0f;
             
             // Ahora, hacemos el derecho con la otra mitad
