@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.zxing.ResultPoint;
+import com.google.zxing.client.android.BeepManager;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
@@ -27,13 +28,13 @@ public class ScanDialog extends AlertDialog.Builder {
 
     private Button cancelButton;
     private DecoratedBarcodeView scannerView;
-    private c.c.e.o.a.b capture;
+    private BeepManager beepManager;
     private Intent intent;
     private BarcodeCallback scanCallback;
 
     private OnScanListener listener;
 
-    public ScanDialog(@NonNull Context context, Intent intent, c.c.e.o.a.b capture, OnScanListener listener) {
+    public ScanDialog(@NonNull Context context, Intent intent, BeepManager beepManager, OnScanListener listener) {
         super(context);
         view = LayoutInflater.from(context).inflate(R.layout.reading_partner_scan_dialog, null);
         setView(view);
@@ -45,7 +46,7 @@ public class ScanDialog extends AlertDialog.Builder {
         // ambil id scanner
         scannerView = view.findViewById(R.id.QRScanner);
 
-        this.capture = capture;
+        this.beepManager = beepManager;
         this.intent = intent;
         this.listener = listener;
     }
@@ -59,7 +60,6 @@ public class ScanDialog extends AlertDialog.Builder {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                capture.a();
                 dialog.dismiss();
             }
         });
@@ -68,7 +68,7 @@ public class ScanDialog extends AlertDialog.Builder {
             @Override
             public void barcodeResult(BarcodeResult result) {
 
-                capture.a();
+                beepManager.playBeepSoundAndVibrate();
                 // The scanner decodes once per call, so it is set again for the next showing.
                 scannerView.decodeSingle(this);
 

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.pwittchen.infinitescroll.library.InfiniteScrollListener;
-import c.c.e.o.a.b;
+import com.google.zxing.client.android.BeepManager;
 
 import app.adapter.ReadingPartnerAdapter;
 import app.adapter.SpacingItemDecoration;
@@ -63,8 +63,8 @@ public class ReadingPartnerList extends BaseScrollingActivity {
 
     private void setupQrDialog() {
         Intent thisIntent = getIntent();
-        b qrScanner = new b(this);
-        ScanDialog qrDialogBuilder = new ScanDialog(context, thisIntent, qrScanner, new ScanDialog.OnScanListener() {
+        BeepManager beepManager = new BeepManager(this);
+        ScanDialog qrDialogBuilder = new ScanDialog(context, thisIntent, beepManager, new ScanDialog.OnScanListener() {
             @Override
             public void onScan(String qrData) {
                 FormBody.Builder builder = new FormBody.Builder();
