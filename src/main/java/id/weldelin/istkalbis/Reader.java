@@ -2243,7 +2243,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
      * Adds one shared annotation to the open document. The JSON holds "type" (a tool type name
      * such as HIGHLIGHT), a zero-based "pageIdx", and then shape data: "rectf" (objects with
      * left/top/right/bottom) for text markup, "title"/"content"/"point" for NOTE, and "gestures"
-     * (arrays of x/MediaType points) for INK. An unknown type adds nothing. A missing key drops the whole
+     * (arrays of x/y points) for INK. An unknown type adds nothing. A missing key drops the whole
      * annotation through the JSONException handler.
      */
     public final void importAnnotationJson(String json) {
